@@ -1,0 +1,81 @@
+package app.menu;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays one animation of a track, measuring frame time from the first play call after a reset.
+ */
+public final class  AnimationPlayer {
+    public static int        UNSET = -1;
+    public        long       startTime;
+    public        int        result;
+    public AnimationTrack    track;
+
+    public AnimationPlayer(AnimationTrack track) {
+        this.track = track;
+        this.startTime = (long)UNSET;
+    }
+
+    public final int play(Graphics g, int animation, long time, int x, int y, boolean loop) {
+        if ( animation != -1 )
+            return play(g, animation, time, x, y, 0, loop);
+        else
+            return -1;
+    }
+
+    public final int play(Graphics g, int animation, long time, int x, int y, int mode, boolean loop) {
+        // The first call after construction or reset fixes the start time, so later times are
+        // relative to it.
+        if ( this.startTime == (long)UNSET )
+            this.startTime = time;
+        this.track.frameIndexFor(animation, time - this.startTime, loop);
+        this.result = this.track.drawFrame(g, animation, time - this.startTime, x, y, mode, loop);
+        // A result of -1 marks the end of the animation; looping restarts the clock on the next
+        // call.
+        if ( this.result == -1 && loop ) {
+            reset();
+        }
+        return this.result;
+    }
+
+    public final void reset() {
+        this.startTime = (long)UNSET;
+        this.result = 0;
+    }
+
+    public final boolean isFinished() {
+        if ( this.result == -1 )
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Expects play to have set startTime; while it is still -1 the elapsed time is offset by one.
+     */
+    public final int frameIndex(int animation, long time, boolean loop) {
+        int index = this.track.frameIndexFor(animation, time - this.startTime, loop);
+        int frame = this.track.frameOf(index);
+        return frame;
+    }
+
+    public final short[] currentFrame(long time, int animation, boolean loop) {
+        if ( !this.track.hasBoxesA() )
+            return null;
+        // Before playback has started the boxes of the animation's first moment are returned.
+        if ( this.startTime == (long)-1 )
+            return this.track.boxesA[this.track.frameIndexFor(animation, 0L, loop)];
+        else
+            return this.track.boxesA[this.track.frameIndexFor(animation, time - this.startTime, loop)];
+    }
+
+    public final short[] currentBoxes(long time, int animation, boolean loop) {
+        if ( !this.track.hasBoxesB() )
+            return null;
+        if ( this.startTime == (long)-1 )
+            return this.track.boxesB[this.track.frameIndexFor(animation, 0L, loop)];
+        else
+            return this.track.boxesB[this.track.frameIndexFor(animation, time - this.startTime, loop)];
+    }
+    
+}

@@ -1,0 +1,180 @@
+package app.menu;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimationPlayer2
+{
+    public AnimationData data;
+    public short[][][] curves;
+    public int[] segmentLengths;
+    public byte[] keyIndex;
+    public short[] curveIndex;
+    public int[] segmentDurations;
+    public int frameIndex;
+    public boolean paused;
+    public int frameCount;
+    public long startTime;
+    public long pauseStart;
+    public long pausedTime;
+    private int pendingValueA = -1;
+    private int pendingValueB = -1;
+
+    public AnimationPlayer2(AnimationData data, int currentFrame, MainCanvas game)
+    {
+        this.data = data;
+        // -1 means not started; the first advance() call sets the start time.
+        startTime = -1;
+        frameCount = this.data.length;
+        frameIndex = -1;
+        segmentLengths = new int[this.data.tracks.length];
+        curves = new short[this.data.tracks.length][][];
+        keyIndex = new byte[this.data.tracks.length];
+        curveIndex = new short[this.data.tracks.length];
+        segmentDurations = new int[this.data.tracks.length];
+        // -1 means the track has not reached its first key yet, so it is neither updated nor
+        // drawn.
+        for (int i = 0; i < keyIndex.length; i++) keyIndex[i] = -1;
+        pausedTime = 0;
+    }
+
+    public final boolean advance(long now)
+    {
+        if (paused) return true;
+        if (startTime == -1) startTime = now;
+        // Frames are 70 ms apart and pause time is excluded, so 700 ms elapsed with 140 ms paused
+        // gives frame (700 - 140) / 70 = 8.
+        frameIndex = (int)((now - (startTime + pausedTime)) / 70);
+        for (int i = 0; i < data.tracks.length; i++)
+        {
+            // Each call moves a track forward by at most one key, and never past its last cell.
+            if (keyIndex[i] < data.tracks[i].cells.length - 1
+                    && frameIndex >= data.tracks[i].cells[keyIndex[i] + 1].frame)
+            {
+                keyIndex[i]++;
+                // Height-0 tracks store their key's event in pendingValueA; all other tracks use
+                // pendingValueB.
+                if (data.tracks[i].height == 0) pendingValueA = data.tracks[i].cells[keyIndex[i]].event;
+                else pendingValueB = data.tracks[i].cells[keyIndex[i]].event;
+                if (keyIndex[i] < data.tracks[i].cells.length - 1)
+                {
+                    curves[i] = LineRaster.computeLinePoints(
+                            data.tracks[i].cells[keyIndex[i]].x, data.tracks[i].cells[keyIndex[i]].y,
+                            data.tracks[i].cells[keyIndex[i] + 1].x, data.tracks[i].cells[keyIndex[i] + 1].y);
+                    segmentDurations[i] = data.tracks[i].cells[keyIndex[i] + 1].frame - data.tracks[i].cells[keyIndex[i]].frame;
+                    // Points per frame along the segment, e.g. 30 points over 10 frames gives 3.
+                    segmentLengths[i] = curves[i].length / (data.tracks[i].cells[keyIndex[i] + 1].frame - data.tracks[i].cells[keyIndex[i]].frame);
+                }
+                else
+                {
+                    // The last key is held as a single point, so curveIndex 0 still has a valid
+                    // entry.
+                    curves[i] = new short[1][2];
+                    curves[i][0][0] = (short)data.tracks[i].cells[keyIndex[i]].x;
+                    curves[i][0][1] = (short)data.tracks[i].cells[keyIndex[i]].y;
+                    segmentLengths[i] = 0;
+                }
+                curveIndex[i] = 0;
+            }
+            updateTrack(data.tracks[i], i);
+        }
+
+        // Pausing and resuming at the same instant adds zero to pausedTime, and the pending value
+        // is cleared.
+        if (pendingValueA > 0)
+        {
+            pause(now);
+            resume(now);
+            pendingValueA = -1;
+        }
+        if (pendingValueB > 0)
+        {
+            pause(now);
+            resume(now);
+            pendingValueB = -1;
+        }
+        // Returns false once the last frame is reached, and true while paused.
+        if (frameIndex >= frameCount) return false;
+        return true;
+    }
+
+    /**
+     * Picks the point on the track's current segment for the current frame.
+     * A track with height 0 also moves the view, clamped to the level bounds.
+     * @param track track to update
+     * @param trackIndex position of the track in the animation
+     */
+    private void updateTrack(GridData track, int trackIndex)
+    {
+        if (keyIndex[trackIndex] == -1) return;
+
+        // Scales progress to a curve point: 5 frames into a 10-frame segment with 21 points gives
+        // 5 * 20 / 10 = 10.
+        if (keyIndex[trackIndex] == track.cells.length - 1) curveIndex[trackIndex] = 0;
+        else curveIndex[trackIndex] = (short)
+        (((frameIndex - track.cells[keyIndex[trackIndex]].frame)
+        * (curves[trackIndex].length - 1))
+        / segmentDurations[trackIndex]);
+
+        if (track.height == 0)
+        {
+            // The point is centred in the 240x320 view; y is clamped only at the bottom edge.
+            Game.cameraX = curves[trackIndex][curveIndex[trackIndex]][0] - 120;
+            Game.cameraY = curves[trackIndex][curveIndex[trackIndex]][1] - 160;
+
+            Game.cameraX = (Game.cameraX < Game.cameraMinX) ? Game.cameraMinX : Game.cameraX;
+            Game.cameraX = (Game.cameraX > Game.cameraMaxX) ? Game.cameraMaxX : Game.cameraX;
+            Game.cameraY = (Game.cameraY + Game.viewHeight > Game.worldHeight
+            ) ? Game.worldHeight - Game.viewHeight : Game.cameraY;
+        }
+    }
+
+    /**
+     * Draws every sprite track at its current position, offset by the view origin.
+     * @param graphics target graphics
+     * @param Xt view origin x
+     * @param Yt view origin y
+     */
+    public final void paint(Graphics graphics, int Xt, int Yt)
+    {
+        for (int trackCounter = 0; trackCounter < data.tracks.length; trackCounter++)
+        {
+            // Height-0 tracks only move the view and are never drawn.
+            if (data.tracks[trackCounter].height != 0
+            && keyIndex[trackCounter] > -1)
+            {
+                try
+                {
+                    if (data.sprites[trackCounter] != null)
+                    {
+                        data.sprites[trackCounter].play(
+                            graphics,
+                            data.tracks[trackCounter].cells[keyIndex[trackCounter]].animation,
+                            System.currentTimeMillis(),
+                            curves[trackCounter][curveIndex[trackCounter]][0] - Xt,
+                            curves[trackCounter][curveIndex[trackCounter]][1] - Yt,
+                            (data.tracks[trackCounter].cells[keyIndex[trackCounter]].flipped)
+                            ? 2 : 0,
+                            true);
+                    }
+                }
+                catch(Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void pause(long time)
+    {
+        pauseStart = time;
+        paused = true;
+    }
+
+    private void resume(long time)
+    {
+        pausedTime += time - pauseStart;
+        paused = false;
+    }
+
+}

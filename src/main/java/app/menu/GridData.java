@@ -1,0 +1,12 @@
+package app.menu;
+
+/**
+ * Grid of cells, expected to hold width times height entries.
+ */
+public final class GridData {
+
+    // Fields
+    public int width;
+    public int height;
+    public MenuState[] cells;
+}
