@@ -65,7 +65,7 @@ public class Actor {
     public final void setTileX(int x) { 
         tileX = MathUtil.toFixed(x); 
         // X is kept between 0 and one pixel inside the map's right edge; Y has no such limit.
-        if (tileX > MathUtil.toFixed(Game.currentMap().pixelWidth)) tileX = MathUtil.toFixed(Game.currentMap().pixelWidth-1);
+        if (tileX > MathUtil.toFixed(DeviceInfo.currentMap().pixelWidth)) tileX = MathUtil.toFixed(DeviceInfo.currentMap().pixelWidth-1);
         if (tileX < 0) tileX = 0;
     }
     public final void setTileY(int y) { tileY = MathUtil.toFixed(y); }
@@ -122,11 +122,11 @@ public class Actor {
         if (hitType6) {
              // Each actor id is queued at most once; the label table has no bounds check on
              // labelCount.
-             if (!Game.triggeredIds.contains(new Integer(actorId))) {
-                 Game.triggeredIds.addElement(new Integer(actorId));
-                 Game.labelTable[Game.labelCount] = label;
-                 Game.fontTable[Game.labelCount] = Game.activeFont;
-                 Game.labelCount++;
+             if (!DeviceInfo.triggeredIds.contains(new Integer(actorId))) {
+                 DeviceInfo.triggeredIds.addElement(new Integer(actorId));
+                 DeviceInfo.labelTable[DeviceInfo.labelCount] = label;
+                 DeviceInfo.fontTable[DeviceInfo.labelCount] = MainCanvas.activeFont;
+                 DeviceInfo.labelCount++;
              }
         }
     }
@@ -173,7 +173,7 @@ public class Actor {
 
     public static void scanHitTypes(short[] boundingBox2) {
         if (boundingBox2 == null) return;
-        TileMap map = Game.currentMap();
+        TileMap map = DeviceInfo.currentMap();
         hitType1 = false; hitType2 = false; hitType4 = false; hitType6 = false;
         
         // A box whose bottom is above row 1 or at the last pixel row leaves all hit flags false.
@@ -252,7 +252,7 @@ public class Actor {
     public static int scanOrigin;
     
     public static void resolveCollision(short[] box, short[] newBox, boolean flag) {
-        TileMap map = Game.currentMap();
+        TileMap map = DeviceInfo.currentMap();
         if (newBox == null) return;
         
         if (box == null) {

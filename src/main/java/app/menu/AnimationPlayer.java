@@ -29,7 +29,7 @@ public final class  AnimationPlayer {
         if ( this.startTime == (long)UNSET )
             this.startTime = time;
         this.track.frameIndexFor(animation, time - this.startTime, loop);
-        this.result = this.track.drawFrame(g, animation, time - this.startTime, x, y, mode, loop);
+        this.result = this.track.drawAnimated(g, animation, time - this.startTime, x, y, mode, loop);
         // A result of -1 marks the end of the animation; looping restarts the clock on the next
         // call.
         if ( this.result == -1 && loop ) {

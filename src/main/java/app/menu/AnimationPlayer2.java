@@ -118,13 +118,13 @@ public final class AnimationPlayer2
         if (track.height == 0)
         {
             // The point is centred in the 240x320 view; y is clamped only at the bottom edge.
-            Game.cameraX = curves[trackIndex][curveIndex[trackIndex]][0] - 120;
-            Game.cameraY = curves[trackIndex][curveIndex[trackIndex]][1] - 160;
+            DeviceInfo.cameraX = curves[trackIndex][curveIndex[trackIndex]][0] - 120;
+            DeviceInfo.cameraY = curves[trackIndex][curveIndex[trackIndex]][1] - 160;
 
-            Game.cameraX = (Game.cameraX < Game.cameraMinX) ? Game.cameraMinX : Game.cameraX;
-            Game.cameraX = (Game.cameraX > Game.cameraMaxX) ? Game.cameraMaxX : Game.cameraX;
-            Game.cameraY = (Game.cameraY + Game.viewHeight > Game.worldHeight
-            ) ? Game.worldHeight - Game.viewHeight : Game.cameraY;
+            DeviceInfo.cameraX = (DeviceInfo.cameraX < DeviceInfo.cameraMinX) ? DeviceInfo.cameraMinX : DeviceInfo.cameraX;
+            DeviceInfo.cameraX = (DeviceInfo.cameraX > DeviceInfo.cameraMaxX) ? DeviceInfo.cameraMaxX : DeviceInfo.cameraX;
+            DeviceInfo.cameraY = (DeviceInfo.cameraY + DeviceInfo.viewHeight > DeviceInfo.worldHeight
+            ) ? DeviceInfo.worldHeight - DeviceInfo.viewHeight : DeviceInfo.cameraY;
         }
     }
 

@@ -7,7 +7,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ArcheryGame extends GameScreen {
+import z.playw.junglympics.Mid;
+
+public final class ArcheryGame extends Briefing {
 
     private int _aimCenterX = -1;
     private int _aimCenterY = -1;
@@ -56,56 +58,56 @@ public final class ArcheryGame extends GameScreen {
 
     public ArcheryGame(short level, short mode) {
         super(0);
-        Game.menuBackground = null;
-        Game.menuTitle = null;
-        Game.menuButtons = null;
+        MainCanvas.splashBackground = null;
+        MainCanvas.titleImage = null;
+        MainCanvas.titleFrame = null;
 
 
-        this._level = level;
-        _mode = (short) (mode - 1);
+        this.gameMode = level;
+        animalId = (short) (mode - 1);
 
         try {
-            if (this._level == 0) {
-                _targetScore = 80;
-            } else if (this._level == 1) {
-                _targetScore = 100;
+            if (this.gameMode == 0) {
+                targetScore = 80;
+            } else if (this.gameMode == 1) {
+                targetScore = 100;
             }
             // Images and per-level settings load only when the static images are null. Because the
             // images are static, a later instance skips this block and keeps the previous level's
             // arrowsProps and dead zone.
             if (null == imgMountageEyes && null == imgMountageBody) {
-                if (this._level == 0) {
+                if (this.gameMode == 0) {
                     _dead_zone = 10;
                     bowTop = 43;
                     chanceLeft = 15;
-                    ImageLoader.getInstance();
-                    imgMountageEyes = ImageLoader.loadImage("eyes00.png");
-                    ImageLoader.getInstance();
-                    imgMountageStand = ImageLoader.loadImage("stand_big.png");
-                    _targetScore = 80;
-                } else if (this._level == 1) {
+                    ResourceLoader.getInstance();
+                    imgMountageEyes = ResourceLoader.loadImage("eyes00.png");
+                    ResourceLoader.getInstance();
+                    imgMountageStand = ResourceLoader.loadImage("stand_big.png");
+                    targetScore = 80;
+                } else if (this.gameMode == 1) {
                     _dead_zone = 7;
                     bowTop = 72;
                     chanceLeft = 12;
-                    ImageLoader.getInstance();
-                    imgMountageEyes = ImageLoader.loadImage("eyes01.png");
-                    ImageLoader.getInstance();
-                    imgMountageStand = ImageLoader.loadImage("stand.png");
-                    _targetScore = 100;
+                    ResourceLoader.getInstance();
+                    imgMountageEyes = ResourceLoader.loadImage("eyes01.png");
+                    ResourceLoader.getInstance();
+                    imgMountageStand = ResourceLoader.loadImage("stand.png");
+                    targetScore = 100;
                     System.out.println("here aya kyaaaaaaaaaaaaaaaaaaaaaa");
                 }
                 // One slot per chance. chanceLeft sizes the array, so it must be set before this
                 // line.
                 arrowsProps = new int[chanceLeft][2];
                 clearArrows();
-                ImageLoader.getInstance();
-                imgBow = ImageLoader.loadImage("cr.png");
+                ResourceLoader.getInstance();
+                imgBow = ResourceLoader.loadImage("cr.png");
             }
             imgPowerOfArrow = new Image[1][4];
             for (int i = 0; i < 4; i++) {
                 Image[] frames = imgPowerOfArrow[0];
-                ImageLoader.getInstance();
-                frames[i] = ImageLoader.loadImage("st_" + i + ".png");
+                ResourceLoader.getInstance();
+                frames[i] = ResourceLoader.loadImage("st_" + i + ".png");
             }
             System.out.println("here aya kyaaaaaaaaaaaaaaaaaaaaaa");
         } catch (Exception ex) {
@@ -115,10 +117,10 @@ public final class ArcheryGame extends GameScreen {
 
     }
 
-    public final void update() {
+    public final void updateState() {
         // Level 0 drifts more slowly: it changes direction every 2 s and moves 1 px per 50 ms,
         // against 1 s and 20 ms on other levels.
-        int delayTime = _level == 0 ? 2000 : 1000;
+        int delayTime = gameMode == 0 ? 2000 : 1000;
         if ((System.currentTimeMillis() - lastChangeDirection) > delayTime) {
             setRandomDirection();
         }
@@ -126,7 +128,7 @@ public final class ArcheryGame extends GameScreen {
         // inside.
         if (isInArc(_aimCenterX + dx, _aimCenterY + dy)) {
 
-            int x = _level == 0 ? 50 : 20;
+            int x = gameMode == 0 ? 50 : 20;
 
             if ((System.currentTimeMillis() - lastMoveTime) > x) {
 
@@ -140,10 +142,10 @@ public final class ArcheryGame extends GameScreen {
 
         updateGameTimeRound();
         if (centerWiat > 0 && System.currentTimeMillis() - centerWiat > 500) {
-            super._roundComplete = true;
+            super.open = true;
             System.out.println("targetScore==#####################################################");
 
-            checkRoundComplete();
+            submitScore();
             centerWiat = -1;
         }
         try {
@@ -159,14 +161,14 @@ public final class ArcheryGame extends GameScreen {
 
         // Starts a per-arrow countdown of _dead_zone seconds. When it reaches zero, that chance is
         // forfeited.
-        if (gameTime == 0 && chanceLeft > 0 && !super._roundComplete) {
+        if (gameTime == 0 && chanceLeft > 0 && !super.open) {
             gameTime = System.currentTimeMillis();
             _space_to_fire_arrow = _dead_zone;
         }
         if (gameTime > 0 && (System.currentTimeMillis() - gameTime) > 1000) {
 
 
-            if (!super._roundComplete) {
+            if (!super.open) {
                 _space_to_fire_arrow = _space_to_fire_arrow - 1;
                 gameTime = System.currentTimeMillis();
                 // Exactly zero ends this arrow's countdown. pauseMode resets gameTime, so firing
@@ -176,8 +178,8 @@ public final class ArcheryGame extends GameScreen {
                     chanceLeft--;
                     //Remaining
                     if (chanceLeft == 0) {
-                        super._roundComplete = true;
-                        checkRoundComplete();
+                        super.open = true;
+                        submitScore();
                         resetArrowTimer();
 
                     }
@@ -265,8 +267,8 @@ public final class ArcheryGame extends GameScreen {
             drawArrowSes(g);
 
             drawPopupScore(g);
-            if (_roundComplete)
-                drawRoundResult(g);
+            if (open)
+                paintOverlay(g);
         } catch (Exception ex) {
         }
     }
@@ -287,7 +289,7 @@ public final class ArcheryGame extends GameScreen {
         try {
             for (i = 0; i < popupScore.size(); i++) {
                 int data[] = (int[]) popupScore.elementAt(i);
-                Fonts.mainFont.drawString(g, "+" + data[2], data[0], data[1], Graphics.LEFT | Graphics.BOTTOM);
+                MainCanvas.font.drawString(g, "+" + data[2], data[0], data[1], Graphics.LEFT | Graphics.BOTTOM);
                 // The popup scores rise 5 px every fifth paint. Removing an element inside the
                 // loop skips the one after it for that frame.
                 if (drawCountScore == 0) {
@@ -314,20 +316,20 @@ public final class ArcheryGame extends GameScreen {
         g.setColor(0x0000ff);
 
 
-        int count = _level == 0 ? 15 : 12;
-        g.drawImage(imgHudBox, (getScreenWidth()), 2, Graphics.TOP | Graphics.RIGHT);
-        Fonts.mainFont.drawString(g, "" + (count - chanceLeft) + "/" + count, (getScreenWidth()) - (imgHudBox.getWidth() >> 1), imgHudBox.getHeight() >> 3, Graphics.TOP | Graphics.HCENTER);
+        int count = gameMode == 0 ? 15 : 12;
+        g.drawImage(timeBarImage, (getScreenWidth()), 2, Graphics.TOP | Graphics.RIGHT);
+        MainCanvas.font.drawString(g, "" + (count - chanceLeft) + "/" + count, (getScreenWidth()) - (timeBarImage.getWidth() >> 1), timeBarImage.getHeight() >> 3, Graphics.TOP | Graphics.HCENTER);
 
-        String score = "" + (super._score);
-        g.drawImage(imgHudBox, (0), 2, Graphics.TOP | Graphics.LEFT);
-        Fonts.mainFont.drawString(g, score, imgHudBox.getWidth() >> 1, imgHudBox.getHeight() >> 3, Graphics.TOP | Graphics.HCENTER);
+        String score = "" + (super.score);
+        g.drawImage(timeBarImage, (0), 2, Graphics.TOP | Graphics.LEFT);
+        MainCanvas.font.drawString(g, score, timeBarImage.getWidth() >> 1, timeBarImage.getHeight() >> 3, Graphics.TOP | Graphics.HCENTER);
 
 
         // Shows the seconds remaining as mm : ss, zero-padding both parts.
         String leftTime = (_space_to_fire_arrow / 60 > 9 ? "" : "0") + _space_to_fire_arrow / 60 + " : " + (_space_to_fire_arrow % 60 > 9 ? "" : "0") + (_space_to_fire_arrow % 60);
 
-        g.drawImage(imgHudBox, (getScreenWidth()) >> 1, 2, Graphics.TOP | Graphics.HCENTER);
-        Fonts.mainFont.drawString(g, leftTime, (getScreenWidth()) >> 1, 0 + (imgHudBox.getHeight() >> 3), Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(timeBarImage, (getScreenWidth()) >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+        MainCanvas.font.drawString(g, leftTime, (getScreenWidth()) >> 1, 0 + (timeBarImage.getHeight() >> 3), Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawAim(Graphics g) {
@@ -445,20 +447,20 @@ public final class ArcheryGame extends GameScreen {
 
         // Chooses the power-bar variant by which horizontal third of the target the aim is in.
         if ((_aimCenterX - acualCenter) < (imgMountageEyes.getWidth() / 3)) {
-            powerBar.draw(g, 2, mainBegin, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
+            animation.play(g, 2, mainBegin, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
         } else if ((_aimCenterX - acualCenter) > (imgMountageEyes.getWidth() / 3) * 2) {
-            powerBar.draw(g, 1, mainBegin, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
+            animation.play(g, 1, mainBegin, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
         } else {
-            powerBar.draw(g, 0, mainBegin, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
+            animation.play(g, 0, mainBegin, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
         }
 
 
         // Firing resets the bar and toggles pause. The arrow animation then runs from the last
         // frame down to frame 0.
-        if (powerBar.isComplete()) {
+        if (animation.isFinished()) {
             mainBegin = 0;
             dragStratTime = 0;
-            powerBar.reset();
+            animation.reset();
             pauseMode();
             animationStart = true;
             timeAnim = System.currentTimeMillis();
@@ -470,7 +472,7 @@ public final class ArcheryGame extends GameScreen {
             }
 
         }
-        if (animationStart && _shootEnabled) {
+        if (animationStart && finished) {
             drawArrow(g);
         }
 
@@ -502,7 +504,7 @@ public final class ArcheryGame extends GameScreen {
                 xdraw = 0;
                 ydraw = 0;
                 timeAnim = 0;
-                if (!super._roundComplete) {
+                if (!super.open) {
                     if (chanceLeft > 0) {
                         System.out.println("(arrowsProps.length=== " + arrowsProps.length);
                         System.out.println("(chanceLeft=== " + chanceLeft);
@@ -517,15 +519,15 @@ public final class ArcheryGame extends GameScreen {
                         int scorePop[] = new int[]{_shotX, _shotY, scores[scoreIndex]};
                         popupScore.addElement(scorePop);
 
-                        super._score += scores[scoreIndex];
+                        super.score += scores[scoreIndex];
                         chanceLeft--;
 
                     }
                 }
-                Fonts.getInstance().refresh();
+                MainCanvas.getSound().stopAll();
                 // On level 0, reaching 80 points ends the round early. Completion waits 500 ms
                 // through centerWiat, which update() checks.
-                if (chanceLeft == 0 || (super._score >= 80 && _level == 0)) {
+                if (chanceLeft == 0 || (super.score >= 80 && gameMode == 0)) {
                     centerWiat = System.currentTimeMillis();
                 }
 
@@ -630,27 +632,27 @@ public final class ArcheryGame extends GameScreen {
         return isinside;
     }
 
-    public final void reset() {
-        Game.state = 6;
-        super._counter = 0;
-        super._finished = false;
+    public final void finishLevel() {
+        DeviceInfo.displayState = 6;
+        super.keyIndex = 0;
+        super.medalShown = false;
         popupScore.removeAllElements();
         clearArrows();
         resetArrowValues();
-        super._score = 0;
-        super._selection = -1;
+        super.score = 0;
+        super.result = -1;
         _space_to_fire_arrow = 0;
         gameTime = 0;
         resetArrowTimer();
-        GameScreen._inputLocked = true;
+        Briefing.waitingKey = true;
         // After a reset the round stays marked complete until the base screen clears it, so game
         // keys are ignored until then.
-        super._roundComplete = true;
+        super.open = true;
         mainBegin = 0;
         centerWiat = -1;
         dragStratTime = 0;
-        Fonts.getInstance().refresh();
-        Game.soundManager.play(Fonts.bgSound, 0, true);
+        MainCanvas.getSound().stopAll();
+        Mid.canvas.playMusic(MainCanvas.shortMusicId, 0, true);
         try {
             Thread.sleep(30);
         } catch (Exception ex) {
@@ -667,19 +669,19 @@ public final class ArcheryGame extends GameScreen {
 
     }
 
-    public final void onKeyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
 
         // While input is locked, the round is over or a popup is shown, keys go to the base screen
         // instead.
-        if (GameScreen._inputLocked || super._roundComplete || Fonts.popupShown) {
+        if (Briefing.waitingKey || super.open || MainCanvas.loading) {
 
-            super.onKeyPressed(keyCode);
+            super.handleKey(keyCode);
             return;
         }
         if ((keyCode == Canvas.KEY_NUM2 || keyCode == 5
                 || keyCode == Canvas.KEY_NUM8 || keyCode == 6
                 || keyCode == Canvas.KEY_NUM4 || keyCode == 3
-                || keyCode == Canvas.KEY_NUM6 || keyCode == 4) && !super._roundComplete) {
+                || keyCode == Canvas.KEY_NUM6 || keyCode == 4) && !super.open) {
             moveAim(keyCode);
             return;
         }
@@ -687,13 +689,13 @@ public final class ArcheryGame extends GameScreen {
 
             // dragStratTime == 0 blocks a second shot until the power bar completes. The score is
             // fixed here, at the aim position at the moment of firing.
-            if (_shootEnabled && dragStratTime == 0) {
+            if (finished && dragStratTime == 0) {
                 pauseMode();
                 dragStratTime = System.currentTimeMillis();
                 checkArrowPosition();
                 if (chanceLeft == 0) {
-                    super._roundComplete = true;
-                    checkRoundComplete();
+                    super.open = true;
+                    submitScore();
                 }
             }
 
@@ -702,9 +704,9 @@ public final class ArcheryGame extends GameScreen {
     }
 
     private void resetArrowValues() {
-        if (_level == 0) {
+        if (gameMode == 0) {
             chanceLeft = 15;
-        } else if (_level == 1) {
+        } else if (gameMode == 1) {
             chanceLeft = 12;
         }
 

@@ -37,13 +37,13 @@ public abstract class Briefing {
     // A "P5" entry is shown as an animated key prompt instead of text.
     public String[][][] keySequence = {
             {
-                    {MainCanvas.lang[98], MainCanvas.lang[99], "P5"},
-                    {MainCanvas.lang[110], "P5"}
+                    {MainCanvas.langText[98], MainCanvas.langText[99], "P5"},
+                    {MainCanvas.langText[110], "P5"}
 
             },
             {
-                    {MainCanvas.lang[100], MainCanvas.lang[101], "P5"},
-                    {MainCanvas.lang[109], "P5"}
+                    {MainCanvas.langText[100], MainCanvas.langText[101], "P5"},
+                    {MainCanvas.langText[109], "P5"}
             }
     };
     // short The index in the above array used to get the strings (which string should be shown).
@@ -53,10 +53,10 @@ public abstract class Briefing {
      * last entry is shown whenever no medal is won.
      */
     private static final String[] medalNames = {
-            MainCanvas.lang[79],
-            MainCanvas.lang[80],
-            MainCanvas.lang[81],
-            MainCanvas.lang[82]
+            MainCanvas.langText[79],
+            MainCanvas.langText[80],
+            MainCanvas.langText[81],
+            MainCanvas.langText[82]
     };
     public static AnimationPlayer animation = null;
     public boolean medalShown = false;
@@ -71,9 +71,9 @@ public abstract class Briefing {
 
     public Briefing(int mode) {
         try {
-            Game.controlKeyAnimation = null;
-            Game.extraAsset = null;
-            Game.overlayAsset = null;
+            DeviceInfo.controlKeyAnimation = null;
+            DeviceInfo.extraAsset = null;
+            DeviceInfo.overlayAsset = null;
             ResourceLoader.getInstance();
             backgroundImage = ResourceLoader.loadImage("bg02.png");
 
@@ -85,7 +85,7 @@ public abstract class Briefing {
             if (mode != MODE_MEDAL_SCREEN) {
                 backgroundImage = null;
             }
-            Game.elapsedTime = 0;
+            DeviceInfo.elapsedTime = 0;
             medalShown = false;
             ResourceLoader.getInstance();
             panelImage = ResourceLoader.loadImage("gamePanel.png");
@@ -101,14 +101,14 @@ public abstract class Briefing {
             this.mode = mode;
             // Table 4 holds medal-screen scores and table 3 holds qualifier scores, matching the
             // ids used in submitScore and paintOverlay.
-            MainCanvas.scores.configure(4, 79);
-            MainCanvas.scores.configure(3, 14);
-            String tmpStr = MainCanvas.scores.getEntry(4);
+            MainCanvas.scores.setTrialData(4, 79);
+            MainCanvas.scores.setTrialData(3, 14);
+            String tmpStr = MainCanvas.scores.getScore(4);
             // Both tables get a default entry only when table 4 reads "0". Table 3 is not checked
             // on its own.
             if (tmpStr.equals("0")) {
-                MainCanvas.scores.addDefaultEntry(4, "PLAYER", 100);
-                MainCanvas.scores.addDefaultEntry(3, "PLAYER", 20);
+                MainCanvas.scores.fillEntries(4, "PLAYER", 100);
+                MainCanvas.scores.fillEntries(3, "PLAYER", 20);
             }
             finished = false;
             playing = true;
@@ -163,7 +163,7 @@ public abstract class Briefing {
         }
         // Action 1 on a failed result advances only once the result screen is up. The display
         // state must be 7, which paintOverlay sets.
-        if (gameAction == 1 && result == -1 && medalShown && open && !waitingKey && Game.getDisplayState() == 7) {
+        if (gameAction == 1 && result == -1 && medalShown && open && !waitingKey && DeviceInfo.getDisplayState() == 7) {
             MainCanvas.engine.advance();
             return;
         }
@@ -224,13 +224,25 @@ public abstract class Briefing {
                 MainCanvas.getSound().stopAll();
                 if (gameMode == MODE_NORMAL_GAME) {
 
-                    Game.musicPlayer.play(MainCanvas.shortMusicId, 0, true);
+                    Mid.canvas.playMusic(MainCanvas.shortMusicId, 0, true);
                 }
             }
         }
     }
 
     public abstract void finishLevel();
+
+    /**
+     * Ends the round the way the last instruction closes the briefing.
+     */
+    public final void close() {
+        waitingKey = false;
+        open = false;
+        keyIndex = 0;
+        MainCanvas.getSound().stopAll();
+        finished = true;
+        playing = false;
+    }
 
     /**
      * Method: paintOverlay
@@ -247,7 +259,7 @@ public abstract class Briefing {
             // the "P5" entry is a key image, drawn from the ajo file
             if (keySequence[mode][gameMode][keyIndex].equals("P5")) {
                 // Displaying AJO image if it is loaded from file successfully
-                if (Game.controlKeyAnimation != null) {
+                if (DeviceInfo.controlKeyAnimation != null) {
                     // If the prompt was not shown last time, the AJO counter needs to reset, otherwise the prompt key image
                     // will become "Press" key image instantly
                     if (promptStartTime == 0 || System.currentTimeMillis() - promptStartTime > 1000) {
@@ -255,13 +267,13 @@ public abstract class Briefing {
                     }
 
                     if (System.currentTimeMillis() - promptStartTime < 500) {
-                        Game.controlKeyAnimation.play(g, 7, System.currentTimeMillis() - promptStartTime, 110, 170 + 125 - Game.controlKeyAnimation.track.frameHeight(0),
+                        DeviceInfo.controlKeyAnimation.play(g, 7, System.currentTimeMillis() - promptStartTime, 110, 170 + 125 - DeviceInfo.controlKeyAnimation.track.getFrameHeight(0),
                                 0, true);
                     }
                 } else {
                     // Created on first paint because the constructor clears it. Nothing is drawn
                     // on that frame.
-                    Game.controlKeyAnimation = new AnimationPlayer(
+                    DeviceInfo.controlKeyAnimation = new AnimationPlayer(
                             new AnimationTrack(ResourceLoader.getInstance().readResource("controlkey.ajo"), -1, true));
                 }
                 return;
@@ -284,22 +296,22 @@ public abstract class Briefing {
                         Graphics.HCENTER | Graphics.VCENTER);
                 // x = 120 is the horizontal centre of the fixed 240-pixel width.
                 MainCanvas.activeFont.drawString(g, "" + score, 120,
-                        (getScreenHeight() >> 1) - (panelImage.getHeight() >> 1) + MainCanvas.activeFont.height + 25,
+                        (getScreenHeight() >> 1) - (panelImage.getHeight() >> 1) + MainCanvas.activeFont.topPadding + 25,
                         Graphics.TOP | Graphics.HCENTER);
                 if (gameMode == MODE_CAMPAIGN) {
                     // Recomputes result from score before the branch below reads it.
                     pickMedal();
                 }
                 // handleKey's action-1 branch requires this state.
-                Game.displayState = 7;
+                DeviceInfo.displayState = 7;
 
                 if (result == -1) {
-                    MainCanvas.font.drawString(g, MainCanvas.lang[82], 120, (getScreenHeight() >> 1),
+                    MainCanvas.font.drawString(g, MainCanvas.langText[82], 120, (getScreenHeight() >> 1),
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else {
                     if (gameMode == MODE_NORMAL_GAME) {
-                        MainCanvas.font.drawWrapped(g, MainCanvas.lang[85],
+                        MainCanvas.font.drawWrapped(g, MainCanvas.langText[85],
                                 getScreenWidth() >> 6, 0, getScreenWidth() - (getScreenWidth() >> 5), getScreenHeight(),
                                 Graphics.HCENTER | Graphics.VCENTER);
                     } else {
@@ -307,13 +319,13 @@ public abstract class Briefing {
                                 Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
-                MainCanvas.softkeySheet.play(g, 0, MainCanvas.clock, 0, 302, 0, false);
+                MainCanvas.softkeySheet.drawAnimated(g, 0, MainCanvas.clock, 0, 302, 0, false);
                 return;
             } else {
                 g.drawImage(MainCanvas.splashBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 if (result == -1) {
-                    MainCanvas.activeFont.drawString(g, MainCanvas.lang[83], 120, 2,
+                    MainCanvas.activeFont.drawString(g, MainCanvas.langText[83], 120, 2,
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 MainCanvas.drawPanel(g, 70, 180);
@@ -324,7 +336,7 @@ public abstract class Briefing {
         promptStartTime = 0;    // reset the prompt time, so the prompt can be animated again
         if (keyIndex != keySequence[mode][gameMode].length - 1 || gameMode != MODE_CAMPAIGN) {
 
-            MainCanvas.softkeySheet.play(g, 0, MainCanvas.clock, 0, 302, 0, false);
+            MainCanvas.softkeySheet.drawAnimated(g, 0, MainCanvas.clock, 0, 302, 0, false);
         }
 
         if (waitingKey == false) {
@@ -332,14 +344,14 @@ public abstract class Briefing {
                 // Normal mode draws extra text only on a failed result.
                 switch (this.result) {
                     case -1:    // no medal
-                        MainCanvas.softkeySheet.play(g, 2, MainCanvas.clock, 222, 302, 0, false);
-                        MainCanvas.font.drawWrapped(g, MainCanvas.lang[70], getScreenWidth() >> 6, 0, getScreenWidth() - (getScreenWidth() >> 5), getScreenHeight(), Graphics.HCENTER | Graphics.VCENTER);
+                        MainCanvas.softkeySheet.drawAnimated(g, 2, MainCanvas.clock, 222, 302, 0, false);
+                        MainCanvas.font.drawWrapped(g, MainCanvas.langText[70], getScreenWidth() >> 6, 0, getScreenWidth() - (getScreenWidth() >> 5), getScreenHeight(), Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (this.gameMode == MODE_CAMPAIGN) {
                 switch (this.result) {
                     case -1:    // no medal
-                        MainCanvas.softkeySheet.play(g, 2, MainCanvas.clock, 222, 302, 0, false);
-                        MainCanvas.font.drawWrapped(g, MainCanvas.lang[70], getScreenWidth() >> 6, 0, getScreenWidth() - (getScreenWidth() >> 5), getScreenHeight(), Graphics.HCENTER | Graphics.VCENTER);
+                        MainCanvas.softkeySheet.drawAnimated(g, 2, MainCanvas.clock, 222, 302, 0, false);
+                        MainCanvas.font.drawWrapped(g, MainCanvas.langText[70], getScreenWidth() >> 6, 0, getScreenWidth() - (getScreenWidth() >> 5), getScreenHeight(), Graphics.HCENTER | Graphics.VCENTER);
 
                         break;
                     case 1:        // one of the three medals
@@ -350,21 +362,21 @@ public abstract class Briefing {
                             try {
                                 // The third argument is the score table id, 4 or 3. The thresholds
                                 // passed are, for example, {80, 70, 60} for target 80 and step 10.
-                                Mid.screen.paintHorseRaceBonusMedal(g, this.result, (this.mode == MODE_MEDAL_SCREEN) ? 4 : 3, this.animalId, Integer.toString(this.score),
-                                        (MainCanvas.getPlayerName(Game.getCurrentPlayer() - 1)), new int[]{targetScore, targetScore - scoreStep, targetScore - scoreStep * 2});
+                                Mid.canvas.drawMedalScreen(g, this.result, (this.mode == MODE_MEDAL_SCREEN) ? 4 : 3, this.animalId, Integer.toString(this.score),
+                                        (MainCanvas.getPlayerName(DeviceInfo.getPlayerSlot() - 1)), new int[]{targetScore, targetScore - scoreStep, targetScore - scoreStep * 2});
                             } catch (Exception ex) {
-                                System.out.println("MainCanvas.lang[Lang.INDEX_CHARACTER_1+ MainCanvas.frameSelectedIdx]: " + ex.getMessage() + " frame " + MainCanvas.frameIndex);
+                                System.out.println("MainCanvas.langText[Lang.INDEX_CHARACTER_1+ MainCanvas.frameSelectedIdx]: " + ex.getMessage() + " frame " + MainCanvas.frameIndex);
                             }
                         }
                         break;
                 }
-                System.out.println("Shooooooooooooot Record " + Game.getRecordInfo() + " score " + score + " type "
-                        + MainCanvas.getPlayerName(Game.getCurrentPlayer() - 1));
+                System.out.println("Shooooooooooooot Record " + DeviceInfo.getScore() + " score " + score + " type "
+                        + MainCanvas.getPlayerName(DeviceInfo.getPlayerSlot() - 1));
 
             }
-            Game.displayState = 7;
+            DeviceInfo.displayState = 7;
         } else {
-            MainCanvas.font.drawChars(g, keySequence[this.mode][gameMode][keyIndex].toCharArray(), 0,
+            MainCanvas.font.drawWrappedChars(g, keySequence[this.mode][gameMode][keyIndex].toCharArray(), 0,
                     64 + (panelImage.getHeight() >> 2) - 5, panelImage.getWidth(), panelImage.getHeight() - 10,
                     Graphics.HCENTER | Graphics.VCENTER);
 
@@ -381,10 +393,10 @@ public abstract class Briefing {
         System.out.println("Animal ID : " + animalId);
         if (mode == MODE_NORMAL_GAME && gameMode == MODE_NORMAL_GAME) {
             System.out.println("gameMode===" + gameMode);
-            this.result = MainCanvas.scores.addScore(4, this.animalId, Integer.toString(this.score), false);
+            this.result = MainCanvas.scores.compareAndStore(4, this.animalId, Integer.toString(this.score), false);
             System.out.println("gameMode===" + gameMode);
         } else if (mode == MODE_QUALIFIER_SCREEN && gameMode == MODE_NORMAL_GAME) {
-            this.result = MainCanvas.scores.addScore(3, this.animalId, Integer.toString(this.score), false);
+            this.result = MainCanvas.scores.compareAndStore(3, this.animalId, Integer.toString(this.score), false);
         }
 
         System.out.println("gameScore===" + score);
@@ -392,18 +404,18 @@ public abstract class Briefing {
         System.out.println("shootGameType===" + mode);
         try {
             if (mode == MODE_NORMAL_GAME && this.gameMode == MODE_CAMPAIGN) {
-                MainCanvas.scores.addPlayerScore(4, this.animalId, MainCanvas.getPlayerName(Game.getCurrentPlayer() - 1), Integer.toString(this.score), false);
+                MainCanvas.scores.insertRecordEntry(4, this.animalId, MainCanvas.getPlayerName(DeviceInfo.getPlayerSlot() - 1), Integer.toString(this.score), false);
                 if (score >= targetScore) {
-                    this.result = MainCanvas.scores.addRecord(4, this.animalId, MainCanvas.getPlayerName(MainCanvas.frameIndex), score, false);
+                    this.result = MainCanvas.scores.storeScoreIfHigher(4, this.animalId, MainCanvas.getPlayerName(MainCanvas.frameIndex), score, false);
                 }
             } else if (mode == MODE_QUALIFIER_SCREEN && this.gameMode == MODE_CAMPAIGN) {
-                MainCanvas.scores.addPlayerScore(3, this.animalId, MainCanvas.getPlayerName(Game.getCurrentPlayer() - 1), Integer.toString(score), false);
+                MainCanvas.scores.insertRecordEntry(3, this.animalId, MainCanvas.getPlayerName(DeviceInfo.getPlayerSlot() - 1), Integer.toString(score), false);
                 if (score >= targetScore) {
-                    this.result = MainCanvas.scores.addRecord(3, this.animalId, MainCanvas.getPlayerName(MainCanvas.frameIndex), score, false);
+                    this.result = MainCanvas.scores.storeScoreIfHigher(3, this.animalId, MainCanvas.getPlayerName(MainCanvas.frameIndex), score, false);
                 }
             }
         } catch (Exception ex) {
-            System.out.println("MainCanvas.lang[Lang.INDEX_CHARACTER_1+ MainCanvas.frameSelectedIdx]222222: " + ex.getMessage());
+            System.out.println("MainCanvas.langText[Lang.INDEX_CHARACTER_1+ MainCanvas.frameSelectedIdx]222222: " + ex.getMessage());
         }
         // A non-failed result is replaced by the medal tier from pickMedal.
         if (result != -1) {
@@ -422,7 +434,7 @@ public abstract class Briefing {
                 }
                 MainCanvas.getSound().stopAll();
                 Thread.sleep(50);
-                Game.musicPlayer.play(MainCanvas.winMusicId, 0, true);
+                Mid.canvas.playMusic(MainCanvas.winMusicId, 0, true);
             } catch (Exception ex) {
             }
         }
@@ -437,7 +449,7 @@ public abstract class Briefing {
                 }
                 MainCanvas.getSound().stopAll();
                 Thread.sleep(50);
-                Game.musicPlayer.play(MainCanvas.winMusicId, 0, true);
+                Mid.canvas.playMusic(MainCanvas.winMusicId, 0, true);
             } catch (Exception ex) {
             }
         } else {
@@ -450,7 +462,7 @@ public abstract class Briefing {
                 }
                 MainCanvas.getSound().stopAll();
                 Thread.sleep(50);
-                Game.musicPlayer.play(MainCanvas.loseMusicId, 0, true);
+                Mid.canvas.playMusic(MainCanvas.loseMusicId, 0, true);
             } catch (Exception ex) {
             }
 

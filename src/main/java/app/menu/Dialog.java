@@ -221,12 +221,12 @@ public final class Dialog
                 graphics.setClip(0, 0, 240, 320);
                 if (tabIndex > 0)
                 {
-                    MainCanvas.arrowSheet.play(graphics, 3, System.currentTimeMillis(),
+                    MainCanvas.arrowSheet.drawAnimated(graphics, 3, System.currentTimeMillis(),
                             30, contentY + 5, 0, true);
                 }
                 if (tabIndex < 2)
                 {
-                    MainCanvas.arrowSheet.play(graphics, 2, System.currentTimeMillis(),
+                    MainCanvas.arrowSheet.drawAnimated(graphics, 2, System.currentTimeMillis(),
                             210, contentY + 5, 0, true);
                 }
                 break;
@@ -305,14 +305,14 @@ public final class Dialog
             int scrollEnd = ((glyphRows.length - visibleRows) * (textRenderer.topPadding + textRenderer.lineHeight));
             if (scrollOffset + 2 < scrollEnd)
             {
-                MainCanvas.arrowSheet.play(graphics, 0, System.currentTimeMillis(),
-                120 - (MainCanvas.arrowSheet.frameWidth(0) >> 1),
+                MainCanvas.arrowSheet.drawAnimated(graphics, 0, System.currentTimeMillis(),
+                120 - (MainCanvas.arrowSheet.getFrameWidth(0) >> 1),
                 bottomArrowY + 40, 0, true);
             }
             if (scrollOffset - 2 >= 0)
             {
-                MainCanvas.arrowSheet.play(graphics, 1, System.currentTimeMillis(),
-                120 - (MainCanvas.arrowSheet.frameWidth(0) >> 1), topArrowY, 0, true);
+                MainCanvas.arrowSheet.drawAnimated(graphics, 1, System.currentTimeMillis(),
+                120 - (MainCanvas.arrowSheet.getFrameWidth(0) >> 1), topArrowY, 0, true);
             }
         }
         if (screenId != 2

@@ -41,7 +41,7 @@ public final class HighScoreStore {
                         }
                     }
                     // The loading screen advances once per game type while seeding.
-                    Mid.loadingScreen.update();
+                    Mid.canvas.refresh();
                 }
 
                 //gamesCount
@@ -62,7 +62,7 @@ public final class HighScoreStore {
                         recordStore.addRecord("0".getBytes(), 0, "0".length());
                         recordStore.addRecord("0".getBytes(), 0, "0".length());
                     }
-                    Mid.loadingScreen.update();
+                    Mid.canvas.refresh();
                 }
             }
         }
@@ -171,18 +171,18 @@ public final class HighScoreStore {
     public final void resetRecords(){
         try {
             MainCanvas.inputLocked=true;
-            Mid.loadingScreen.update();
+            Mid.canvas.refresh();
             // The store is closed before deleteRecordStore, which fails on a store that is still
             // open.
             recordStore.closeRecordStore();
-            Mid.loadingScreen.update();
+            Mid.canvas.refresh();
             RecordStore.deleteRecordStore(storeName);
-            Mid.loadingScreen.update();
+            Mid.canvas.refresh();
             recordStore.closeRecordStore();
             recordStore = null;
             // Recreates the store and re-seeds all 151 records with "0".
             openOrCreateStore();
-            Mid.loadingScreen.update();
+            Mid.canvas.refresh();
             MainCanvas.inputLocked=false;
         } catch (Exception e) {
         }
@@ -214,7 +214,7 @@ public final class HighScoreStore {
                         continue;
                     }
                 }
-                else if((DeviceInfo.getGameType()!=3) && (DeviceInfo.getGameType()!=4))
+                else if((DeviceInfo.getEvent()!=3) && (DeviceInfo.getEvent()!=4))
                 {
                     // These game types compare as decimals. Types 3 and 4 compare as integers in
                     // the next branch, and equal scores never displace.

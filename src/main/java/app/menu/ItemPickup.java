@@ -41,7 +41,7 @@ public final class ItemPickup extends Actor {
             case 0:
                 // An item affects only the actor in its lane. The lane is actorId % 5, matched
                 // against the actor's id, or against id + 3 when difficulty is not 1.
-                if (DeviceInfo.getDifficulty() == 1) {
+                if (DeviceInfo.getMode() == 1) {
                     if (this.actorId % 5 != actor.actorId) {
                         return;
                     }
@@ -66,7 +66,7 @@ public final class ItemPickup extends Actor {
                     // A type-2 actor stops with 1-in-2 odds, and a stop uses up the item.
                     boolean tripped = MathUtil.randomBetween(0, 1) != 0;
                     if (actor.typeId == 2) {
-                        actor.paused = tripped;
+                        actor.triggered = tripped;
                         if (tripped) {
                             this.variant = 2;
                             return;

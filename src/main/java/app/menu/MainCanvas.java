@@ -91,6 +91,10 @@ public final class MainCanvas extends Canvas
      */
     public static MultiTapInput keypad = new MultiTapInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
     public static AnimationTrack arrowSheet;
+    /**
+     * Help-text icons, frames 0-7 for the "~1".."~8" marks.
+     */
+    public static AnimationTrack digitSprites;
     public static String menuMusicFile = "music_menu.mid";
     public static int menuMusicId;
     public static boolean musicLoaded = false;
@@ -219,7 +223,7 @@ public final class MainCanvas extends Canvas
      */
     private static void drawSoftkeys(Graphics g)
     {
-        if(DeviceInfo.getScreen() == 7)
+        if(DeviceInfo.getDisplayState() == 7)
         {
             if(DeviceInfo.getEvent() == 0 || DeviceInfo.getEvent() == 1)
             {
@@ -236,9 +240,9 @@ public final class MainCanvas extends Canvas
                 softkeySheet.drawAnimated(g, 0, clock, 0, 302, 0, false);
             }
         } else
-        if(DeviceInfo.getScreen() == 2 || DeviceInfo.getScreen() == 1 || DeviceInfo.getScreen() == 3)
+        if(DeviceInfo.getDisplayState() == 2 || DeviceInfo.getDisplayState() == 1 || DeviceInfo.getDisplayState() == 3)
             softkeySheet.drawAnimated(g, 0, clock, 0, 302, 0, false);
-        if(DeviceInfo.getScreen() != 7)
+        if(DeviceInfo.getDisplayState() != 7)
             softkeySheet.drawAnimated(g, 1, clock, 222, 302, 0, false);
     }
 
@@ -276,27 +280,27 @@ public final class MainCanvas extends Canvas
             int j = i;
             // getStoredName is called before the null test, so a null name would throw here and in
             // the equals call below before the null check is reached.
-            System.out.println((new StringBuffer()).append("Names = i = ").append(j).append("  - ").append(scores.getStoredName(j)).toString());
+            System.out.println((new StringBuffer()).append("Names = i = ").append(j).append("  - ").append(scores.getPlayerName(j)).toString());
             String s;
             int k;
             boolean flag;
             // Blank slots are stored as "0". The == "" test compares references, not contents. A
             // blank slot gets a default label from setPlayerName.
-            if(scores.getStoredName(j).equals("0") || scores.getStoredName(j) == null || scores.getStoredName(j) == "")
+            if(scores.getPlayerName(j).equals("0") || scores.getPlayerName(j) == null || scores.getPlayerName(j) == "")
             {
                 s = "";
                 k = j;
                 flag = true;
             } else
             {
-                s = scores.getStoredName(j);
+                s = scores.getPlayerName(j);
                 k = j;
                 flag = false;
             }
             setPlayerName(s, k, flag);
         }
 
-        playerType = scores.loadPlayerType();
+        playerType = scores.getGameCount();
         new Screen();
     }
 
@@ -389,7 +393,7 @@ public final class MainCanvas extends Canvas
         popupShadow = ResourceLoader.loadImage("popupboard_shadow.png");
         refresh();
         getSound();
-        menuMusicId = SoundManager.load(menuMusicFile);
+        menuMusicId = SoundManager.findTrack(menuMusicFile);
         musicLoaded = true;
         refresh();
         ResourceLoader.getInstance();
@@ -398,6 +402,7 @@ public final class MainCanvas extends Canvas
         softkeySheet = new AnimationTrack(loadResource(s6), -1, true);
         // rowOffset below reads frame heights from arrowSheet, so this load must come first.
         arrowSheet = new AnimationTrack(loadResource(s4), -1, true);
+        digitSprites = new AnimationTrack(loadResource(s7), -1, true);
         ResourceLoader.getInstance();
         refresh();
         rowOffset = arrowSheet.getFrameHeight(0) + 3;
@@ -454,7 +459,7 @@ public final class MainCanvas extends Canvas
             if(!musicLoaded)
             {
                 getSound();
-                menuMusicId = SoundManager.load(menuMusicFile);
+                menuMusicId = SoundManager.findTrack(menuMusicFile);
                 musicLoaded = true;
             }
             lastNotifyTime = 0L;
@@ -504,7 +509,7 @@ public final class MainCanvas extends Canvas
         // reload their tracks the next time they run.
         if(titleLoaded)
         {
-            getSound().stop();
+            getSound().stopAll();
             getSound();
             musicLoaded = false;
             musicReady = false;
@@ -552,15 +557,15 @@ public final class MainCanvas extends Canvas
         if(!musicReady)
         {
             getSound();
-            ingameMusicId = SoundManager.load(ingameMusicFile);
+            ingameMusicId = SoundManager.findTrack(ingameMusicFile);
             getSound();
-            winMusicId = SoundManager.load(winMusicFile);
+            winMusicId = SoundManager.findTrack(winMusicFile);
             getSound();
-            loseMusicId = SoundManager.load(loseMusicFile);
+            loseMusicId = SoundManager.findTrack(loseMusicFile);
             getSound();
-            shortMusicId = SoundManager.load(shortMusicFile);
+            shortMusicId = SoundManager.findTrack(shortMusicFile);
             getSound();
-            SoundManager.load(shootMusicFile);
+            SoundManager.findTrack(shootMusicFile);
             musicReady = true;
         }
         lastNotifyTime = 0L;
@@ -587,7 +592,7 @@ public final class MainCanvas extends Canvas
     {
         if(gameLoaded)
         {
-            getSound().stop();
+            getSound().stopAll();
             getSound();
             musicLoaded = false;
             musicReady = false;
@@ -735,7 +740,7 @@ public final class MainCanvas extends Canvas
             resumeFlag = true;
         if(showingDialog || menuState == 6 || menuState == 2)
         {
-            getSound().stop();
+            getSound().stopAll();
             playMusic(menuMusicId, 23000, true);
         }
         if(Mid.canvas != null && engine != null && inputPhase == 1)
@@ -761,13 +766,13 @@ public final class MainCanvas extends Canvas
             resumePending = true;
         if(state == 1)
             resumeFlag = true;
-        getSound().stop();
+        getSound().stopAll();
         if(keypad != null)
             keypad.clearEvents();
         if(Mid.canvas != null && engine != null && inputPhase == 1)
             DeviceInfo.pause();
         if(activeDialog != null)
-            activeDialog.selection = -1;
+            activeDialog.pendingScroll = -1;
         try
         {
             Thread.sleep(200L);
@@ -895,10 +900,10 @@ public final class MainCanvas extends Canvas
         if(overlayShown)
         {
             g.setColor(84, 52, 36);
-            g.drawRect(3, Dialog.inputY - 1, 233, 22);
-            g.drawRect(2, Dialog.inputY - 2, 234, 23);
+            g.drawRect(3, Dialog.inputLineY - 1, 233, 22);
+            g.drawRect(2, Dialog.inputLineY - 2, 234, 23);
             g.setColor(0);
-            g.fillRect(4, Dialog.inputY, 232, 21);
+            g.fillRect(4, Dialog.inputLineY, 232, 21);
         }
         if(!running)
         {
@@ -909,12 +914,12 @@ public final class MainCanvas extends Canvas
         }
         if(loading)
         {
-            getSound().stop();
+            getSound().stopAll();
             drawLoading(g);
             return;
         }
         if(activeDialog != null)
-            activeDialog.draw(g);
+            activeDialog.paint(g);
         else
         {
             switch(state)
@@ -948,7 +953,7 @@ public final class MainCanvas extends Canvas
 
             case 15: // '\017'
                 // State 15 opens the name-input dialog from paint on every repaint.
-                Dialog.showInput("".toCharArray(), "".toCharArray(), font, this, 1, 7);
+                Dialog.promptText("".toCharArray(), "".toCharArray(), font, this, 1, 7);
                 break;
             }
         }
@@ -1027,7 +1032,7 @@ public final class MainCanvas extends Canvas
                 System.out.println((new StringBuffer()).append("Index = ").append(frameIndex).toString());
                 // Draws the name of the selected slot. While naming is locked, a red underscore
                 // cursor blinks: it stays on for 30 frames, then counts back down to 0 while off.
-                font.drawString(g, getPlayerName(frameIndex), 120, Dialog.inputY - 5, 17);
+                font.drawString(g, getPlayerName(frameIndex), 120, Dialog.inputLineY - 5, 17);
                 String s = getPlayerName(frameIndex);
                 int i1 = measureText(s);
                 if(selectionLocked && directionHeld)
@@ -1036,7 +1041,7 @@ public final class MainCanvas extends Canvas
                     if(blinkOn)
                     {
                         // Uses s.charAt(0), so this throws if the name is empty.
-                        font.drawWrapped(g, "_", (120 - i1 - 2) + font.charWidth(s.charAt(0)), Dialog.inputY, i1, 320 - font.topPadding * 3 - font.lineHeight, 17);
+                        font.drawWrapped(g, "_", (120 - i1 - 2) + font.charWidth(s.charAt(0)), Dialog.inputLineY, i1, 320 - font.topPadding * 3 - font.lineHeight, 17);
                         blinkCounter++;
                         if(blinkCounter >= 30L)
                             blinkOn = false;
@@ -1136,11 +1141,11 @@ public final class MainCanvas extends Canvas
         if(j == 10)
         {
             eventSprite.drawFrame(g, frameIndex, 120, 160, 0);
-            System.out.println((new StringBuffer()).append("locked====").append(scores.getUnlockState(frameIndex, playerType)).toString());
+            System.out.println((new StringBuffer()).append("locked====").append(scores.getFlag(frameIndex, playerType)).toString());
             System.out.println((new StringBuffer()).append("frameSelectedIdx====").append(frameIndex).toString());
             System.out.println((new StringBuffer()).append("gamePlayerType====").append(playerType).toString());
             // Event frame 5 is drawn over events that are still locked for this player type.
-            if(scores.getUnlockState(frameIndex, playerType) == 0)
+            if(scores.getFlag(frameIndex, playerType) == 0)
                 eventSprite.drawFrame(g, 5, 120, 160, 0);
         }
         if(allowMove && !selectionLocked || j == 10 || j == 9)
@@ -1250,7 +1255,7 @@ public final class MainCanvas extends Canvas
             if(menuState == 10)
             {
                 // On the event-select screen, the left key appears only for unlocked events.
-                if(scores.getUnlockState(frameIndex, playerType) == 1)
+                if(scores.getFlag(frameIndex, playerType) == 1)
                     softkeySheet.drawAnimated(g, 0, clock, 0, 302, 0, true);
             } else
             if(menuState == 9)
@@ -1328,7 +1333,7 @@ public final class MainCanvas extends Canvas
             if(menuState != 11 && !loading)
             {
                 getSound();
-                int i = SoundManager.getCurrentTrack();
+                int i = SoundManager.getPlayingTrack();
                 getSound();
                 // A current track of -1 means nothing is playing, so the gap timer is cleared to
                 // allow an immediate restart.
@@ -1337,7 +1342,7 @@ public final class MainCanvas extends Canvas
                 playMusic(menuMusicId, 23000, true);
             } else
             if(menuState == 11 && !loading)
-                getSound().stop();
+                getSound().stopAll();
             break;
 
         case 2: // '\002'
@@ -1635,17 +1640,17 @@ public final class MainCanvas extends Canvas
             return;
         if(flag)
         {
-            if(getSound().ready)
+            if(getSound().enabled)
             {
-                getSound().stop();
+                getSound().stopAll();
                 getSound().play(i, true);
-                getSound().ready = false;
+                getSound().enabled = false;
             }
             return;
         }
         if(System.currentTimeMillis() - lastNotifyTime > (long)j)
         {
-            getSound().stop();
+            getSound().stopAll();
             getSound().play(i, false);
             lastNotifyTime = System.currentTimeMillis();
         }
@@ -1796,7 +1801,7 @@ public final class MainCanvas extends Canvas
             case 54: // '6'
             {
                 if(menuState == 8)
-                    Selector.reset();
+                    Selector.releaseResources();
                 if(menuState != 7 && menuState != 9 && menuState != 10)
                     break;
                 int j = 0;
@@ -1960,7 +1965,7 @@ public final class MainCanvas extends Canvas
         case 10: // '\n'
             savedIndex = frameIndex;
             // Event mode 1 starts only if the event is unlocked for the current player type.
-            if(scores.getUnlockState(savedIndex, playerType) == 1)
+            if(scores.getFlag(savedIndex, playerType) == 1)
                 enterState(savedIndex, playerType, 1);
             return;
 
@@ -2064,7 +2069,7 @@ public final class MainCanvas extends Canvas
     private void resumeFromPause()
     {
         Mid.soundOn = false;
-        getSound().stop();
+        getSound().stopAll();
         if(Mid.showSlides)
         {
             state = 5;
@@ -2096,13 +2101,13 @@ public final class MainCanvas extends Canvas
 
     private void showCredits()
     {
-        Dialog.show(0, 1, langText[39].toCharArray(), langText[36].toCharArray(), font, this, 4);
+        Dialog.runScreen(0, 1, langText[39].toCharArray(), langText[36].toCharArray(), font, this, 4);
     }
 
     private void showHelp()
     {
         showingDialog = true;
-        Dialog.show(6, 1, langText[55].toCharArray(), langText[38].toCharArray(), font, this, 4);
+        Dialog.runScreen(6, 1, langText[55].toCharArray(), langText[38].toCharArray(), font, this, 4);
     }
 
     private void showVersion()
@@ -2116,7 +2121,7 @@ public final class MainCanvas extends Canvas
         s2 = _tmp1.append(String.valueOf(langText[41])).append(s2).toString();
         char ac[] = s2.toCharArray();
         char ac1[] = langText[27].toCharArray();
-        Dialog.show(0, 1, ac, ac1, font, this, 4);
+        Dialog.runScreen(0, 1, ac, ac1, font, this, 4);
     }
 
     private void processInput()
@@ -2165,7 +2170,7 @@ public final class MainCanvas extends Canvas
     private static void stopAll()
     {
         keypad.clearEvents();
-        getSound().stop();
+        getSound().stopAll();
         state = -1;
     }
 
@@ -2220,7 +2225,7 @@ public final class MainCanvas extends Canvas
                 String s = langText[52];
                 // Dialog.show returns the chosen option here; 1 ends the run loop, and any other
                 // choice goes back to the title menu.
-                int i = Dialog.show(1, 1, s.toCharArray(), null, activeFont, this, 3);
+                int i = Dialog.runScreen(1, 1, s.toCharArray(), null, activeFont, this, 3);
                 if(i != 1)
                 {
                     clearSlides();
@@ -2267,13 +2272,13 @@ public final class MainCanvas extends Canvas
 
     private void showResult()
     {
-        getSound().stop();
+        getSound().stopAll();
         loadSlides();
         try
         {
             String s = langText[50];
             String s1 = langText[29];
-            int i = Dialog.show(1, 1, s.toCharArray(), s1.toCharArray(), font, this, 3);
+            int i = Dialog.runScreen(1, 1, s.toCharArray(), s1.toCharArray(), font, this, 3);
             if(i == 1)
             {
                 openUrl(slides[slideIndex].url);
@@ -2295,7 +2300,7 @@ public final class MainCanvas extends Canvas
         new Screen();
         TextPanel.current.setIcon((Image)null);
         TextPanel.current.setText(langText[31]);
-        int i = Dialog.show(12, 1, langText[31].toCharArray(), langText[35].toCharArray(), font, this, 3);
+        int i = Dialog.runScreen(12, 1, langText[31].toCharArray(), langText[35].toCharArray(), font, this, 3);
         if(i == 1)
         {
             loading = true;
@@ -2349,7 +2354,7 @@ public final class MainCanvas extends Canvas
         TextPanel.current.setText(langText[52]);
         String s = langText[52];
         String s1 = langText[28];
-        int i = Dialog.show(12, 1, s.toCharArray(), s1.toCharArray(), font, this, 3);
+        int i = Dialog.runScreen(12, 1, s.toCharArray(), s1.toCharArray(), font, this, 3);
         if(i == 1)
             running = false;
         else
@@ -2361,11 +2366,11 @@ public final class MainCanvas extends Canvas
         String s = langText[75];
         String s1 = langText[28];
         int i;
-        if((i = Dialog.show(1, 1, s.toCharArray(), s1.toCharArray(), font, this, 3)) == 1)
+        if((i = Dialog.runScreen(1, 1, s.toCharArray(), s1.toCharArray(), font, this, 3)) == 1)
         {
             leaveGame();
             System.out.println("come up to here kya");
-            Selector.reset();
+            Selector.releaseResources();
             byte byte0 = 0;
             setMenu(byte0, (byte)1);
         }
@@ -2382,7 +2387,7 @@ public final class MainCanvas extends Canvas
     {
         String s = langText[74];
         String s1 = langText[43];
-        int i = Dialog.show(1, 1, s.toCharArray(), s1.toCharArray(), font, this, 3);
+        int i = Dialog.runScreen(1, 1, s.toCharArray(), s1.toCharArray(), font, this, 3);
         if(i == 1)
         {
             engine.quit();
@@ -2407,7 +2412,7 @@ public final class MainCanvas extends Canvas
         DeviceInfo.setEvent(i);
         DeviceInfo.setMode(k);
         DeviceInfo.setPlayer(j);
-        getSound().stop();
+        getSound().stopAll();
         unloadMenu();
         loadGameAssets();
         byte byte0 = 2;
@@ -2587,9 +2592,9 @@ public final class MainCanvas extends Canvas
             {
                 overlayShown = true;
                 pressCount = 0;
-                Dialog.inputMode = 4;
+                Dialog.caretOffset = 4;
                 keypad.setTextMode(true, 7);
-                Dialog.showInput("".toCharArray(), "".toCharArray(), font, this, 1, 7);
+                Dialog.promptText("".toCharArray(), "".toCharArray(), font, this, 1, 7);
             }
             break;
         }
@@ -2934,7 +2939,7 @@ public final class MainCanvas extends Canvas
                 {
                     for(int j3 = 0; j3 < 3; j3++)
                     {
-                        String s6 = DeviceInfo.formatScore(DeviceInfo.ranking[j3]);
+                        String s6 = DeviceInfo.formatTime(DeviceInfo.ranking[j3]);
                         String s7 = DeviceInfo.rankNames[j3];
                         as2[j3] = (new StringBuffer()).append(j3 + 1).append(".  ").append(s7).append("  ").toString();
                         as4[j3] = (new StringBuffer()).append("   ").append(s6).toString();
@@ -3047,10 +3052,10 @@ public final class MainCanvas extends Canvas
 
     private void resumeMusic()
     {
-        System.out.println((new StringBuffer()).append("GameEngine.gameState===").append(DeviceInfo.gameState).toString());
+        System.out.println((new StringBuffer()).append("GameEngine.gameState===").append(DeviceInfo.displayState).toString());
         System.out.println("GameEngine.INGAME_TARGETDISP===1");
         System.out.println("GameEngine.INGAME_CONTROLDISP===2");
-        if(DeviceInfo.gameState == 1 || DeviceInfo.gameState == 2 || DeviceInfo.gameState == 3)
+        if(DeviceInfo.displayState == 1 || DeviceInfo.displayState == 2 || DeviceInfo.displayState == 3)
         {
             System.out.println("in resume briefing sounddddddddddddd");
             playMusic(shortMusicId, 0, true);
@@ -3063,20 +3068,20 @@ public final class MainCanvas extends Canvas
         else
         if(DeviceInfo.getEvent() == 4 || DeviceInfo.getEvent() == 3)
         {
-            System.out.println((new StringBuffer()).append("BREAFING::").append(Briefing.shown).toString());
+            System.out.println((new StringBuffer()).append("BREAFING::").append(Briefing.waitingKey).toString());
             // The cast assumes that the engine's current screen is a Briefing during events 3 and
             // 4.
-            if(!Briefing.cancelled && DeviceInfo.getRound() == 0 && ((Briefing)engine.currentScreen).visible && Briefing.shown)
+            if(!Briefing.finished && DeviceInfo.stage == 0 && ((Briefing)engine.currentScreen).open && Briefing.waitingKey)
                 playMusic(shortMusicId, 0, true);
             else
-            if(!Briefing.cancelled && ((Briefing)engine.currentScreen).visible && !Briefing.shown)
+            if(!Briefing.finished && ((Briefing)engine.currentScreen).open && !Briefing.waitingKey)
                 if(engine.currentScreen.result == -1)
                 {
-                    getSound().stop();
+                    getSound().stopAll();
                     DeviceInfo.canvas.playMusic(loseMusicId, 0, true);
                 } else
                 {
-                    getSound().stop();
+                    getSound().stopAll();
                     DeviceInfo.canvas.playMusic(winMusicId, 0, true);
                 }
         }

@@ -14,6 +14,14 @@ public final class  MenuState {
     public   int  firstVisible;
     public   int  lastVisible;
     public   int  rowHeight;
+    // Key frame of an AnimationPlayer2 track: the 70 ms frame it is reached at, the point, the
+    // sprite animation, an event (> 0 pauses) and the mirror flag.
+    public   int  frame;
+    public   int  x;
+    public   int  y;
+    public   int  animation;
+    public   int  event;
+    public   boolean  flipped;
     
     public MenuState() {
         selectedIndex = 0;

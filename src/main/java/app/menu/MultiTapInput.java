@@ -1,6 +1,6 @@
 package app.menu;
 
-import app.menu.playw.junglympics.Mid;
+import z.playw.junglympics.Mid;
 
 /**
  * Turns key codes into queued press and release events, or in text mode into multi-tap characters
@@ -32,7 +32,7 @@ public final class  MultiTapInput {
     private void loadKeyMap(String keysRaw) {
         // Exactly ten key slots for digits 0 to 9, filled from '^'-separated fields.
         char[][] keyMap = new char[10][];
-        String[] keys = Fonts.splitFields(keysRaw, '^');
+        String[] keys = MainCanvas.splitString(keysRaw, '^');
         for ( int i = 0; i < keyMap.length; i++ ) {
             String key = keys[i];
             // key.length() runs before the null check, so a null field fails here rather than
@@ -155,10 +155,10 @@ public final class  MultiTapInput {
             }
             textBuffer.append(keyChars[key][tapCount]);
             // Widens the dialog hint only when the text grew; it is two pixels per character.
-            if ( textBuffer.length() > Fonts.pressCount ) {
-                Dialog.hintWidth = Fonts.keypad.textBuffer.toString().length() * 2;
+            if ( textBuffer.length() > MainCanvas.pressCount ) {
+                Dialog.caretOffset = MainCanvas.keypad.textBuffer.toString().length() * 2;
             }
-            Fonts.pressCount = textBuffer.length();
+            MainCanvas.pressCount = textBuffer.length();
             lastTapTime = time;
             lastKeyIndex = key;
         }

@@ -35,7 +35,7 @@ public final class OpponentPlayer extends Actor {
     private void setDirection(int divisor) {
         // A random magnitude below the divisor, with its sign flipped when the actor faces left.
         int dir = MathUtil.randomBelow(divisor);
-        if (this.getFacing() < 0) {
+        if (this.getDirection() < 0) {
             dir = -dir;
         }
         this.frameIndex = dir;
@@ -67,21 +67,21 @@ public final class OpponentPlayer extends Actor {
         // Speed is taken from the next table row as the actor passes each threshold. speedStep
         // goes 1 to 5, so each threshold applies only once. For a width of 240 the thresholds are
         // 60, 80, 120 and 180.
-        if (this.getPixelX() < DeviceInfo.getScreen().width / 4 && this.speedStep == 1) {
+        if (this.getPixelX() < Screen.screenWidth / 4 && this.speedStep == 1) {
             this.speed = this.speedTable[this.speedStep - 1][this.difficulty];
             ++this.speedStep;
             System.out.println("IN 1 = " + this.speed);
             System.out.println("opponentsSpeedStep =  " + this.speedStep);
             System.out.println("opponentId " + this.difficulty);
-        } else if (this.getPixelX() > DeviceInfo.getScreen().width / 3 && this.speedStep == 2) {
+        } else if (this.getPixelX() > Screen.screenWidth / 3 && this.speedStep == 2) {
             this.speed = this.speedTable[this.speedStep - 1][this.difficulty];
             ++this.speedStep;
             System.out.println("IN 2 = " + this.speed);
-        } else if (this.getPixelX() > DeviceInfo.getScreen().width / 2 && this.speedStep == 3) {
+        } else if (this.getPixelX() > Screen.screenWidth / 2 && this.speedStep == 3) {
             this.speed = this.speedTable[this.speedStep - 1][this.difficulty];
             ++this.speedStep;
             System.out.println("IN 3 = " + this.speed);
-        } else if (this.getPixelX() > 3 * (DeviceInfo.getScreen().width / 4) && this.speedStep == 4) {
+        } else if (this.getPixelX() > 3 * (Screen.screenWidth / 4) && this.speedStep == 4) {
             this.speed = this.speedTable[this.speedStep - 1][this.difficulty];
             ++this.speedStep;
             System.out.println("IN 4 = " + this.speed);
@@ -137,8 +137,8 @@ public final class OpponentPlayer extends Actor {
         }
 
         this.setDirection(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setOriginY(0);
+        this.setOriginX(0);
     }
 
     private void updateState(long frame) {
@@ -173,14 +173,14 @@ public final class OpponentPlayer extends Actor {
     }
 
     private void checkIdle(long frame) {
-        if (DeviceInfo.getPhase() == 5) {
+        if (DeviceInfo.getDisplayState() == 5) {
             this.setState(2, frame);
         }
 
     }
 
     private void checkTimeout(long frame) {
-        if (DeviceInfo.getPhase() == 6) {
+        if (DeviceInfo.getDisplayState() == 6) {
             if (frame - this.nextActionTime > 0L) {
                 this.setState(3, frame);
             }
@@ -194,9 +194,9 @@ public final class OpponentPlayer extends Actor {
 
     private void checkRetreat(long frame) {
         if (this.isReady()) {
-            this.setSpeedY(0);
-            this.setSpeedX(0);
-            this.paused = false;
+            this.setOriginX(0);
+            this.setOriginY(0);
+            this.triggered = false;
             this.setState(3, frame);
         }
 
@@ -214,11 +214,11 @@ public final class OpponentPlayer extends Actor {
     }
 
     private void runAttack(long frame) {
-        if (super.paused) {
+        if (super.triggered) {
             this.setState(6, frame);
         }
 
-        if (this.getPixelX() >= DeviceInfo.getScreen().width - this.margin) {
+        if (this.getPixelX() >= Screen.screenWidth - this.margin) {
             Integer id = new Integer(this.actorId);
             // Only the actor that is first in scoreList goes to state 4. Every other actor goes
             // back to idle.
@@ -244,7 +244,7 @@ public final class OpponentPlayer extends Actor {
             this.increaseSpeed();
         }
 
-        this.applySpeed(this.speed);
+        this.shiftX(this.speed);
     }
 
     public final void draw(Graphics graphics, long frame, int offX, int offY) {

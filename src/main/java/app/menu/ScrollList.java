@@ -13,7 +13,7 @@ public final class ScrollList {
     private int visibleRows; // Items visible at once
 
     // --- Rendering ---
-    private TextRenderer textRenderer;
+    private TextLayout textRenderer;
     private int scrollOffset;
     private int listX;
     private int cursorY;
@@ -122,9 +122,9 @@ public final class ScrollList {
 
     public final void draw(Graphics g) {
         try {
-            int stepX = MainCanvas.recordsSheet.tileSize(8);
+            int stepX = MainCanvas.recordsSheet.getFrameWidth(8);
             int startX = 120 - stepX;
-            int arrowY = MainCanvas.tableTop + (stepX >> 1);
+            int arrowY = MainCanvas.panelTop + (stepX >> 1);
 
             int count = 3;
             int startIdx = 0 + MainCanvas.recordOffset;
@@ -146,13 +146,13 @@ public final class ScrollList {
                     frame = 6;
                 else if (frame == 5)
                     frame = 2;
-                MainCanvas.recordsSheet.draw(g, frame, startX, arrowY, 0);
+                MainCanvas.recordsSheet.drawFrame(g, frame, startX, arrowY, 0);
                 startX += stepX;
             }
 
             // Draw center box
             MainCanvas.resetClip(g);
-            MainCanvas.recordsSheet.draw(g, 8, 120 + (MainCanvas.recordSelection - 1) * stepX, arrowY, 0);
+            MainCanvas.recordsSheet.drawFrame(g, 8, 120 + (MainCanvas.recordSelection - 1) * stepX, arrowY, 0);
 
             // Side Arrows
             MainCanvas.drawArrow(g, stepX >> 1, arrowY - 4, 3);
@@ -199,13 +199,13 @@ public final class ScrollList {
 
                         // Draw Icon
                         int iconIdx = Integer.parseInt(this.iconIds[i]);
-                        MainCanvas.recordsSheet.draw(g, iconIdx + 14, this.listX + 18, rowY + 12 + i * 5, 0);
+                        MainCanvas.recordsSheet.drawFrame(g, iconIdx + 14, this.listX + 18, rowY + 12 + i * 5, 0);
 
                         String valText = values[i];
 
                         // Time formatting check
                         if (MainCanvas.recordSelection == 0 || MainCanvas.recordSelection == 1) {
-                            valText = Game.formatTime(Long.parseLong(valText));
+                            valText = DeviceInfo.formatTime(Long.parseLong(valText));
                         }
 
                         this.textRenderer.drawString(g, this.items[i], 70, rowY + i * 5, 20); // Left Align

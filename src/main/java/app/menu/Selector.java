@@ -3,6 +3,8 @@ package app.menu;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import z.playw.junglympics.Mid;
+
 /**
  * Target-shooting screen. Each wave launches three shots that travel along an arc in one of three
  * columns, and the player fires at them with a crosshair that sweeps back and forth on the same
@@ -51,9 +53,9 @@ public final class Selector extends Briefing {
 
     public Selector(short slotType, short animalIndex) {
         super((short) 1);
-        DeviceInfo.menuMusic = null;
-        DeviceInfo.langText = null;
-        DeviceInfo.musicLoaded = null;
+        MainCanvas.splashBackground = null;
+        MainCanvas.titleImage = null;
+        MainCanvas.titleFrame = null;
         // The arc geometry scales with screen width. For a width of 240 this gives radius 180,
         // centerX 150, centerY 220 and dirY 56, so each column sits 56 px lower than the one
         // before.
@@ -106,20 +108,20 @@ public final class Selector extends Briefing {
         if (fruitAnim != null) {
             fruitAnim = null;
         }
-        if (ArcheryGame.eyesImage != null) {
-            ArcheryGame.eyesImage = null;
+        if (ArcheryGame.imgMountageEyes != null) {
+            ArcheryGame.imgMountageEyes = null;
         }
-        if (ArcheryGame.crosshairImage != null) {
-            ArcheryGame.crosshairImage = null;
+        if (ArcheryGame.imgBow != null) {
+            ArcheryGame.imgBow = null;
         }
-        if (ArcheryGame.standImage != null) {
-            ArcheryGame.standImage = null;
+        if (ArcheryGame.imgMountageStand != null) {
+            ArcheryGame.imgMountageStand = null;
         }
         if (ArcheryGame.backgroundImage != null) {
             ArcheryGame.backgroundImage = null;
         }
-        if (ArcheryGame.animationFrames != null) {
-            ArcheryGame.animationFrames = null;
+        if (ArcheryGame.imgPowerOfArrow != null) {
+            ArcheryGame.imgPowerOfArrow = null;
         }
         System.out.println("after loading reach here ///////////////////");
     }
@@ -346,13 +348,13 @@ public final class Selector extends Briefing {
         boolean hit = false;
         for (int i = 0; i < this.shotSlots.length; ++i) {
             if (this.shotSlots[i][8] != -1) {
-                // The value from frameIndex is used as the side length of a square hit box centred
-                // on the shot.
-                int size = this.fruitAnim.frameIndex(this.shotSlots[i][6], (long) this.shotSlots[i][7], false);
+                // The width of the shot's current frame is the side length of a square hit box
+                // centred on the shot.
+                int size = this.fruitAnim.track.getFrameWidth(this.fruitAnim.frameIndex(this.shotSlots[i][6], (long) this.shotSlots[i][7], false));
                 // Only the first unhit shot under the crosshair scores, so one press adds at most
                 // 1 point.
                 if (this.shotSlots[i][3] == 0 && this.shotSlots[i][0] - size / 2 < this.targetX && this.shotSlots[i][0] + size / 2 > this.targetX && this.shotSlots[i][1] - size / 2 < this.targetY && this.shotSlots[i][1] + size / 2 > this.targetY) {
-                    MainCanvas.getSound().playEffect();
+                    MainCanvas.getSound().stopAll();
                     this.shotSlots[i][3] = 1;
                     ++super.score;
                     hit = true;
@@ -372,7 +374,7 @@ public final class Selector extends Briefing {
     }
 
     public final void finishLevel() {
-        DeviceInfo.state = 6;
+        DeviceInfo.displayState = 6;
         this.medalShown = false;
         System.out.println("ClayShot Reset");
         this.keyIndex = 0;
@@ -392,8 +394,8 @@ public final class Selector extends Briefing {
         this.resetShots();
         this.shotIndex = 0;
         gameOver = false;
-        MainCanvas.getSound().playEffect();
-        DeviceInfo.musicPlayer.play(MainCanvas.shortMusicId, 0, true);
+        MainCanvas.getSound().stopAll();
+        Mid.canvas.playMusic(MainCanvas.shortMusicId, 0, true);
 
         try {
             Thread.sleep(30L);

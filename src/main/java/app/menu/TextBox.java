@@ -12,7 +12,7 @@ public final class TextBox {
     private int charsPerLine;
 
     // --- Rendering ---
-    private TextRenderer textRenderer;
+    private TextLayout textRenderer;
     private int extraWidth; // Extra clip width, never assigned
     private int topPadding = 5; // Hardcoded const 5
 
@@ -62,19 +62,19 @@ public final class TextBox {
     }
 
     public final void draw(Graphics g) {
-        int boxSize = MainCanvas.recordsSheet.tileSize(8) + (MainCanvas.recordsSheet.tileSize(8) >> 3);
+        int boxSize = MainCanvas.recordsSheet.getFrameWidth(8) + (MainCanvas.recordsSheet.getFrameWidth(8) >> 3);
 
         int startX = 120 - boxSize / 2;
-        int startY = MainCanvas.tableTop + (boxSize * 3) / 4;
+        int startY = MainCanvas.panelTop + (boxSize * 3) / 4;
 
         // Both passes draw the same two tiles at the same positions.
         for (int i = 0; i < 2; i++) {
-            MainCanvas.recordsSheet.draw(g, 9, startX, startY - 10, 0);
-            MainCanvas.recordsSheet.draw(g, 10, startX + boxSize, startY - 10, 0);
+            MainCanvas.recordsSheet.drawFrame(g, 9, startX, startY - 10, 0);
+            MainCanvas.recordsSheet.drawFrame(g, 10, startX + boxSize, startY - 10, 0);
         }
 
         MainCanvas.resetClip(g);
-        MainCanvas.recordsSheet.draw(g, 8, 120 - boxSize / 2 + MainCanvas.subIndex * boxSize, startY - 10, 0);
+        MainCanvas.recordsSheet.drawFrame(g, 8, 120 - boxSize / 2 + MainCanvas.subIndex * boxSize, startY - 10, 0);
 
         // Arrows
         if (MainCanvas.subIndex > 0)

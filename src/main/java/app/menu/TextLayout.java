@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextLayout {
 
-    public FontAtlas glyphs;        // Glyph atlas for text rendering
+    public AnimationTrack glyphs;        // Glyph atlas for text rendering
     public char[] charCodes;        // Character codes in the font
     private short[] glyphIndices;   // Corresponding glyph indices for charCodes
 
@@ -32,7 +32,7 @@ public final class TextLayout {
      * @param fontIndex Index passed to the glyph atlas
      */
     public TextLayout(byte[] indexList, int fontIndex) {
-        glyphs = new FontAtlas(indexList, fontIndex, true);
+        glyphs = new AnimationTrack(indexList, fontIndex, true);
 
         // parse runs after the atlas is built, so if parsing fails part-way the atlas exists but
         // the metrics and table may be zero or partial. Failures are only printed.
@@ -116,7 +116,7 @@ public final class TextLayout {
     }
 
     /** Sets font size in the glyph atlas */
-    public final void setFontSize(int sz) { glyphs.setSize(sz); }
+    public final void setFontSize(int sz) { glyphs.setAnimation(sz); }
 
     /**
      * Draws a string as wrapped text.
@@ -340,8 +340,8 @@ public final class TextLayout {
         int idx = findGlyph(c, 0, charCodes.length - 1);
         if (idx == -1) return 0;
 
-        glyphs.draw(g, glyphIndices[idx], x, y, 0);
-        return glyphs.advance(glyphIndices[idx]);
+        glyphs.drawFrame(g, glyphIndices[idx], x, y, 0);
+        return glyphs.getFrameWidth(glyphIndices[idx]);
     }
 
     /**
@@ -442,7 +442,7 @@ public final class TextLayout {
 
         int idx = findGlyph(c, 0, charCodes.length - 1);
         if (idx < 0) return 0;
-        return glyphs.advance(glyphIndices[idx]);
+        return glyphs.getFrameWidth(glyphIndices[idx]);
     }
 
     /**
@@ -497,28 +497,28 @@ public final class TextLayout {
                         // draw the marker sprite instead of the line
                         switch (mark) {
                         case 1:
-                            Fonts.digitSprites.draw(g, 0, x, y, 0);
+                            MainCanvas.digitSprites.drawFrame(g, 0, x, y, 0);
                             break;
                         case 2:
-                            Fonts.digitSprites.draw(g, 1, x, y, 0);
+                            MainCanvas.digitSprites.drawFrame(g, 1, x, y, 0);
                             break;
                         case 3:
-                            Fonts.digitSprites.draw(g, 2, x, y, 0);
+                            MainCanvas.digitSprites.drawFrame(g, 2, x, y, 0);
                             break;
                         case 4:
-                            Fonts.digitSprites.draw(g, 3, x, y, 0);
+                            MainCanvas.digitSprites.drawFrame(g, 3, x, y, 0);
                             break;
                         case 5:
-                            Fonts.digitSprites.draw(g, 4, x, y, 0);
+                            MainCanvas.digitSprites.drawFrame(g, 4, x, y, 0);
                             break;
                         case 6:
-                            Fonts.digitSprites.draw(g, 5, x, y, 0);
+                            MainCanvas.digitSprites.drawFrame(g, 5, x, y, 0);
                             break;
                         case 7:
-                            Fonts.digitSprites.draw(g, 6, x, y, 0);
+                            MainCanvas.digitSprites.drawFrame(g, 6, x, y, 0);
                             break;
                         case 8:
-                            Fonts.digitSprites.draw(g, 7, x, y, 0);
+                            MainCanvas.digitSprites.drawFrame(g, 7, x, y, 0);
                         } break; }
                     }
                     inMark = false;

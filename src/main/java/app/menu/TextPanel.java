@@ -18,7 +18,7 @@ public final class  TextPanel {
     public        Image      icon;
 
     public        String[]   lines;
-    public        TextRenderer font;
+    public        TextLayout font;
     public        int        charOffset;
     public        int        pageIndex;
     public        boolean    visible;
@@ -29,7 +29,7 @@ public final class  TextPanel {
     public static int        panelHeight;
 
     public TextPanel() {
-        font = Fonts.font;
+        font = MainCanvas.font;
         current = this;
         int spaceWidth = font.charWidth(' ');
         panelWidth = Math.min( Screen.screenWidth , Screen.screenHeight);
@@ -123,7 +123,7 @@ public final class  TextPanel {
             int length = lines[line].length();
             if ( length >= remaining ) {
                 char[]  buffer= lines[line].toCharArray();
-                int w = font.charArrayWidth(buffer);
+                int w = font.measureText(buffer);
                 int x = Screen.centerX - w/ 2;
                 System.out.println("X= "+Screen.centerX);
                 font.drawString(g, lines[line].substring(0, remaining), x , y, 20);

@@ -90,7 +90,7 @@ public final class  TileMap {
         
         // Platform 2 loads a single fixed 12x12 tileset into slot 0 only, so slot 1 stays null
         // there.
-        if (Game.getPlatform() == 2){
+        if (DeviceInfo.getPlatform() == 2){
             try {
                 this.tileSets[0] = ResourceLoader.getInstance().loadImage("tileSet02_12X12.png");
             } catch (Exception e) {
@@ -173,9 +173,9 @@ public final class  TileMap {
     }
 
     private static void drawZoneMarker(Graphics g, int zx, int zy, int x, int y) {
-        // Markers are painted only after Fonts reports its assets loaded; zone types other than 1,
+        // Markers are painted only after MainCanvas reports its assets loaded; zone types other than 1,
         // 2, 4 and 6 draw nothing.
-        if ( !Fonts.assetsLoaded )
+        if ( !MainCanvas.assetsLoaded )
             return;
         switch ( zoneTypes[zx + zy * columns] ) {
             default:

@@ -1,0 +1,52 @@
+package app.menu;
+
+import org.microemu.app.Headless;
+
+import z.playw.junglympics.Mid;
+
+/**
+ * Boots the real MIDlet once per JVM in MicroEmulator's headless host (memory RMS, the shipped
+ * JAD) and drives it through MainCanvas.keyPressed as the device's keys would.
+ */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+    private static boolean booted;
+
+    /** Starts the game and waits for the first menu (language, or options on a later start). */
+    public static synchronized MainCanvas boot() throws Exception {
+        if (!booted) {
+            booted = true;
+            Thread host = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "game.jad",
+                        "--resizableDevice", "240", "320", "z.playw.junglympics.Mid"});
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            waitFor("the first menu", new Check() { public boolean ok() { return Mid.canvas != null && MainCanvas.state == 1 && !MainCanvas.loading; } });
+        }
+        return Mid.canvas;
+    }
+
+    public interface Check { boolean ok(); }
+
+    public static void waitFor(String what, Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, then lets the game loop read it. */
+    public static void press(int key) throws InterruptedException {
+        Mid.canvas.keyPressed(key);
+        Mid.canvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    public static void waitMenu(final int menu) throws InterruptedException {
+        waitFor("menu " + menu, new Check() { public boolean ok() { return MainCanvas.state == 1 && MainCanvas.menuState == menu && MainCanvas.activeDialog == null; } });
+    }
+}
