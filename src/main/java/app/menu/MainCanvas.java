@@ -118,7 +118,7 @@ public final class MainCanvas extends Canvas
      * ignores. Row 5 is the language list, drawn from Mid.languageNames instead of langText.
      */
     public static short menuTable[][] = {
-        {1, 2, 3, 29, 6, 27, 28}, {7, 8}, {-1}, {4, 5}, {32, 33}, Mid.languageMenu, {36, 38}, {30},
+        {1, 2, 3, 29, 6, 27, 28}, {7, 8}, {-1}, {4, 5, 35}, {32, 33}, Mid.languageMenu, {36, 38}, {30},
         {34}, {9}, {10}, {44, 43, 4, 45}, {12}, {32, 33}
     };
     public static short currentMenu[];
@@ -1843,6 +1843,12 @@ public final class MainCanvas extends Canvas
             case 6: // '\006'
             case 56: // '8'
                 directionHeld = true;
+                // DOWN on player select locks the carousel and selects the name for editing.
+                if(menuState == 7)
+                {
+                    selectionLocked = true;
+                    allowMove = false;
+                }
                 if(menuState == 7 || menuState == 10 || menuState == 9)
                     return;
                 int k = currentMenu.length;
@@ -3009,6 +3015,7 @@ public final class MainCanvas extends Canvas
             break;
 
         case -1: 
+        case 4: // '\004'
             font.drawWrapped(g, (new StringBuffer()).append(resultText).append("\nDO YOU WANT TO TRY AGAIN?").toString(), getWidth() >> 6, 0, getWidth() - (getWidth() >> 5), getHeight(), 3);
             break;
         }

@@ -46,6 +46,32 @@ public final class Game {
         Thread.sleep(120);
     }
 
+    /** From a fresh start: English, sound on, the title, then the main menu. */
+    public static void toMainMenu() throws Exception {
+        boot();
+        waitMenu(5);
+        press(FIRE);
+        waitMenu(4);
+        press(FIRE);
+        waitFor("title", new Check() { public boolean ok() { return MainCanvas.state == 3; } });
+        press(FIRE);
+        waitMenu(0);
+    }
+
+    /** From the main menu: PLAY, GAME MODE, the training events, then the event picked by RIGHT presses. */
+    public static void startTrainingEvent(int event) throws Exception {
+        press(FIRE);
+        waitMenu(1);
+        press(DOWN);
+        press(FIRE);
+        waitMenu(8);
+        press(FIRE);
+        waitMenu(9);
+        for (int i = 0; i < event; i++) press(RIGHT);
+        press(FIRE);
+        waitFor("the event", new Check() { public boolean ok() { return MainCanvas.state == 2 && MainCanvas.engine != null; } });
+    }
+
     public static void waitMenu(final int menu) throws InterruptedException {
         waitFor("menu " + menu, new Check() { public boolean ok() { return MainCanvas.state == 1 && MainCanvas.menuState == menu && MainCanvas.activeDialog == null; } });
     }
