@@ -209,7 +209,7 @@ public final class DeviceInfo implements PendulumListener {
                 break;
             case 6:
                 long t = raceTime();
-                if (runSpeed > 0) runSpeed -= 8;
+                if (runSpeed > 0) runSpeed -= 24;
                 if (runSpeed < 0) runSpeed = 0;
                 if (runner.removed && t > jumpEnd) runner.removed = false;
                 for (int i = 0; i < items.length; i++)
