@@ -178,7 +178,6 @@ public final class HighScoreStore {
             Mid.canvas.refresh();
             RecordStore.deleteRecordStore(storeName);
             Mid.canvas.refresh();
-            recordStore.closeRecordStore();
             recordStore = null;
             // Recreates the store and re-seeds all 151 records with "0".
             openOrCreateStore();

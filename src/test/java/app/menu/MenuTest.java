@@ -1,0 +1,153 @@
+package app.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import z.playw.junglympics.Mid;
+
+/** The menu jobs, each from the main menu and back to it, in one booted game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.toMainMenu();
+    }
+
+    private static void row(int n) throws Exception {
+        for (int i = 0; i < 8 && MainCanvas.cursorIndex > 0; i++) Game.press(Game.UP);
+        for (int i = 0; i < n; i++) Game.press(Game.DOWN);
+    }
+
+    private static void waitDialog() throws Exception {
+        Game.waitFor("a dialog", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
+    }
+
+    @Test
+    public void a_recordsTabsCycle() throws Exception {
+        row(1);
+        Game.press(Game.FIRE);
+        Game.waitMenu(2);
+        Game.press(Game.LEFT);
+        assertEquals(2, MainCanvas.recordSelection);
+        Game.press(Game.RIGHT);
+        assertEquals(0, MainCanvas.recordSelection);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    @Test
+    public void b_languageIsSwitchedAndSaved() throws Exception {
+        row(2);
+        Game.press(Game.FIRE);
+        Game.waitMenu(3);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitMenu(5);
+        row(2);
+        Game.press(Game.FIRE);
+        Game.waitMenu(3);
+        assertEquals(2, Mid.language);
+        assertEquals("OPTIONEN", MainCanvas.langText[3]);
+        Mid.language = -1;
+        Mid.loadSettings();
+        assertEquals(2, Mid.language);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    @Test
+    public void c_resetRecordsEmptiesTheTables() throws Exception {
+        MainCanvas.scores.insertRecordEntry(0, 1, "ANNA", "30000", true);
+        assertEquals("30000", MainCanvas.scores.getRecordTable(0)[1][0]);
+        row(2);
+        Game.press(Game.FIRE);
+        Game.waitMenu(3);
+        row(2);
+        Mid.canvas.keyPressed(Game.FIRE);
+        waitDialog();
+        Game.press(Game.SOFT_LEFT);
+        Game.waitMenu(3);
+        assertEquals("0", MainCanvas.scores.getRecordTable(0)[1][0]);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    @Test
+    public void d_versionShowsTheJadVersion() throws Exception {
+        row(5);
+        Mid.canvas.keyPressed(Game.FIRE);
+        waitDialog();
+        assertTrue(new String(MainCanvas.activeDialog.text).indexOf("V 1.0.0") >= 0);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    @Test
+    public void e_nameIsTypedAndStored() throws Exception {
+        row(0);
+        Game.press(Game.FIRE);
+        Game.waitMenu(1);
+        Game.press(Game.FIRE);
+        Game.waitMenu(7);
+        Game.press(Game.RIGHT);
+        Game.press(Game.DOWN);
+        Mid.canvas.keyPressed(Game.FIRE);
+        waitDialog();
+        Game.press('2');
+        Game.press('2');
+        Thread.sleep(1100);
+        Game.press('3');
+        Game.press(Game.FIRE);
+        Game.waitFor("the dialog to close", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog == null; } });
+        // The dialog starts from the slot's name; the typed letters follow it
+        assertTrue(MainCanvas.getPlayerName(1).endsWith("BD"));
+        assertEquals(MainCanvas.getPlayerName(1), MainCanvas.scores.getPlayerName(1));
+        Game.press(Game.UP);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(1);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    @Test
+    public void f_championshipStartsOnlyUnlockedEvents() throws Exception {
+        row(0);
+        Game.press(Game.FIRE);
+        Game.waitMenu(1);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitMenu(8);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.waitMenu(10);
+        Game.press(Game.FIRE);
+        assertEquals(1, MainCanvas.state);
+        // A time under the target (written at start, and again here after test c's reset) unlocks
+        DeviceInfo.init();
+        MainCanvas.scores.compareAndStore(0, MainCanvas.playerType, "30000", true);
+        Game.press(Game.FIRE);
+        Game.waitFor("the race", new Game.Check() { public boolean ok() { return MainCanvas.state == 2; } });
+        assertEquals(1, DeviceInfo.getMode());
+    }
+
+    @Test
+    public void g_cheatCodeWhenEnabled() throws Exception {
+        MainCanvas.engine.quit();
+        Game.waitMenu(10);
+        Mid.cheatsEnabled = true;
+        Game.press('9');
+        Game.press('7');
+        Game.press('1');
+        Game.press('0');
+        assertFalse(MainCanvas.cheatUnlocked);
+        Game.press('3');
+        assertTrue(MainCanvas.cheatUnlocked);
+    }
+}
