@@ -36,7 +36,7 @@ public final class DeviceInfo implements PendulumListener {
     public static String[] rankNames = {"", "", ""};
     public static int cameraX, cameraY, cameraMinX, cameraMaxX, viewHeight = 320, worldHeight;
 
-    // Engine images and sheets; extraAsset and overlayAsset are the race's, freed by a bonus round
+    // Engine images and sheets; a bonus round frees extraAsset and overlayAsset (the events load none)
     public static Image extraAsset;
     public static Image overlayAsset;
     public static AnimationTrack medalSprite;
@@ -112,8 +112,6 @@ public final class DeviceInfo implements PendulumListener {
 
     public static void loadAssets() {
         medalSprite = new AnimationTrack(MainCanvas.loadResource("medal.ajo"), -1, true);
-        extraAsset = ResourceLoader.loadImage("gamePanel.png");
-        overlayAsset = ResourceLoader.loadImage("timebar.png");
     }
 
     public static void loadSprites() {
@@ -125,8 +123,6 @@ public final class DeviceInfo implements PendulumListener {
 
     public static void unloadAssets() {
         medalSprite = null;
-        extraAsset = null;
-        overlayAsset = null;
     }
 
     public static void unloadSprites() {
