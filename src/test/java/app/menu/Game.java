@@ -68,8 +68,14 @@ public final class Game {
         press(FIRE);
         waitMenu(9);
         for (int i = 0; i < event; i++) press(RIGHT);
+        startSelected();
+    }
+
+    /** Confirms the selected event and waits for its new engine (the last one stays until then). */
+    public static void startSelected() throws InterruptedException {
+        final DeviceInfo last = MainCanvas.engine;
         press(FIRE);
-        waitFor("the event", new Check() { public boolean ok() { return MainCanvas.state == 2 && MainCanvas.engine != null; } });
+        waitFor("the event", new Check() { public boolean ok() { return MainCanvas.state == 2 && MainCanvas.engine != null && MainCanvas.engine != last; } });
     }
 
     public static void waitMenu(final int menu) throws InterruptedException {

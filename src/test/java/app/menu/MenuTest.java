@@ -132,8 +132,7 @@ public class MenuTest {
         // A time under the target (written at start, and again here after test c's reset) unlocks
         DeviceInfo.init();
         MainCanvas.scores.compareAndStore(0, MainCanvas.playerType, "30000", true);
-        Game.press(Game.FIRE);
-        Game.waitFor("the race", new Game.Check() { public boolean ok() { return MainCanvas.state == 2; } });
+        Game.startSelected();
         assertEquals(1, DeviceInfo.getMode());
     }
 

@@ -38,8 +38,7 @@ public class RaceTest {
         Game.press(Game.SOFT_LEFT);
         Game.waitMenu(9);
 
-        Game.press(Game.FIRE);
-        Game.waitFor("the race", new Game.Check() { public boolean ok() { return MainCanvas.state == 2; } });
+        Game.startSelected();
         toStart();
         while (DeviceInfo.getDisplayState() == 6) {
             Mid.canvas.keyPressed(Game.FIRE);
