@@ -81,4 +81,23 @@ public final class Game {
     public static void waitMenu(final int menu) throws InterruptedException {
         waitFor("menu " + menu, new Check() { public boolean ok() { return MainCanvas.state == 1 && MainCanvas.menuState == menu && MainCanvas.activeDialog == null; } });
     }
+
+    /** Skips the fly-over and the controls text, then waits out the countdown. */
+    public static void toStart() throws Exception {
+        press(FIRE);
+        org.junit.Assert.assertEquals(2, DeviceInfo.getDisplayState());
+        press(FIRE);
+        org.junit.Assert.assertEquals(5, DeviceInfo.getDisplayState());
+        waitFor("the start", new Check() { public boolean ok() { return DeviceInfo.getDisplayState() == 6; } });
+    }
+
+    /** Runs a race from its fly-over by tapping fire until everyone is in. */
+    public static void runRace() throws Exception {
+        toStart();
+        while (DeviceInfo.getDisplayState() == 6) {
+            Mid.canvas.keyPressed(FIRE);
+            Mid.canvas.keyReleased(FIRE);
+            Thread.sleep(40);
+        }
+    }
 }

@@ -10,21 +10,13 @@ import z.playw.junglympics.Mid;
 
 public class RaceTest {
 
-    private static void toStart() throws Exception {
-        Game.press(Game.FIRE);
-        assertEquals(2, DeviceInfo.getDisplayState());
-        Game.press(Game.FIRE);
-        assertEquals(5, DeviceInfo.getDisplayState());
-        Game.waitFor("the start", new Game.Check() { public boolean ok() { return DeviceInfo.getDisplayState() == 6; } });
-    }
-
     /** Pause and resume keep the race; quit abandons it back to event select. Then a race run by taps is won and its time recorded, and the medal leads to the shooting round. */
     @Test
     public void raceRunsToAResultAndItsRecord() throws Exception {
         Game.toMainMenu();
         Game.startTrainingEvent(0);
         assertEquals(1, DeviceInfo.getDisplayState());
-        toStart();
+        Game.toStart();
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(11);
         Game.press(Game.FIRE);
@@ -39,12 +31,7 @@ public class RaceTest {
         Game.waitMenu(9);
 
         Game.startSelected();
-        toStart();
-        while (DeviceInfo.getDisplayState() == 6) {
-            Mid.canvas.keyPressed(Game.FIRE);
-            Mid.canvas.keyReleased(Game.FIRE);
-            Thread.sleep(40);
-        }
+        Game.runRace();
         assertEquals(7, DeviceInfo.getDisplayState());
         assertEquals(1, DeviceInfo.getMedal());
         assertEquals(0, DeviceInfo.getOutcome());

@@ -1,0 +1,194 @@
+package app.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import z.playw.junglympics.Mid;
+
+/** The bonus rounds after a race medal: the shooting qualifier (3) and the archery round (4). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BonusTest {
+
+    private static int read(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return ((Number) f.get(o)).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Briefing round() {
+        return MainCanvas.engine.currentScreen;
+    }
+
+    private static void fire() throws InterruptedException {
+        Mid.canvas.keyPressed(Game.FIRE);
+        Mid.canvas.keyReleased(Game.FIRE);
+        Thread.sleep(60);
+    }
+
+    /** Steps the instructions (the last is the key prompt) until play starts. */
+    private static void skipBriefing() throws Exception {
+        while (Briefing.waitingKey) Game.press(Game.FIRE);
+        assertTrue(!round().open);
+    }
+
+    /** Waits for the end of play: the round opens its score panel. */
+    private static void waitScore() throws Exception {
+        Game.waitFor("the score panel", new Game.Check() { public boolean ok() { return round().open && !Briefing.waitingKey; } });
+        Thread.sleep(100);
+    }
+
+    /** Moves the crosshair to the column of a flying fruit and fires once the fruit is under it. */
+    private static void hitFruit(Selector s) throws Exception {
+        Field f = Selector.class.getDeclaredField("shotSlots");
+        f.setAccessible(true);
+        int before = s.score;
+        long end = System.currentTimeMillis() + 30000;
+        while (s.score == before && System.currentTimeMillis() < end) {
+            int[][] slots = (int[][]) f.get(s);
+            int column = read(s, "aimColumn");
+            for (int i = 0; i < 3; i++) {
+                if (slots[i][2] != 1 || slots[i][3] != 0 || slots[i][5] != 0 || slots[i][8] == -1) continue;
+                if (slots[i][8] != column) {
+                    Game.press(slots[i][8] < column ? Game.UP : Game.DOWN);
+                } else if (Math.abs(slots[i][0] - read(s, "targetX")) < 6 && Math.abs(slots[i][1] - read(s, "targetY")) < 6) {
+                    fire();
+                }
+                break;
+            }
+            Thread.sleep(5);
+        }
+        assertEquals("a fruit hit", before + 1, s.score);
+    }
+
+    /** Steers the drifting aim to dx, dy from the target's centre and shoots; returns the points. */
+    private static int shootAt(ArcheryGame a, int dx, int dy) throws Exception {
+        int before = a.score;
+        int cy = read(a, "bowTop") + ArcheryGame.imgMountageEyes.getHeight() / 2;
+        for (int i = 0; i < 100; i++) {
+            int x = read(a, "_aimCenterX") - 120 - dx, y = read(a, "_aimCenterY") - cy - dy;
+            if (Math.abs(x) <= 2 && Math.abs(y) <= 2) break;
+            Game.press(Math.abs(x) > Math.abs(y) ? (x > 0 ? Game.LEFT : Game.RIGHT) : (y > 0 ? Game.UP : Game.DOWN));
+        }
+        final ArcheryGame g = a;
+        final int left = read(a, "chanceLeft");
+        fire();
+        Game.waitFor("the arrow", new Game.Check() { public boolean ok() { return read(g, "chanceLeft") < left; } });
+        return a.score - before;
+    }
+
+    /**
+     * Training: a race medal leads to the qualifier; a hit scores, the last shot ends the round,
+     * the medal screen offers a retry, and the right soft key goes back to the race's result.
+     */
+    @Test
+    public void a_qualifierMissedRetriesOrReturnsToTheRace() throws Exception {
+        Game.toMainMenu();
+        Game.startTrainingEvent(0);
+        Game.runRace();
+        Game.press(Game.FIRE);
+        assertEquals(3, DeviceInfo.getEvent());
+        final Selector s = (Selector) round();
+        skipBriefing();
+        hitFruit(s);
+        for (int i = 0; i < 29; i++) fire();
+        waitScore();
+        assertEquals(-1, s.result);
+        Game.press(Game.FIRE);
+        assertTrue(s.medalShown);
+        Game.press(Game.FIRE);
+        assertTrue(Briefing.waitingKey);
+        assertEquals(0, s.score);
+        skipBriefing();
+        for (int i = 0; i < 30; i++) fire();
+        waitScore();
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(12);
+        assertEquals(0, DeviceInfo.getEvent());
+    }
+
+    /** A qualifier of 15 hits goes on to archery; the rings score 10 at the centre down to 7 three rings out; 80 points win gold. */
+    @Test
+    public void b_qualifiedRoundLeadsToArchery() throws Exception {
+        Game.press(Game.FIRE);
+        Game.waitMenu(8);
+        Game.press(Game.FIRE);
+        Game.waitMenu(9);
+        Game.startSelected();
+        Game.runRace();
+        Game.press(Game.FIRE);
+        Selector s = (Selector) round();
+        skipBriefing();
+        hitFruit(s);
+        s.score = 14;
+        hitFruit(s);
+        waitScore();
+        assertEquals(1, s.result);
+        Game.press(Game.FIRE);
+        assertEquals(4, DeviceInfo.getEvent());
+        ArcheryGame a = (ArcheryGame) round();
+        skipBriefing();
+        assertEquals(10, shootAt(a, 0, 0));
+        assertEquals(7, shootAt(a, 35, 0));
+        a.score = 70;
+        shootAt(a, 0, 0);
+        waitScore();
+        assertEquals(1, a.result);
+        Game.press(Game.FIRE);
+        Game.waitMenu(12);
+        assertEquals(0, DeviceInfo.getEvent());
+        // The tiers step down by 10 from the target; a fourth tier is no medal
+        int[][] tiers = {{80, 1}, {79, 2}, {70, 2}, {69, 3}, {60, 3}, {59, -1}, {49, -1}};
+        for (int i = 0; i < tiers.length; i++) {
+            a.score = tiers[i][0];
+            a.pickMedal();
+            assertEquals("score " + tiers[i][0], tiers[i][1], a.result);
+        }
+    }
+
+    /** Championship (unlocked by the training win): both rounds record their score and end on the medal screen. */
+    @Test
+    public void c_championshipRoundsShowTheirMedalScreens() throws Exception {
+        Game.press(Game.FIRE);
+        Game.waitMenu(8);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.waitMenu(10);
+        Game.startSelected();
+        Game.runRace();
+        Game.press(Game.FIRE);
+        Selector s = (Selector) round();
+        skipBriefing();
+        hitFruit(s);
+        s.score = 19;
+        hitFruit(s);
+        for (int i = 0; i < 28; i++) fire();
+        waitScore();
+        Game.press(Game.FIRE);
+        assertTrue(s.medalShown);
+        assertEquals(1, s.result);
+        assertEquals("20", MainCanvas.scores.getRecordTable(3)[1][0]);
+        Game.press(Game.FIRE);
+        ArcheryGame a = (ArcheryGame) round();
+        skipBriefing();
+        a.score = 90;
+        while (read(a, "chanceLeft") > 0) shootAt(a, 0, 0);
+        waitScore();
+        Game.press(Game.FIRE);
+        assertTrue(a.medalShown);
+        assertEquals(1, a.result);
+        assertEquals(String.valueOf(a.score), MainCanvas.scores.getRecordTable(4)[1][0]);
+        Game.press(Game.FIRE);
+        Game.waitMenu(12);
+    }
+}
