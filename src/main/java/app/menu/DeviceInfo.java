@@ -171,6 +171,7 @@ public final class DeviceInfo implements PendulumListener {
         itemList.copyInto(items);
         runner = racers[0];
         runner.label = MainCanvas.getPlayerName(player);
+        runner.mirrored = true; // Actor.draw passes it as the loop flag: the run animation repeats
         for (int i = 1; i < racers.length; i++) racers[i].label = HighScoreStore.getDefaultName(i % 5);
         runSpeed = 0;
         // The fly-over: one camera track (height 0) from the start to the finish and back
