@@ -9,27 +9,46 @@ import z.playw.junglympics.Mid;
 
 public class ThrowTest {
 
-    /** Angle locked near 45 degrees, power held and released: the shot lands and is recorded. */
-    @Test
-    public void throwEndsWithADistanceAndARecord() throws Exception {
-        Game.toMainMenu();
-        Game.startTrainingEvent(2);
+    /** Locks the angle near 45 degrees, holds fire for the power and releases: returns the distance. */
+    private static double throwShot(long holdMs) throws Exception {
         assertEquals(2, DeviceInfo.getEvent());
         Game.press(Game.FIRE);
         assertEquals(6, DeviceInfo.getDisplayState());
         Thread.sleep(500);
         Game.press(Game.FIRE);
         Mid.canvas.keyPressed(Game.FIRE);
-        Thread.sleep(2000);
+        Thread.sleep(holdMs);
         Mid.canvas.keyReleased(Game.FIRE);
         Game.waitFor("the landing", new Game.Check() { public boolean ok() { return DeviceInfo.getDisplayState() == 7; } });
-        double metres = Double.parseDouble(DeviceInfo.getScore());
-        assertTrue("distance " + metres, metres > 1.0 && metres < 11.3);
-        assertEquals(DeviceInfo.getScore(), MainCanvas.scores.getRecordTable(2)[1][0]);
         Game.press(Game.FIRE);
         Game.waitMenu(12);
+        return Double.parseDouble(DeviceInfo.getScore());
+    }
+
+    /**
+     * A full-power throw lands far enough for a medal and is recorded; a throw with no power falls
+     * short of the 7.5 m bronze line: no medal, a loss.
+     */
+    @Test
+    public void throwEndsWithADistanceAndARecord() throws Exception {
+        Game.toMainMenu();
+        Game.startTrainingEvent(2);
+        double metres = throwShot(2000);
+        assertTrue("distance " + metres, metres > 7.5 && metres < 11.3);
+        assertEquals(DeviceInfo.getScore(), MainCanvas.scores.getRecordTable(2)[1][0]);
+        assertEquals(metres >= 9.5 ? 1 : metres >= 8.5 ? 2 : 3, Mid.canvas.medalIndex);
+        assertEquals(0, DeviceInfo.getOutcome());
         Game.press(Game.FIRE);
         Game.waitMenu(8);
+        Game.press(Game.FIRE);
+        Game.waitMenu(9);
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
+        Game.startSelected();
+        metres = throwShot(0);
+        assertTrue("distance " + metres, metres < 7.5);
+        assertEquals(-1, Mid.canvas.medalIndex);
+        assertEquals(1, DeviceInfo.getOutcome());
     }
 
     /** Without drag the shot lands where 2 v^2 sin(a) cos(a) / g says. */
