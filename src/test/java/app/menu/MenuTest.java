@@ -125,6 +125,9 @@ public class MenuTest {
         Game.press(Game.FIRE);
         Game.waitMenu(8);
         Game.press(Game.RIGHT);
+        // The mode's description scrolls once it has been shown for two seconds
+        Thread.sleep(2500);
+        assertTrue(MainCanvas.font.scrollOffset != 0);
         Game.press(Game.FIRE);
         Game.waitMenu(10);
         Game.press(Game.FIRE);
@@ -148,5 +151,60 @@ public class MenuTest {
         assertFalse(MainCanvas.cheatUnlocked);
         Game.press('3');
         assertTrue(MainCanvas.cheatUnlocked);
+    }
+
+    private static void hold(int key) throws Exception {
+        Mid.canvas.keyPressed(key);
+        Thread.sleep(400);
+        Mid.canvas.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void h_creditsAndHelpThatScrolls() throws Exception {
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(8);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(1);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+        row(4);
+        Game.press(Game.FIRE);
+        Game.waitMenu(6);
+        Mid.canvas.keyPressed(Game.FIRE);
+        waitDialog();
+        assertEquals(MainCanvas.langText[39], new String(MainCanvas.activeDialog.text));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(6);
+        Game.press(Game.DOWN);
+        Mid.canvas.keyPressed(Game.FIRE);
+        waitDialog();
+        Dialog help = MainCanvas.activeDialog;
+        assertTrue(help.scrollable);
+        hold(Game.DOWN);
+        assertTrue(help.scrollOffset > 0);
+        hold(Game.UP);
+        assertEquals(0, help.scrollOffset);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(6);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    /** More games asks first; yes opens the JAD's link and, as Keep-Running is off, ends the game. */
+    @Test
+    public void i_moreGamesOpensTheLinkAndExits() throws Exception {
+        row(3);
+        Mid.canvas.keyPressed(Game.FIRE);
+        waitDialog();
+        Mid.canvas.keyReleased(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+        row(3);
+        Mid.canvas.keyPressed(Game.FIRE);
+        waitDialog();
+        Mid.canvas.keyReleased(Game.FIRE);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor("the end", new Game.Check() { public boolean ok() { return !MainCanvas.running; } });
     }
 }

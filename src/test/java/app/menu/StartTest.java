@@ -2,15 +2,18 @@ package app.menu;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import z.playw.junglympics.Mid;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     /** A fresh store: logo and loading, language menu, sound question, title, main menu. */
     @Test
-    public void startReachesTheMainMenu() throws Exception {
+    public void a_startReachesTheMainMenu() throws Exception {
         Game.boot();
         Game.waitMenu(5);
         assertEquals(0, Mid.language);
@@ -28,5 +31,22 @@ public class StartTest {
         assertEquals(1, MainCanvas.cursorIndex);
         Game.press(Game.UP);
         assertEquals(0, MainCanvas.cursorIndex);
+    }
+
+    /** Exit asks first: no stays in the main menu, yes ends the game loop. */
+    @Test
+    public void b_exitAsksThenEnds() throws Exception {
+        for (int i = 0; i < 6; i++) Game.press(Game.DOWN);
+        Mid.canvas.keyPressed(Game.FIRE);
+        Game.waitFor("the question", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
+        Mid.canvas.keyReleased(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+        for (int i = 0; i < 6; i++) Game.press(Game.DOWN);
+        Mid.canvas.keyPressed(Game.FIRE);
+        Game.waitFor("the question", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
+        Mid.canvas.keyReleased(Game.FIRE);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor("the end", new Game.Check() { public boolean ok() { return !MainCanvas.running; } });
     }
 }
