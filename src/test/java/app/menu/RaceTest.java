@@ -1,18 +1,24 @@
 package app.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import z.playw.junglympics.Mid;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 
     /** Pause and resume keep the race; quit abandons it back to event select. Then a race run by taps is won and its time recorded, and the medal leads to the shooting round. */
     @Test
-    public void raceRunsToAResultAndItsRecord() throws Exception {
+    public void a_raceRunsToAResultAndItsRecord() throws Exception {
         Game.toMainMenu();
         Game.startTrainingEvent(0);
         assertEquals(1, DeviceInfo.getDisplayState());
@@ -33,6 +39,8 @@ public class RaceTest {
         Game.startSelected();
         Game.runRace();
         assertEquals(7, DeviceInfo.getDisplayState());
+        // Every racer crossed the zone-6 finish column once: one label each
+        assertEquals(5, DeviceInfo.labelCount);
         assertEquals(1, DeviceInfo.getMedal());
         assertEquals(0, DeviceInfo.getOutcome());
         long time = Long.parseLong(DeviceInfo.getScore());
@@ -43,5 +51,85 @@ public class RaceTest {
         Game.press(Game.FIRE);
         assertEquals(3, DeviceInfo.getEvent());
         assertNotNull((Selector) MainCanvas.engine.currentScreen);
+    }
+
+    private static Actor racer(Actor a, int id, int x, int y, String sheet) throws Exception {
+        a.setActorId(id);
+        a.tileX = MathUtil.toFixed(x);
+        a.tileY = MathUtil.toFixed(y);
+        a.setWorld(0, new AnimationPlayer(new AnimationTrack(MainCanvas.loadResource(sheet), -1, true)));
+        return a;
+    }
+
+    private static int speed(OpponentPlayer o) throws Exception {
+        Field f = OpponentPlayer.class.getDeclaredField("speed");
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    /**
+     * A hurdle acts only on the racer of its lane (id % 5; in training that id less 3): it stops
+     * the player, and a jumping player clears it for good. Opponents take their speed from the
+     * table column of their difficulty as they pass a quarter, a third, half and three quarters.
+     */
+    @Test
+    public void b_hurdleLanesAndOpponentSpeedSteps() throws Exception {
+        Game.boot();
+        Field map = DeviceInfo.class.getDeclaredField("map");
+        map.setAccessible(true);
+        map.set(null, new TileMap(0));
+        DeviceInfo.setMode(1);
+        ItemPickup hurdle = (ItemPickup) racer(new ItemPickup(3, null), 7, 100, 192, "hurdle.ajo");
+        Actor other = racer(new Actor(1), 1, 100, 192, "athlete.ajo");
+        hurdle.checkItem(0, other);
+        assertEquals(0, other.animCounter);
+        Actor player = racer(new Actor(1), 2, 100, 192, "athlete.ajo");
+        hurdle.checkItem(0, player);
+        assertEquals(1, player.animCounter);
+        assertEquals(1, hurdle.variant);
+        DeviceInfo.setMode(0);
+        ItemPickup training = (ItemPickup) racer(new ItemPickup(3, null), 8, 100, 192, "hurdle.ajo");
+        Actor jumper = racer(new Actor(1), 0, 100, 192, "athlete.ajo");
+        jumper.removed = true;
+        training.checkItem(0, jumper);
+        assertEquals(0, jumper.animCounter);
+        assertEquals(2, training.variant);
+
+        OpponentPlayer o = (OpponentPlayer) racer(new OpponentPlayer(2), 1, 16, 160, "athlete.ajo");
+        o.difficulty = 1;
+        int[] xs = {16, 90, 130, 190};
+        int[] expected = {2, 5, 4, 5};
+        for (int i = 0; i < xs.length; i++) {
+            o.tileX = MathUtil.toFixed(xs[i]);
+            o.update(0);
+            assertEquals("at x " + xs[i], expected[i], speed(o));
+        }
+    }
+
+    /** The fly-over camera centres its key frames but stays inside the level. */
+    @Test
+    public void c_flyOverCameraStaysInTheLevel() {
+        AnimationData data = new AnimationData();
+        data.length = 20;
+        data.tracks = new GridData[] {new GridData()};
+        data.sprites = new AnimationPlayer[1];
+        data.tracks[0].cells = new MenuState[2];
+        for (int i = 0; i < 2; i++) {
+            data.tracks[0].cells[i] = new MenuState();
+            data.tracks[0].cells[i].frame = i * 10;
+            data.tracks[0].cells[i].x = i * 1000;
+            data.tracks[0].cells[i].y = i * 600;
+        }
+        DeviceInfo.cameraMinX = 0;
+        DeviceInfo.cameraMaxX = 240;
+        DeviceInfo.worldHeight = 320;
+        DeviceInfo.viewHeight = 320;
+        AnimationPlayer2 flyOver = new AnimationPlayer2(data, 0, null);
+        flyOver.advance(0);
+        assertEquals(0, DeviceInfo.cameraX);
+        flyOver.advance(700);
+        assertEquals(240, DeviceInfo.cameraX);
+        assertEquals(0, DeviceInfo.cameraY);
+        assertFalse(flyOver.advance(1400));
     }
 }
