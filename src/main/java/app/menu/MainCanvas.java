@@ -2354,6 +2354,7 @@ public final class MainCanvas extends Canvas
         if(Mid.slidesOnExit)
         {
             state = 5;
+            loadSlides();
             return;
         }
         TextPanel.current.setIcon((Image)null);

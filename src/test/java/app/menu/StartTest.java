@@ -33,7 +33,7 @@ public class StartTest {
         assertEquals(0, MainCanvas.cursorIndex);
     }
 
-    /** Exit asks first: no stays in the main menu, yes ends the game loop. */
+    /** Exit asks first: no stays in the main menu; with slides on exit they show, and yes ends the game loop. */
     @Test
     public void b_exitAsksThenEnds() throws Exception {
         for (int i = 0; i < 6; i++) Game.press(Game.DOWN);
@@ -42,10 +42,14 @@ public class StartTest {
         Mid.canvas.keyReleased(Game.FIRE);
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(0);
+        Mid.slidesOnExit = true;
         for (int i = 0; i < 6; i++) Game.press(Game.DOWN);
-        Mid.canvas.keyPressed(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals(5, MainCanvas.state);
+        assertEquals(MainCanvas.langText[29], MainCanvas.slides[0].title);
+        Mid.canvas.keyPressed(Game.SOFT_RIGHT);
         Game.waitFor("the question", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
-        Mid.canvas.keyReleased(Game.FIRE);
+        Mid.canvas.keyReleased(Game.SOFT_RIGHT);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the end", new Game.Check() { public boolean ok() { return !MainCanvas.running; } });
     }
