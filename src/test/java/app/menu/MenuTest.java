@@ -43,10 +43,21 @@ public class MenuTest {
     }
 
     @Test
-    public void b_languageIsSwitchedAndSaved() throws Exception {
+    public void b_soundIsToggledAndLanguageSwitchedAndSaved() throws Exception {
         row(2);
         Game.press(Game.FIRE);
         Game.waitMenu(3);
+        Game.press(Game.FIRE);
+        Game.waitMenu(4);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitMenu(3);
+        assertFalse(Mid.soundOn);
+        Game.press(Game.FIRE);
+        Game.waitMenu(4);
+        Game.press(Game.FIRE);
+        Game.waitMenu(3);
+        assertTrue(Mid.soundOn);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitMenu(5);
@@ -64,8 +75,15 @@ public class MenuTest {
 
     @Test
     public void c_resetRecordsEmptiesTheTables() throws Exception {
+        // Times: the shortest first, a later one slots in between; distances: the longest first, by value
         MainCanvas.scores.insertRecordEntry(0, 1, "ANNA", "30000", true);
-        assertEquals("30000", MainCanvas.scores.getRecordTable(0)[1][0]);
+        MainCanvas.scores.insertRecordEntry(0, 2, "BEN", "40000", true);
+        MainCanvas.scores.insertRecordEntry(0, 3, "CARL", "35000", true);
+        String[][] times = MainCanvas.scores.getRecordTable(0);
+        assertEquals("30000 35000 40000 CARL", times[1][0] + " " + times[1][1] + " " + times[1][2] + " " + times[2][1]);
+        MainCanvas.scores.insertRecordEntry(2, 1, "ANNA", "9.25", false);
+        MainCanvas.scores.insertRecordEntry(2, 2, "BEN", "10.5", false);
+        assertEquals("10.5", MainCanvas.scores.getRecordTable(2)[1][0]);
         row(2);
         Game.press(Game.FIRE);
         Game.waitMenu(3);
@@ -75,6 +93,7 @@ public class MenuTest {
         Game.press(Game.SOFT_LEFT);
         Game.waitMenu(3);
         assertEquals("0", MainCanvas.scores.getRecordTable(0)[1][0]);
+        assertEquals("0", MainCanvas.scores.getRecordTable(2)[1][0]);
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(0);
     }
@@ -206,5 +225,15 @@ public class MenuTest {
         Mid.canvas.keyReleased(Game.FIRE);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the end", new Game.Check() { public boolean ok() { return !MainCanvas.running; } });
+    }
+
+    /** Text wraps between words to the width, at every newline, and never inside a word. */
+    @Test
+    public void j_textWrapsAtWordsAndNewlines() {
+        char[] text = "AB CD\nEF".toCharArray();
+        assertEquals(2, MainCanvas.font.wrapLines(text, 1000).length);
+        short[][] lines = MainCanvas.font.wrapLines(text, 1);
+        assertEquals(3, lines.length);
+        assertEquals("0-1 3-4 6-7", lines[0][0] + "-" + lines[0][1] + " " + lines[1][0] + "-" + lines[1][1] + " " + lines[2][0] + "-" + lines[2][1]);
     }
 }
