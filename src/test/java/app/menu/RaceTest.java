@@ -16,7 +16,7 @@ import z.playw.junglympics.Mid;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 
-    /** Pause and resume keep the race; quit abandons it back to event select. Then a race run by taps is won and its time recorded, and the medal leads to the shooting round. */
+    /** Pause (soft key or hiding) and resume keep the race; quit abandons it back to event select. Then a race run by taps is won and its time recorded, and the medal leads to the shooting round. */
     @Test
     public void a_raceRunsToAResultAndItsRecord() throws Exception {
         Game.toMainMenu();
@@ -28,7 +28,9 @@ public class RaceTest {
         Game.press(Game.FIRE);
         assertEquals(2, MainCanvas.state);
         assertEquals(6, DeviceInfo.getDisplayState());
-        Game.press(Game.SOFT_RIGHT);
+        // Hiding the canvas (a call, another application) pauses too
+        Mid.canvas.hideNotify();
+        Mid.canvas.showNotify();
         Game.waitMenu(11);
         Game.press(Game.DOWN);
         Mid.canvas.keyPressed(Game.FIRE);
