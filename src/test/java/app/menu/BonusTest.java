@@ -41,6 +41,17 @@ public class BonusTest {
         assertTrue(!round().open);
     }
 
+    /** Wins the race of the engine just started, goes on to the qualifier and hits one fruit. */
+    private static Selector qualifierWithAHit() throws Exception {
+        Game.runRace();
+        Game.press(Game.FIRE);
+        assertEquals(3, DeviceInfo.getEvent());
+        Selector s = (Selector) round();
+        skipBriefing();
+        hitFruit(s);
+        return s;
+    }
+
     /** Waits for the end of play: the round opens its score panel. */
     private static void waitScore() throws Exception {
         Game.waitFor("the score panel", new Game.Check() { public boolean ok() { return round().open && !Briefing.waitingKey; } });
@@ -94,12 +105,7 @@ public class BonusTest {
     public void a_qualifierMissedRetriesOrReturnsToTheRace() throws Exception {
         Game.toMainMenu();
         Game.startTrainingEvent(0);
-        Game.runRace();
-        Game.press(Game.FIRE);
-        assertEquals(3, DeviceInfo.getEvent());
-        final Selector s = (Selector) round();
-        skipBriefing();
-        hitFruit(s);
+        Selector s = qualifierWithAHit();
         for (int i = 0; i < 29; i++) fire();
         waitScore();
         assertEquals(-1, s.result);
@@ -125,11 +131,7 @@ public class BonusTest {
         Game.press(Game.FIRE);
         Game.waitMenu(9);
         Game.startSelected();
-        Game.runRace();
-        Game.press(Game.FIRE);
-        Selector s = (Selector) round();
-        skipBriefing();
-        hitFruit(s);
+        Selector s = qualifierWithAHit();
         s.score = 14;
         hitFruit(s);
         waitScore();
@@ -165,11 +167,7 @@ public class BonusTest {
         Game.press(Game.FIRE);
         Game.waitMenu(10);
         Game.startSelected();
-        Game.runRace();
-        Game.press(Game.FIRE);
-        Selector s = (Selector) round();
-        skipBriefing();
-        hitFruit(s);
+        Selector s = qualifierWithAHit();
         s.score = 19;
         hitFruit(s);
         for (int i = 0; i < 28; i++) fire();
