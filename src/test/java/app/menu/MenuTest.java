@@ -109,7 +109,7 @@ public class MenuTest {
     }
 
     @Test
-    public void e_nameIsTypedAndStored() throws Exception {
+    public void e_playerIsNamedAndChosen() throws Exception {
         row(0);
         Game.press(Game.FIRE);
         Game.waitMenu(1);
@@ -128,7 +128,13 @@ public class MenuTest {
         // The dialog starts from the slot's name; the typed letters follow it
         assertTrue(MainCanvas.getPlayerName(1).endsWith("BD"));
         assertEquals(MainCanvas.getPlayerName(1), MainCanvas.scores.getPlayerName(1));
+        // Back on the portraits: the first confirm marks the player, the second goes on
         Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertEquals(1, MainCanvas.playerType);
+        assertEquals(7, MainCanvas.menuState);
+        Game.press(Game.FIRE);
+        Game.waitMenu(8);
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(1);
         Game.press(Game.SOFT_RIGHT);
