@@ -322,7 +322,8 @@ public abstract class Briefing {
                 MainCanvas.softkeySheet.drawAnimated(g, 0, MainCanvas.clock, 0, 302, 0, false);
                 return;
             } else {
-                g.drawImage(MainCanvas.splashBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                // The engine frees the splash background on every tick; this loads it again to draw it.
+                MainCanvas.drawBackground(g);
 
                 if (result == -1) {
                     MainCanvas.activeFont.drawString(g, MainCanvas.langText[83], 120, 2,

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -111,6 +113,7 @@ public class BonusTest {
         assertEquals(-1, s.result);
         Game.press(Game.FIRE);
         assertTrue(s.medalShown);
+        s.paint(Image.createImage(240, 320).getGraphics());
         Game.press(Game.FIRE);
         assertTrue(Briefing.waitingKey);
         assertEquals(0, s.score);
@@ -174,6 +177,7 @@ public class BonusTest {
         waitScore();
         Game.press(Game.FIRE);
         assertTrue(s.medalShown);
+        s.paint(Image.createImage(240, 320).getGraphics());
         assertEquals(1, s.result);
         assertEquals("20", MainCanvas.scores.getRecordTable(3)[1][0]);
         Game.press(Game.FIRE);
@@ -184,6 +188,7 @@ public class BonusTest {
         waitScore();
         Game.press(Game.FIRE);
         assertTrue(a.medalShown);
+        a.paintOverlay(Image.createImage(240, 320).getGraphics());
         assertEquals(1, a.result);
         assertEquals(String.valueOf(a.score), MainCanvas.scores.getRecordTable(4)[1][0]);
         Game.press(Game.FIRE);
