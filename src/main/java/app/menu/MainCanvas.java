@@ -1297,8 +1297,9 @@ public final class MainCanvas extends Canvas
     {
         g.setColor(-16777216);
         g.fillRect(0, 0, 240, 320);
+        // Before a language is chosen (-1) the loading screen is in English, as enterMenu shows it.
         if(langText == null)
-            langText = loadLines((new StringBuffer()).append("lang").append(Mid.languageCodes[Mid.language]).append(".dat").toString());
+            langText = loadLines((new StringBuffer()).append("lang").append(Mid.languageCodes[Mid.language == -1 ? 0 : Mid.language]).append(".dat").toString());
         if(font == null)
         {
             font = new TextLayout(loadResource("JO_bigfont240.ajo"), -1);

@@ -2,6 +2,11 @@ package app.menu;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,6 +22,16 @@ public class StartTest {
         Game.boot();
         Game.waitMenu(5);
         assertEquals(0, Mid.language);
+        // The loading screen of a first start, before any language is chosen, is drawn in English
+        Method drawLoading = MainCanvas.class.getDeclaredMethod("drawLoading", Graphics.class);
+        drawLoading.setAccessible(true);
+        String[] texts = MainCanvas.langText;
+        MainCanvas.langText = null;
+        Mid.language = -1;
+        drawLoading.invoke(null, Image.createImage(240, 320).getGraphics());
+        assertEquals("LOADING", MainCanvas.langText[37]);
+        Mid.language = 0;
+        MainCanvas.langText = texts;
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitMenu(4);
