@@ -380,6 +380,7 @@ public final class DeviceInfo implements PendulumListener {
             if (event < 2 && medal < 4) {
                 raceEvent = event;
                 event = 3;
+                outcome = -1; // the round has none yet: resumeMusic then reads the round's state
                 currentScreen = new Selector((short) mode, (short) getPlayerSlot());
             } else {
                 endEvent();

@@ -194,4 +194,33 @@ public class BonusTest {
         Game.press(Game.FIRE);
         Game.waitMenu(12);
     }
+
+    /** Hiding the canvas pauses a round too; resume goes back to it, quit closes it and returns to event select. */
+    @Test
+    public void d_roundPausesResumesAndQuits() throws Exception {
+        Game.press(Game.FIRE);
+        Game.waitMenu(8);
+        Game.press(Game.FIRE);
+        Game.waitMenu(10);
+        Game.startSelected();
+        Game.runRace();
+        Game.press(Game.FIRE);
+        Briefing s = round();
+        Mid.canvas.hideNotify();
+        Mid.canvas.showNotify();
+        Game.waitMenu(11);
+        Game.press(Game.FIRE);
+        assertEquals(2, MainCanvas.state);
+        assertEquals(s, round());
+        Mid.canvas.hideNotify();
+        Mid.canvas.showNotify();
+        Game.waitMenu(11);
+        Game.press(Game.DOWN);
+        Mid.canvas.keyPressed(Game.FIRE);
+        Game.waitFor("the quit question", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
+        Mid.canvas.keyReleased(Game.FIRE);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitMenu(10);
+        assertTrue(!s.open && Briefing.finished);
+    }
 }
