@@ -206,20 +206,12 @@ public class BonusTest {
         Game.runRace();
         Game.press(Game.FIRE);
         Briefing s = round();
-        Mid.canvas.hideNotify();
-        Mid.canvas.showNotify();
-        Game.waitMenu(11);
+        Game.hideAndShow();
         Game.press(Game.FIRE);
         assertEquals(2, MainCanvas.state);
         assertEquals(s, round());
-        Mid.canvas.hideNotify();
-        Mid.canvas.showNotify();
-        Game.waitMenu(11);
-        Game.press(Game.DOWN);
-        Mid.canvas.keyPressed(Game.FIRE);
-        Game.waitFor("the quit question", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
-        Mid.canvas.keyReleased(Game.FIRE);
-        Game.press(Game.SOFT_LEFT);
+        Game.hideAndShow();
+        Game.quitFromPause();
         Game.waitMenu(10);
         assertTrue(!s.open && Briefing.finished);
     }

@@ -78,6 +78,26 @@ public final class Game {
         waitFor("the event", new Check() { public boolean ok() { return MainCanvas.state == 2 && MainCanvas.engine != null && MainCanvas.engine != last; } });
     }
 
+    public static void waitDialog() throws InterruptedException {
+        waitFor("a dialog", new Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
+    }
+
+    /** Hides and shows the canvas (a call, another application): the event pauses into menu 11. */
+    public static void hideAndShow() throws InterruptedException {
+        Mid.canvas.hideNotify();
+        Mid.canvas.showNotify();
+        waitMenu(11);
+    }
+
+    /** From the pause menu: quit, and yes to its question. */
+    public static void quitFromPause() throws InterruptedException {
+        press(DOWN);
+        Mid.canvas.keyPressed(FIRE);
+        waitDialog();
+        Mid.canvas.keyReleased(FIRE);
+        press(SOFT_LEFT);
+    }
+
     public static void waitMenu(final int menu) throws InterruptedException {
         waitFor("menu " + menu, new Check() { public boolean ok() { return MainCanvas.state == 1 && MainCanvas.menuState == menu && MainCanvas.activeDialog == null; } });
     }

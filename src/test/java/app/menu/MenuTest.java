@@ -25,10 +25,6 @@ public class MenuTest {
         for (int i = 0; i < n; i++) Game.press(Game.DOWN);
     }
 
-    private static void waitDialog() throws Exception {
-        Game.waitFor("a dialog", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
-    }
-
     @Test
     public void a_recordsTabsCycle() throws Exception {
         row(1);
@@ -89,7 +85,7 @@ public class MenuTest {
         Game.waitMenu(3);
         row(2);
         Mid.canvas.keyPressed(Game.FIRE);
-        waitDialog();
+        Game.waitDialog();
         Game.press(Game.SOFT_LEFT);
         Game.waitMenu(3);
         assertEquals("0", MainCanvas.scores.getRecordTable(0)[1][0]);
@@ -102,7 +98,7 @@ public class MenuTest {
     public void d_versionShowsTheJadVersion() throws Exception {
         row(5);
         Mid.canvas.keyPressed(Game.FIRE);
-        waitDialog();
+        Game.waitDialog();
         assertTrue(new String(MainCanvas.activeDialog.text).indexOf("V 1.0.0") >= 0);
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(0);
@@ -118,7 +114,7 @@ public class MenuTest {
         Game.press(Game.RIGHT);
         Game.press(Game.DOWN);
         Mid.canvas.keyPressed(Game.FIRE);
-        waitDialog();
+        Game.waitDialog();
         Game.press('2');
         Game.press('2');
         Thread.sleep(1100);
@@ -197,13 +193,13 @@ public class MenuTest {
         Game.press(Game.FIRE);
         Game.waitMenu(6);
         Mid.canvas.keyPressed(Game.FIRE);
-        waitDialog();
+        Game.waitDialog();
         assertEquals(MainCanvas.langText[39], new String(MainCanvas.activeDialog.text));
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(6);
         Game.press(Game.DOWN);
         Mid.canvas.keyPressed(Game.FIRE);
-        waitDialog();
+        Game.waitDialog();
         Dialog help = MainCanvas.activeDialog;
         assertTrue(help.scrollable);
         hold(Game.DOWN);
@@ -221,13 +217,13 @@ public class MenuTest {
     public void i_moreGamesOpensTheLinkAndExits() throws Exception {
         row(3);
         Mid.canvas.keyPressed(Game.FIRE);
-        waitDialog();
+        Game.waitDialog();
         Mid.canvas.keyReleased(Game.FIRE);
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(0);
         row(3);
         Mid.canvas.keyPressed(Game.FIRE);
-        waitDialog();
+        Game.waitDialog();
         Mid.canvas.keyReleased(Game.FIRE);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the end", new Game.Check() { public boolean ok() { return !MainCanvas.running; } });

@@ -11,7 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import z.playw.junglympics.Mid;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -28,14 +27,8 @@ public class RaceTest {
         Game.press(Game.FIRE);
         assertEquals(2, MainCanvas.state);
         assertEquals(6, DeviceInfo.getDisplayState());
-        // Hiding the canvas (a call, another application) pauses too
-        Mid.canvas.hideNotify();
-        Mid.canvas.showNotify();
-        Game.waitMenu(11);
-        Game.press(Game.DOWN);
-        Mid.canvas.keyPressed(Game.FIRE);
-        Game.waitFor("the quit question", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
-        Game.press(Game.SOFT_LEFT);
+        Game.hideAndShow();
+        Game.quitFromPause();
         Game.waitMenu(9);
 
         Game.startSelected();

@@ -53,7 +53,7 @@ public class StartTest {
     public void b_exitAsksThenEnds() throws Exception {
         for (int i = 0; i < 6; i++) Game.press(Game.DOWN);
         Mid.canvas.keyPressed(Game.FIRE);
-        Game.waitFor("the question", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
+        Game.waitDialog();
         Mid.canvas.keyReleased(Game.FIRE);
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(0);
@@ -63,7 +63,7 @@ public class StartTest {
         assertEquals(5, MainCanvas.state);
         assertEquals(MainCanvas.langText[29], MainCanvas.slides[0].title);
         Mid.canvas.keyPressed(Game.SOFT_RIGHT);
-        Game.waitFor("the question", new Game.Check() { public boolean ok() { return MainCanvas.activeDialog != null; } });
+        Game.waitDialog();
         Mid.canvas.keyReleased(Game.SOFT_RIGHT);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the end", new Game.Check() { public boolean ok() { return !MainCanvas.running; } });
