@@ -2224,7 +2224,10 @@ public final class MainCanvas extends Canvas
                 state = 1;
                 clearSlides();
                 loadMainMenu();
-                restoreHistory();
+                if(historyDepth >= 0)
+                    restoreHistory();
+                else
+                    setMenu((byte)0, (byte)1);
                 playMusic(menuMusicId, -1, true);
             } else
             if(Mid.slidesOnExit)
@@ -2317,6 +2320,7 @@ public final class MainCanvas extends Canvas
             if(scores == null)
                 scores = new HighScoreStore();
             scores.resetRecords();
+            DeviceInfo.init();
             refresh();
             loadProgress = loadTotal;
             refresh();

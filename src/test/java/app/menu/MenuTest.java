@@ -153,8 +153,7 @@ public class MenuTest {
         Game.waitMenu(10);
         Game.press(Game.FIRE);
         assertEquals(1, MainCanvas.state);
-        // A time under the target (written at start, and again here after test c's reset) unlocks
-        DeviceInfo.init();
+        // A time under the target unlocks; the targets hold after test c's reset
         MainCanvas.scores.compareAndStore(0, MainCanvas.playerType, "30000", true);
         Game.startSelected();
         assertEquals(1, DeviceInfo.getMode());

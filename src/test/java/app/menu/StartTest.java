@@ -16,7 +16,7 @@ import z.playw.junglympics.Mid;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
-    /** A fresh store: logo and loading, language menu, sound question, title, main menu. */
+    /** A fresh store: logo and loading, language menu, sound question, slides, main menu. */
     @Test
     public void a_startReachesTheMainMenu() throws Exception {
         Game.boot();
@@ -37,10 +37,13 @@ public class StartTest {
         Game.waitMenu(4);
         assertEquals(1, Mid.language);
         assertEquals("SON", MainCanvas.langText[4].substring(0, 3));
+        // With Show-Slides and Slides-From-Menu the slides come next, and back leaves them for the main menu
+        Mid.showSlides = Mid.slidesFromMenu = true;
         Game.press(Game.FIRE);
-        Game.waitFor("title", new Game.Check() { public boolean ok() { return MainCanvas.state == 3; } });
-        Game.press(Game.FIRE);
+        assertEquals(5, MainCanvas.state);
+        Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(0);
+        Mid.showSlides = Mid.slidesFromMenu = false;
         assertEquals(7, MainCanvas.currentMenu.length);
         Game.press(Game.DOWN);
         assertEquals(1, MainCanvas.cursorIndex);
