@@ -2787,7 +2787,7 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * Draws the medal result: i is the medal (1-3), j the event, k the player slot, s the score
+     * Draws the medal result: i is the medal (1-3), j the event, k the store level, s the score
      * and s1 the name. ai holds the fallback scores for the other places. Any other medal value
      * draws nothing.
      */
@@ -3008,7 +3008,7 @@ public final class MainCanvas extends Canvas
                     break;
 
                 case 2: // '\002'
-                    drawMedalScreen(g, medalIndex, DeviceInfo.getEvent(), DeviceInfo.getPlayerSlot(), DeviceInfo.getScore(), getPlayerName(DeviceInfo.getPlayerSlot() - 1), new int[] {
+                    drawMedalScreen(g, medalIndex, DeviceInfo.getEvent(), DeviceInfo.getPlayerSlot() - 1, DeviceInfo.getScore(), getPlayerName(DeviceInfo.getPlayerSlot() - 1), new int[] {
                         10, 9, 8
                     });
                     break;

@@ -3,6 +3,12 @@ package app.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import z.playw.junglympics.Mid;
@@ -26,18 +32,45 @@ public class ThrowTest {
     }
 
     /**
-     * A full-power throw lands far enough for a medal and is recorded; a throw with no power falls
-     * short of the 7.5 m bronze line: no medal, a loss.
+     * A full-power throw by the fifth athlete lands far enough for a medal and is recorded, and a
+     * bronze table tops with the gold line, not with a bonus round's entries; a throw with no power
+     * falls short of the 7.5 m bronze line: no medal, a loss.
      */
     @Test
     public void throwEndsWithADistanceAndARecord() throws Exception {
         Game.toMainMenu();
-        Game.startTrainingEvent(2);
+        MainCanvas.scores.fillEntries(3, "PLAYER", 20);
+        Game.press(Game.FIRE);
+        Game.waitMenu(1);
+        Game.press(Game.FIRE);
+        Game.waitMenu(7);
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        assertEquals(4, MainCanvas.playerType);
+        Game.press(Game.FIRE);
+        Game.waitMenu(8);
+        Game.press(Game.FIRE);
+        Game.waitMenu(9);
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
+        Game.startSelected();
         double metres = throwShot(2000);
         assertTrue("distance " + metres, metres > 7.5 && metres < 11.3);
         assertEquals(DeviceInfo.getScore(), MainCanvas.scores.getRecordTable(2)[1][0]);
         assertEquals(metres >= 9.5 ? 1 : metres >= 8.5 ? 2 : 3, Mid.canvas.medalIndex);
         assertEquals(0, DeviceInfo.getOutcome());
+        Field score = DeviceInfo.class.getDeclaredField("score");
+        score.setAccessible(true);
+        score.set(null, "8");
+        PrintStream out = System.out;
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(trace, true));
+        try {
+            Mid.canvas.paint(Image.createImage(240, 320).getGraphics());
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(trace.toString(), trace.toString().indexOf("1111111111111111111111111==========>9.5") >= 0);
         Game.press(Game.FIRE);
         Game.waitMenu(8);
         Game.press(Game.FIRE);
