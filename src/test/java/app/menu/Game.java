@@ -64,6 +64,11 @@ public final class Game {
         waitMenu(1);
         press(DOWN);
         press(FIRE);
+        trainEvent(event);
+    }
+
+    /** From the game mode menu: training, then the event picked by RIGHT presses. */
+    public static void trainEvent(int event) throws Exception {
         waitMenu(8);
         press(FIRE);
         waitMenu(9);

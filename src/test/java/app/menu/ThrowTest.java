@@ -31,16 +31,6 @@ public class ThrowTest {
         return Double.parseDouble(DeviceInfo.getScore());
     }
 
-    /** From the game mode menu: training, then the javelin. */
-    private static void trainJavelin() throws Exception {
-        Game.waitMenu(8);
-        Game.press(Game.FIRE);
-        Game.waitMenu(9);
-        Game.press(Game.RIGHT);
-        Game.press(Game.RIGHT);
-        Game.startSelected();
-    }
-
     /**
      * A full-power throw by the fifth athlete lands far enough for a medal and is recorded, and a
      * bronze table tops with the gold line, not with a bonus round's entries; a throw with no power
@@ -58,7 +48,7 @@ public class ThrowTest {
         Game.press(Game.FIRE);
         assertEquals(4, MainCanvas.playerType);
         Game.press(Game.FIRE);
-        trainJavelin();
+        Game.trainEvent(2);
         double metres = throwShot(2000);
         assertTrue("distance " + metres, metres > 7.5 && metres < 11.3);
         assertEquals(DeviceInfo.getScore(), MainCanvas.scores.getRecordTable(2)[1][0]);
@@ -77,7 +67,7 @@ public class ThrowTest {
         }
         assertTrue(trace.toString(), trace.toString().indexOf("1111111111111111111111111==========>9.5") >= 0);
         Game.press(Game.FIRE);
-        trainJavelin();
+        Game.trainEvent(2);
         metres = throwShot(0);
         assertTrue("distance " + metres, metres < 7.5);
         assertEquals(-1, Mid.canvas.medalIndex);
