@@ -130,10 +130,7 @@ public class BonusTest {
     @Test
     public void b_qualifiedRoundLeadsToArchery() throws Exception {
         Game.press(Game.FIRE);
-        Game.waitMenu(8);
-        Game.press(Game.FIRE);
-        Game.waitMenu(9);
-        Game.startSelected();
+        Game.trainEvent(0);
         Selector s = qualifierWithAHit();
         s.score = 14;
         hitFruit(s);
