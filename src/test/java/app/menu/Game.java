@@ -105,6 +105,9 @@ public final class Game {
 
     public static void waitMenu(final int menu) throws InterruptedException {
         waitFor("menu " + menu, new Check() { public boolean ok() { return MainCanvas.state == 1 && MainCanvas.menuState == menu && MainCanvas.activeDialog == null; } });
+        // and for the loop's next tick: the keys of the tick that opened the menu are read to the end by the screen that was left
+        final long tick = MainCanvas.clock;
+        waitFor("the next tick", new Check() { public boolean ok() { return MainCanvas.clock != tick; } });
     }
 
     /** Skips the fly-over and the controls text, then waits out the countdown. */
