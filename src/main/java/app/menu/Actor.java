@@ -65,7 +65,7 @@ public class Actor {
     public final void setTileX(int x) { 
         tileX = MathUtil.toFixed(x); 
         // X is kept between 0 and one pixel inside the map's right edge; Y has no such limit.
-        if (tileX > MathUtil.toFixed(DeviceInfo.currentMap().pixelWidth)) tileX = MathUtil.toFixed(DeviceInfo.currentMap().pixelWidth-1);
+        if (tileX >= MathUtil.toFixed(DeviceInfo.currentMap().pixelWidth)) tileX = MathUtil.toFixed(DeviceInfo.currentMap().pixelWidth-1);
         if (tileX < 0) tileX = 0;
     }
     public final void setTileY(int y) { tileY = MathUtil.toFixed(y); }
@@ -430,7 +430,8 @@ public class Actor {
         System.arraycopy(pathBufferA, 0, savedBox, 0, 4);
         
         scratchBox[0] = scratchBox[2] = (short)((scratchBox[0]+scratchBox[2])/2);
-        scratchBox[0] = scratchBox[2] = (short)((scratchBox[0]+scratchBox[2])/2);
+        scratchBox[1] = scratchBox[3] = (short)((scratchBox[1]+scratchBox[3])/2);
+        resolveCollision(scratchBox, savedBox, true);
         
         // Apply pending push results
         if (pushX != 0) {

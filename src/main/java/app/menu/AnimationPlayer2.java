@@ -114,6 +114,8 @@ public final class AnimationPlayer2
         (((frameIndex - track.cells[keyIndex[trackIndex]].frame)
         * (curves[trackIndex].length - 1))
         / segmentDurations[trackIndex]);
+        // A late call can pass the segment's end frame; its last point is held until the next key.
+        if (curveIndex[trackIndex] >= curves[trackIndex].length) curveIndex[trackIndex] = (short)(curves[trackIndex].length - 1);
 
         if (track.height == 0)
         {

@@ -72,10 +72,9 @@ public final class ArcheryGame extends Briefing {
             } else if (this.gameMode == 1) {
                 targetScore = 100;
             }
-            // Images and per-level settings load only when the static images are null. Because the
-            // images are static, a later instance skips this block and keeps the previous level's
-            // arrowsProps and dead zone.
-            if (null == imgMountageEyes && null == imgMountageBody) {
+            // Every new round loads its level's settings and images: arrowsProps belongs to the
+            // instance and is still null here, while the static images may be an earlier round's.
+            if (null == arrowsProps) {
                 if (this.gameMode == 0) {
                     _dead_zone = 10;
                     bowTop = 43;
@@ -515,11 +514,11 @@ public final class ArcheryGame extends Briefing {
                         arrowsProps[arrowsProps.length - chanceLeft][1] = _shotY;
                         System.out.println("(3333333333333333333333333333333333333=== " + scoreIndex);
                         // scoreIndex is set by checkArrowPosition when the shot is fired. Ring 0
-                        // is the innermost and is worth 10 points.
-                        int scorePop[] = new int[]{_shotX, _shotY, scores[scoreIndex]};
+                        // is the innermost and is worth 10 points; -1, outside every ring, none.
+                        int scorePop[] = new int[]{_shotX, _shotY, scoreIndex == -1 ? 0 : scores[scoreIndex]};
                         popupScore.addElement(scorePop);
 
-                        super.score += scores[scoreIndex];
+                        super.score += scorePop[2];
                         chanceLeft--;
 
                     }
@@ -566,7 +565,7 @@ public final class ArcheryGame extends Briefing {
         boolean isinside = false;
         scoreIndex = -1;
         // Rings are tested from the inside out, and the first one that contains the aim wins,
-        // which gives the highest score. _shotX and _shotY only change on a hit.
+        // which gives the highest score. A miss leaves the shot at the aim too.
         for (int i = 0; i < ringBounds.length; i++) {
 
             if (newArrowX >= ringBounds[i][0] && newArrowX <= (ringBounds[i][0] + ringBounds[i][2])) {
@@ -595,6 +594,8 @@ public final class ArcheryGame extends Briefing {
                 }
             }
         }
+        _shotX = _aimCenterX;
+        _shotY = _aimCenterY;
     }
 
     private boolean isInSector(int quad, int distanceCenter) {

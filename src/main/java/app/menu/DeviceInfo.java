@@ -80,7 +80,7 @@ public final class DeviceInfo implements PendulumListener {
     }
 
     public static void init() {
-        // The unlock targets, compared as strings: a race time under a minute, a throw past 7 m
+        // The unlock targets: a race time under a minute, a throw past 7 m
         MainCanvas.scores.setTrialData(0, 60000);
         MainCanvas.scores.setTrialData(1, 60000);
         MainCanvas.scores.setTrialData(2, 7);

@@ -89,7 +89,7 @@ public final class HighScoreStore {
                     recordStore.setRecord(recordId,(""+score).getBytes(),0,(""+score).length());
                     // Moves from the score slot (base+3) to the name slot (base+1).
                     recordId -= 2;
-                    recordStore.setRecord(recordId,name.getBytes(),0,name.length());
+                    recordStore.setRecord(recordId,name.getBytes(),0,name.getBytes().length);
                     return 1;
                 }
                 else{
@@ -101,7 +101,7 @@ public final class HighScoreStore {
                 if(prev < score){
                     recordStore.setRecord(recordId,(""+score).getBytes(),0,(""+score).length());
                     recordId -= 2;
-                    recordStore.setRecord(recordId,name.getBytes(),0,name.length());
+                    recordStore.setRecord(recordId,name.getBytes(),0,name.getBytes().length);
                     status = 1;
                 }
                 return status;
@@ -131,7 +131,7 @@ public final class HighScoreStore {
     public final void setPlayerName(String name, int recId){
         try {
             // recId 0-4 maps to IDs 102-106.
-            recordStore.setRecord(101+1+recId, name.getBytes(), 0, name.length());
+            recordStore.setRecord(101+1+recId, name.getBytes(), 0, name.getBytes().length);
         } catch (Exception e) {
             System.out.println("ex2===="+ e);
         }
@@ -232,7 +232,7 @@ public final class HighScoreStore {
                 String curNameCh = (new StringBuffer()).append("").append(playerId).toString();
                 String curNameLen = (new StringBuffer()).append("").append(playerName).toString();
                 recordStore.setRecord(gameId - 2, curNameCh.getBytes(), 0, curNameCh.length());
-                recordStore.setRecord(gameId - 1, curNameLen.getBytes(), 0, curNameLen.length());
+                recordStore.setRecord(gameId - 1, curNameLen.getBytes(), 0, curNameLen.getBytes().length);
                 recordStore.setRecord(gameId, playerScore.getBytes(), 0, playerScore.length());
                 // The displaced entry becomes the value carried to the next position, so one
                 // insert cascades down the remaining positions. Whatever leaves position 2 is
@@ -287,9 +287,8 @@ public final class HighScoreStore {
             byte temp[] = recordStore.getRecord(recordId);
             if (isTime)
             {
-                // Outside types 3 and 4 the values are compared as strings, character by
-                // character, not by numeric value.
-                if (sScore.compareTo((new String(temp))) < 0)
+                // Times compare as numbers of milliseconds, where the shorter wins.
+                if (Long.parseLong(sScore) < Long.parseLong(new String(temp)))
                 {
                     setFlag(gameType, level);
                     return 1;
@@ -311,7 +310,8 @@ public final class HighScoreStore {
                     }
                 }
 
-                if(sScore.compareTo((new String(temp))) > 0)
+                // Other types compare as decimals, as insertRecordEntry does.
+                if(Double.parseDouble(sScore) > Double.parseDouble(new String(temp)))
                 {
                     setFlag(gameType, level);
                     return 1;
@@ -376,7 +376,7 @@ public final class HighScoreStore {
         try{
             for(int i = 0; i < 5; i++){
                 int recordId = (gameType*20)+ (i*4);
-                recordStore.setRecord(recordId+1,user.getBytes(),0,user.length());
+                recordStore.setRecord(recordId+1,user.getBytes(),0,user.getBytes().length);
                 recordStore.setRecord(recordId+3,(""+score).getBytes(),0,(""+score).length());
             }
         }

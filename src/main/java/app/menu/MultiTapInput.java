@@ -69,7 +69,7 @@ public final class  MultiTapInput {
         hasEvents = false;
     }
 
-    public final char readChar() {
+    public final synchronized char readChar() {
         if ( !hasEvents ) {
             // '\b' doubles as the "no event" value, so a queued backspace cannot be told apart
             // from an empty queue.

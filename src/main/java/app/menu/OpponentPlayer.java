@@ -229,12 +229,12 @@ public final class OpponentPlayer extends Actor {
             }
         }
 
-        // ItemPickup sets animCounter on contact. The actor slows by 1 for 1500 frame units and
-        // then speeds up by 1 again.
+        // ItemPickup sets animCounter on contact. The actor slows by 1 until 1500 frame units after
+        // the last contact and then speeds up by 1 again.
         if (this.animCounter > 0) {
             this.pauseStart = frame;
+            if (!this.pausing) this.changeSpeed(-1);
             this.pausing = true;
-            this.changeSpeed(-1);
             this.animCounter = 0;
         }
 

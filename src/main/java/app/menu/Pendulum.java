@@ -133,7 +133,7 @@ public final class Pendulum {
         time += timeStep;
 
         if (yNorm > destY)
-            destY = yNorm * 10.0;
+            destY = yNorm;
 
         if (yNorm < 0 || xNorm < 0) {
             stopped = true;

@@ -34,7 +34,7 @@ public final class ResourceLoader {
     public final byte[] readResource(String targetName) {
         try {
             // A missing resource makes the stream constructor throw, which the catch turns into a
-            // null return; the stream is never closed.
+            // null return.
             DataInputStream inStream = new DataInputStream(this.getClass().getResourceAsStream("/x/" + targetName));
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] uhh = new byte[100];
@@ -42,6 +42,7 @@ public final class ResourceLoader {
             while ((readCount = inStream.read(uhh)) != -1) {
                 outStream.write(uhh, 0, readCount);
             }
+            inStream.close();
             return outStream.toByteArray();
         } catch (Exception e) {
             System.out.println("Err loading " + targetName + ": " + e.getMessage());

@@ -133,6 +133,7 @@ public final class  TileMap {
                             // the whole tileset so only the wanted tile shows.
                             g.setClip(x, z, tileWidth, tileHeight);
                             g.drawImage(this.tileSets[layer], x - tx, z - ty, 0);
+                            g.setClip(0, 0, 240, 320);
                         }
                         else {
                             g.drawRegion(this.tileSets[layer], tx, ty, tileWidth, tileHeight, flipFlag, x, z, 0);

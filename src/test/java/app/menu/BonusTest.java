@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -99,6 +100,22 @@ public class BonusTest {
         return a.score - before;
     }
 
+    /** From a result table: a training race won and a qualifier of 15 hits, which opens archery. */
+    private static ArcheryGame toArchery() throws Exception {
+        Game.press(Game.FIRE);
+        Game.trainEvent(0);
+        Selector s = qualifierWithAHit();
+        s.score = 14;
+        hitFruit(s);
+        waitScore();
+        assertEquals(1, s.result);
+        Game.press(Game.FIRE);
+        assertEquals(4, DeviceInfo.getEvent());
+        ArcheryGame a = (ArcheryGame) round();
+        skipBriefing();
+        return a;
+    }
+
     /**
      * Training: a race medal leads to the qualifier; a hit scores, the last shot ends the round,
      * the medal screen offers a retry, and the right soft key goes back to the race's result.
@@ -126,20 +143,14 @@ public class BonusTest {
         assertEquals(0, DeviceInfo.getEvent());
     }
 
-    /** A qualifier of 15 hits goes on to archery; the rings score 10 at the centre down to 7 three rings out; 80 points win gold. */
+    /**
+     * A qualifier of 15 hits goes on to archery; the rings score 10 at the centre down to 7 three
+     * rings out; 80 points win gold. A second round has its own arrows, and a shot outside every
+     * ring scores nothing but uses its arrow.
+     */
     @Test
     public void b_qualifiedRoundLeadsToArchery() throws Exception {
-        Game.press(Game.FIRE);
-        Game.trainEvent(0);
-        Selector s = qualifierWithAHit();
-        s.score = 14;
-        hitFruit(s);
-        waitScore();
-        assertEquals(1, s.result);
-        Game.press(Game.FIRE);
-        assertEquals(4, DeviceInfo.getEvent());
-        ArcheryGame a = (ArcheryGame) round();
-        skipBriefing();
+        ArcheryGame a = toArchery();
         assertEquals(10, shootAt(a, 0, 0));
         assertEquals(7, shootAt(a, 35, 0));
         a.score = 70;
@@ -156,6 +167,21 @@ public class BonusTest {
             a.pickMedal();
             assertEquals("score " + tiers[i][0], tiers[i][1], a.result);
         }
+        a = toArchery();
+        Field aim = ArcheryGame.class.getDeclaredField("_aimCenterX");
+        aim.setAccessible(true);
+        aim.setInt(a, 10);
+        int dy = read(a, "_aimCenterY") - read(a, "bowTop") - ArcheryGame.imgMountageEyes.getHeight() / 2;
+        assertEquals(0, shootAt(a, -110, dy));
+        Field popups = ArcheryGame.class.getDeclaredField("popupScore");
+        popups.setAccessible(true);
+        assertEquals(0, ((int[]) ((Vector) popups.get(a)).lastElement())[2]);
+        aim.setInt(a, 120);
+        a.score = 80;
+        shootAt(a, 0, dy);
+        waitScore();
+        Game.press(Game.FIRE);
+        Game.waitMenu(12);
     }
 
     /** Championship (unlocked by the training win): both rounds record their score and end on the medal screen. */

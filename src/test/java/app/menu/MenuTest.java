@@ -151,9 +151,12 @@ public class MenuTest {
         assertTrue(MainCanvas.font.scrollOffset != 0);
         Game.press(Game.FIRE);
         Game.waitMenu(10);
+        // A time of 100 s, over the one-minute target, leaves the event locked
+        MainCanvas.scores.compareAndStore(0, MainCanvas.playerType, "100000", true);
         Game.press(Game.FIRE);
         assertEquals(1, MainCanvas.state);
-        // A time under the target unlocks; the targets hold after test c's reset
+        // A throw of 10.5 m passes the 7 m target; a time under the target unlocks; the targets hold after test c's reset
+        assertEquals(1, MainCanvas.scores.compareAndStore(2, MainCanvas.playerType, "10.5", false));
         MainCanvas.scores.compareAndStore(0, MainCanvas.playerType, "30000", true);
         Game.startSelected();
         assertEquals(1, DeviceInfo.getMode());

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -101,15 +104,15 @@ public class RaceTest {
         }
     }
 
-    /** The fly-over camera centres its key frames but stays inside the level. */
+    /** The fly-over camera centres its key frames but stays inside the level, also when a late frame passes a segment's end. */
     @Test
     public void c_flyOverCameraStaysInTheLevel() {
         AnimationData data = new AnimationData();
-        data.length = 20;
+        data.length = 30;
         data.tracks = new GridData[] {new GridData()};
         data.sprites = new AnimationPlayer[1];
-        data.tracks[0].cells = new MenuState[2];
-        for (int i = 0; i < 2; i++) {
+        data.tracks[0].cells = new MenuState[3];
+        for (int i = 0; i < 3; i++) {
             data.tracks[0].cells[i] = new MenuState();
             data.tracks[0].cells[i].frame = i * 10;
             data.tracks[0].cells[i].x = i * 1000;
@@ -122,9 +125,34 @@ public class RaceTest {
         AnimationPlayer2 flyOver = new AnimationPlayer2(data, 0, null);
         flyOver.advance(0);
         assertEquals(0, DeviceInfo.cameraX);
-        flyOver.advance(700);
+        flyOver.advance(1470);
         assertEquals(240, DeviceInfo.cameraX);
         assertEquals(0, DeviceInfo.cameraY);
-        assertFalse(flyOver.advance(1400));
+        assertFalse(flyOver.advance(2170));
+    }
+
+    /** In the level map a move into the blocking zone-6 column is pushed back out of it, and a transformed tile is drawn unclipped. */
+    @Test
+    public void d_levelBlocksMovesAndDrawsTransformedTiles() throws Exception {
+        Game.boot();
+        TileMap level = new TileMap(0);
+        Field map = DeviceInfo.class.getDeclaredField("map");
+        map.setAccessible(true);
+        map.set(null, level);
+        Actor a = racer(new OpponentPlayer(2), 1, 100, 160, "athlete.ajo");
+        a.tileX += MathUtil.toFixed(238 - a.getBox(0, 0)[2]);
+        a.moveBy(MathUtil.toFixed(4), 0, 0);
+        assertEquals(239, a.getBox(0, 0)[2]);
+
+        final int[] clip = new int[4];
+        final boolean[] shown = new boolean[1];
+        level.tileFlags[0][1] = 2;
+        level.drawLayers(new Graphics() {
+            public void setClip(int x, int y, int w, int h) { clip[0] = x; clip[1] = y; clip[2] = w; clip[3] = h; }
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+                shown[0] = x >= clip[0] && y >= clip[1] && x < clip[0] + clip[2] && y < clip[1] + clip[3];
+            }
+        }, 0, 0);
+        assertTrue(shown[0]);
     }
 }

@@ -74,14 +74,14 @@ public class ThrowTest {
         assertEquals(1, DeviceInfo.getOutcome());
     }
 
-    /** Without drag the shot lands where 2 v^2 sin(a) cos(a) / g says. */
+    /** Without drag the shot lands where 2 v^2 sin(a) cos(a) / g says, and peaks at v^2 sin(a)^2 / 2g. */
     @Test
     public void dragFreeFlightLandsAtTheRange() {
-        final double[] landed = new double[1];
+        final double[] landed = new double[3];
         Pendulum p = new Pendulum();
         p.addListener(new PendulumListener() {
             public void onUpdate(double x, double y) { }
-            public void onStateChange(double[] state) { landed[0] = state[0]; }
+            public void onStateChange(double[] state) { System.arraycopy(state, 0, landed, 0, 3); }
         });
         p.setInitialSpeed(10.0);
         p.setLaunchAngle(Math.toRadians(40));
@@ -89,5 +89,7 @@ public class ThrowTest {
         for (int i = 0; i < 1000 && !p.stopped; i++) p.step();
         double range = 2 * 100 * Math.sin(Math.toRadians(40)) * Math.cos(Math.toRadians(40)) / 9.81;
         assertEquals(range, landed[0], range * 0.01);
+        double peak = 100 * Math.pow(Math.sin(Math.toRadians(40)), 2) / (2 * 9.81);
+        assertEquals(peak, landed[2], peak * 0.01);
     }
 }
