@@ -565,7 +565,9 @@ public final class ArcheryGame extends Briefing {
         boolean isinside = false;
         scoreIndex = -1;
         // Rings are tested from the inside out, and the first one that contains the aim wins,
-        // which gives the highest score. A miss leaves the shot at the aim too.
+        // which gives the highest score. A hit or a miss, the shot lands at the aim.
+        _shotX = _aimCenterX;
+        _shotY = _aimCenterY;
         for (int i = 0; i < ringBounds.length; i++) {
 
             if (newArrowX >= ringBounds[i][0] && newArrowX <= (ringBounds[i][0] + ringBounds[i][2])) {
@@ -584,18 +586,12 @@ public final class ArcheryGame extends Briefing {
                     }
                     if (isinside) {
                         scoreIndex = i;
-                        if (scoreIndex != -1) {
-                            _shotX = _aimCenterX;
-                            _shotY = _aimCenterY;
-                        }
                         return;
                     }
 
                 }
             }
         }
-        _shotX = _aimCenterX;
-        _shotY = _aimCenterY;
     }
 
     private boolean isInSector(int quad, int distanceCenter) {

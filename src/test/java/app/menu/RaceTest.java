@@ -59,6 +59,15 @@ public class RaceTest {
         return a;
     }
 
+    /** Builds level 0's map and makes it the event's current map. */
+    private static TileMap level() throws Exception {
+        TileMap level = new TileMap(0);
+        Field map = DeviceInfo.class.getDeclaredField("map");
+        map.setAccessible(true);
+        map.set(null, level);
+        return level;
+    }
+
     private static int speed(OpponentPlayer o) throws Exception {
         Field f = OpponentPlayer.class.getDeclaredField("speed");
         f.setAccessible(true);
@@ -73,9 +82,7 @@ public class RaceTest {
     @Test
     public void b_hurdleLanesAndOpponentSpeedSteps() throws Exception {
         Game.boot();
-        Field map = DeviceInfo.class.getDeclaredField("map");
-        map.setAccessible(true);
-        map.set(null, new TileMap(0));
+        level();
         DeviceInfo.setMode(1);
         ItemPickup hurdle = (ItemPickup) racer(new ItemPickup(3, null), 7, 100, 192, "hurdle.ajo");
         Actor other = racer(new Actor(1), 1, 100, 192, "athlete.ajo");
@@ -135,10 +142,7 @@ public class RaceTest {
     @Test
     public void d_levelBlocksMovesAndDrawsTransformedTiles() throws Exception {
         Game.boot();
-        TileMap level = new TileMap(0);
-        Field map = DeviceInfo.class.getDeclaredField("map");
-        map.setAccessible(true);
-        map.set(null, level);
+        TileMap level = level();
         Actor a = racer(new OpponentPlayer(2), 1, 100, 160, "athlete.ajo");
         a.tileX += MathUtil.toFixed(238 - a.getBox(0, 0)[2]);
         a.moveBy(MathUtil.toFixed(4), 0, 0);
