@@ -9,28 +9,27 @@ import javax.microedition.lcdui.Graphics;
  * probes shared by every actor.
  */
 public class Actor {
-    // System Values
     public int typeId;
     public int tileX;
     public int tileY;
-    public int originX;
-    public int originY;
-    public int layer;
+    public int velocityY;
+    public int accelerationY;
+    public int nextFrame;
     public int variant;
-    public boolean mirrored;
+    public boolean looping;
     public int frame;
     public int orientationBits;
     public boolean visible;
-    public int animCounter;
-    public boolean removed;
+    public int hurdleHit;
+    public boolean jumping;
     public short actorId;
-    public boolean triggered;
+    public boolean tripped;
     public boolean blocked;
     public String label;
-    public int frameIndex;
+    public int velocityX;
     public int animState;
-    public AnimationPlayer world;
-    public int moveSpeed;
+    public AnimationPlayer animation;
+    public int accelerationX;
 
     // Buffers for box calcs
     public short[] pathResult = new short[4];
@@ -41,10 +40,10 @@ public class Actor {
 
     public Actor() {
         this.visible = false;
-        this.animCounter = 0;
-        this.removed = false;
+        this.hurdleHit = 0;
+        this.jumping = false;
         this.actorId = -1;
-        this.triggered = false;
+        this.tripped = false;
         this.blocked = false;
         this.label = "";
         this.animState = 0;
@@ -55,9 +54,9 @@ public class Actor {
         this.typeId = typeIdx;
     }
 
-    public void setWorld(long l, AnimationPlayer w) { this.world = w; }
+    public void setAnimationPlayer(long time, AnimationPlayer animation) { this.animation = animation; }
     public final void setActorId(int id) { this.actorId = (short)id; }
-    public final void setVariant(int var, long l) { this.variant = var; }
+    public final void setVariant(int var, long time) { this.variant = var; }
     
     public final int getPixelX() { return MathUtil.toPixel(tileX); }
     public final int getPixelY() { return MathUtil.toPixel(tileY); }
@@ -70,30 +69,30 @@ public class Actor {
     }
     public final void setTileY(int y) { tileY = MathUtil.toFixed(y); }
     
-    public final void setLayer(int nthLayer, boolean b) { this.layer = nthLayer; this.mirrored = b; }
-    public final void setFrame(int uh, boolean mirror) { world.reset(); this.frame = uh; this.mirrored = mirror; }
+    public final void setNextFrame(int next, boolean loop) { this.nextFrame = next; this.looping = loop; }
+    public final void setFrame(int frame, boolean loop) { animation.reset(); this.frame = frame; this.looping = loop; }
     
-    public final boolean isReady() { return world.isFinished(); }
+    public final boolean isReady() { return animation.isFinished(); }
     
-    public final short[] queryBoxA(long l) { return world.currentFrame(l, frame, mirrored); }
-    public final short[] queryBoxB(long l) { return world.currentBoxes(l, frame, mirrored); }
+    public final short[] queryBoxA(long time) { return animation.currentBoxesA(time, frame, looping); }
+    public final short[] queryBoxB(long time) { return animation.currentBoxesB(time, frame, looping); }
     
-    public final short[] getBox(int which, long l) {
+    public final short[] getBox(int which, long time) {
         if (which == 0) {
-            short[] f = queryBoxA(l);
+            short[] f = queryBoxA(time);
             if (f == null) {
                 // With no frame box, the buffer keeps its previous contents except that the left
                 // edge is copied from the right edge.
-                pathBufferA[0] = (short) pathBufferA[2];
+                pathBufferA[0] = pathBufferA[2];
             } else {
                 System.arraycopy(f, 0, pathBufferA, 0, 4);
             }
             MathUtil.offsetBox(pathBufferA, MathUtil.toPixel(this.tileX), MathUtil.toPixel(this.tileY));
             return pathBufferA;
         } else if (which == 1) {
-            short[] b = queryBoxB(l);
+            short[] b = queryBoxB(time);
             if (b == null) {
-                pathBufferB[0] = (short) pathBufferB[2];
+                pathBufferB[0] = pathBufferB[2];
             } else {
                 System.arraycopy(b, 0, pathBufferB, 0, 4);
             }
@@ -113,12 +112,12 @@ public class Actor {
     }
     
     public final void shiftX(int x) { setTileX(getPixelX() + x); }
-    public final void setOriginY(int y) { originY = MathUtil.toFixed(y); }
-    public final void setOriginX(int x) { originX = MathUtil.toFixed(x); }
-    public final void setAnimation(int anim) { world.track.setAnimation(anim); }
+    public final void setAccelerationY(int a) { accelerationY = MathUtil.toFixed(a); }
+    public final void setVelocityY(int v) { velocityY = MathUtil.toFixed(v); }
+    public final void setAnimation(int anim) { animation.track.setAnimation(anim); }
 
-    public void update(long l) {
-        scanBox(l);
+    public void update(long time) {
+        scanBox(time);
         if (hitType6) {
              // Each actor id is queued at most once; the label table has no bounds check on
              // labelCount.
@@ -154,15 +153,15 @@ public class Actor {
         for (int i=0; i<count; i++) pointList[i] = is.readShort();
     }
     
-    public void draw(Graphics g, long l, int offX, int offY) {
+    public void draw(Graphics g, long time, int offX, int offY) {
         setAnimation(animState);
         
         // Bits 0 and 1 of orientationBits are swapped to form the flip argument: bit 0 becomes bit
         // 1 and bit 1 becomes bit 0.
-        int flip = (orientationBits & 7 & 1) << 1;
-        flip |= (orientationBits & 7 & 2) >> 1;
+        int flip = (orientationBits & 1) << 1;
+        flip |= (orientationBits & 2) >> 1;
         
-        world.play(g, frame, l, getPixelX() - offX, getPixelY() - offY, flip, mirrored);
+        animation.play(g, frame, time, getPixelX() - offX, getPixelY() - offY, flip, looping);
     }
 
     public static boolean hitType1, hitType2, hitType4, hitType6;
@@ -171,33 +170,33 @@ public class Actor {
     public static short[] scratchBox = new short[4];
     public static short[] savedBox = new short[4];
 
-    public static void scanHitTypes(short[] boundingBox2) {
-        if (boundingBox2 == null) return;
+    public static void scanHitTypes(short[] box) {
+        if (box == null) return;
         TileMap map = DeviceInfo.currentMap();
         hitType1 = false; hitType2 = false; hitType4 = false; hitType6 = false;
         
         // A box whose bottom is above row 1 or at the last pixel row leaves all hit flags false.
-        if (boundingBox2[3] >= map.pixelHeight-1 || boundingBox2[3] < 1) {
+        if (box[3] >= map.pixelHeight-1 || box[3] < 1) {
             return; 
         }
         
         // This changes the caller's array; the top edge is raised to at least 1.
-        if (boundingBox2[1] < 1) boundingBox2[1] = 1;
+        if (box[1] < 1) box[1] = 1;
         
-        int firstrow = boundingBox2[1] / TileMap.tileWidth;
-        int lastrow = boundingBox2[3] / TileMap.tileWidth;
+        int firstrow = box[1] / TileMap.tileWidth;
+        int lastrow = box[3] / TileMap.tileWidth;
         
         // Only the single column just right of the box edge is scanned, one cell per row from
         // firstrow to lastrow inclusive.
-        int col = (boundingBox2[2] + 1) / TileMap.tileWidth;
+        int col = (box[2] + 1) / TileMap.tileWidth;
         int index = firstrow * TileMap.columns + col;
         
-        byte[] layer1 = TileMap.zoneTypes;
+        byte[] zones = TileMap.zoneTypes;
         
         // Walk down the column from firstrow to lastrow
         for (int k = firstrow - 1; k != lastrow;) {
              k++;
-             byte tile = layer1[index];
+             byte tile = zones[index];
              switch(tile) {
                  case 1: hitType1 = true; break;
                  case 2: hitType2 = true; break;
@@ -208,11 +207,11 @@ public class Actor {
         }
     }
     
-    public final void scanBox(long l) { scanHitTypes(getBox(0, l)); }
+    public final void scanBox(long time) { scanHitTypes(getBox(0, time)); }
     
-    public static int resolveMove(Actor actor, long l) {
+    public static int resolveMove(Actor actor, long time) {
         currentActor = actor;
-        resolveCollision(null, currentActor.getBox(0, l), true);
+        resolveCollision(null, currentActor.getBox(0, time), true);
         
         if (pushX != 0) {
             currentActor.tileX += pushX;
@@ -226,8 +225,8 @@ public class Actor {
             currentActor.tileY &= ~0xFF;
         }
         
-        short[] box = currentActor.getBox(0, l);
-        currentActor.getBox(0, l);
+        short[] box = currentActor.getBox(0, time);
+        currentActor.getBox(0, time);
         
         scanHitTypes(box);
         
@@ -238,8 +237,7 @@ public class Actor {
         // Cells outside the grid report 100, which never equals 1, so out-of-range corners count
         // as not solid.
         if (x < 0 || x >= TileMap.columns || y < 0 || y >= TileMap.rows) return 100;
-        byte b = TileMap.zoneTypes[y * TileMap.columns + x];
-        return b;
+        return TileMap.zoneTypes[y * TileMap.columns + x];
     }
     
     public static int pushX, pushY;
@@ -251,33 +249,32 @@ public class Actor {
     public static int scanLength;
     public static int scanOrigin;
     
-    public static void resolveCollision(short[] box, short[] newBox, boolean flag) {
+    public static void resolveCollision(short[] box, short[] newBox, boolean shiftColumns) {
         TileMap map = DeviceInfo.currentMap();
         if (newBox == null) return;
         
         if (box == null) {
              // Build a probe box from newBox
              box = scratchBox;
-             int tFeet = Actor.tileAt(newBox[0]/TileMap.tileWidth, newBox[1]/TileMap.tileHeight);
-             int tHead = Actor.tileAt(newBox[2]/TileMap.tileWidth, newBox[1]/TileMap.tileHeight);
+             int topLeft = Actor.tileAt(newBox[0]/TileMap.tileWidth, newBox[1]/TileMap.tileHeight);
+             int topRight = Actor.tileAt(newBox[2]/TileMap.tileWidth, newBox[1]/TileMap.tileHeight);
              
              // When both top corners are alike, the probe is the box centre; otherwise it is the
              // top corner on the open side.
-             if ((tFeet == 1) == (tHead == 1)) {
+             if ((topLeft == 1) == (topRight == 1)) {
                  // Both corners alike: collapse to the centre point
                  box[0] = box[2] = (short)((newBox[0] + newBox[2]) / 2); 
                  box[3] = box[1] = (short)((newBox[1] + newBox[3]) / 2);
              } else {
                  // Use the corner that is not solid
-                 short x1, y1;
-                 if (tFeet == 1) {
+                 short x1;
+                 if (topLeft == 1) {
                       x1 = newBox[2];
                  } else {
                       x1 = newBox[0];
                  }
                  box[0] = box[2] = x1;
-                 y1 = newBox[1];
-                 box[3] = box[1] = y1;
+                 box[3] = box[1] = newBox[1];
              }
         }
         
@@ -337,7 +334,7 @@ public class Actor {
                // Push right so the left edge rests on the first free column found while scanning
                // left.
                pushX += (colStart - dist) * TileMap.tileWidth - newBox[0];
-               if (flag) {
+               if (shiftColumns) {
                    nColEnd += scanSteps - dist;
                    nColStart = colStart - dist;
                }
@@ -356,7 +353,7 @@ public class Actor {
                  // Push measured from colStart, aligning the right edge with the last pixel of the
                  // last free column.
                  pushX += (colStart + dist) * TileMap.tileWidth + (TileMap.tileWidth - 1) - newBox[2];
-                 if (flag) {
+                 if (shiftColumns) {
                      nColStart -= scanSteps - dist;
                      nColEnd = colEnd + dist;
                  }

@@ -13,7 +13,7 @@ public final class  AnimationPlayer {
 
     public AnimationPlayer(AnimationTrack track) {
         this.track = track;
-        this.startTime = (long)UNSET;
+        this.startTime = UNSET;
     }
 
     public final int play(Graphics g, int animation, long time, int x, int y, boolean loop) {
@@ -23,13 +23,12 @@ public final class  AnimationPlayer {
             return -1;
     }
 
-    public final int play(Graphics g, int animation, long time, int x, int y, int mode, boolean loop) {
+    public final int play(Graphics g, int animation, long time, int x, int y, int transform, boolean loop) {
         // The first call after construction or reset fixes the start time, so later times are
         // relative to it.
-        if ( this.startTime == (long)UNSET )
+        if ( this.startTime == UNSET )
             this.startTime = time;
-        this.track.frameIndexFor(animation, time - this.startTime, loop);
-        this.result = this.track.drawAnimated(g, animation, time - this.startTime, x, y, mode, loop);
+        this.result = this.track.drawAnimated(g, animation, time - this.startTime, x, y, transform, loop);
         // A result of -1 marks the end of the animation; looping restarts the clock on the next
         // call.
         if ( this.result == -1 && loop ) {
@@ -39,7 +38,7 @@ public final class  AnimationPlayer {
     }
 
     public final void reset() {
-        this.startTime = (long)UNSET;
+        this.startTime = UNSET;
         this.result = 0;
     }
 
@@ -55,24 +54,23 @@ public final class  AnimationPlayer {
      */
     public final int frameIndex(int animation, long time, boolean loop) {
         int index = this.track.frameIndexFor(animation, time - this.startTime, loop);
-        int frame = this.track.frameOf(index);
-        return frame;
+        return this.track.frameOf(index);
     }
 
-    public final short[] currentFrame(long time, int animation, boolean loop) {
+    public final short[] currentBoxesA(long time, int animation, boolean loop) {
         if ( !this.track.hasBoxesA() )
             return null;
         // Before playback has started the boxes of the animation's first moment are returned.
-        if ( this.startTime == (long)-1 )
+        if ( this.startTime == UNSET )
             return this.track.boxesA[this.track.frameIndexFor(animation, 0L, loop)];
         else
             return this.track.boxesA[this.track.frameIndexFor(animation, time - this.startTime, loop)];
     }
 
-    public final short[] currentBoxes(long time, int animation, boolean loop) {
+    public final short[] currentBoxesB(long time, int animation, boolean loop) {
         if ( !this.track.hasBoxesB() )
             return null;
-        if ( this.startTime == (long)-1 )
+        if ( this.startTime == UNSET )
             return this.track.boxesB[this.track.frameIndexFor(animation, 0L, loop)];
         else
             return this.track.boxesB[this.track.frameIndexFor(animation, time - this.startTime, loop)];

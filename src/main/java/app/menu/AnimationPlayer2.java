@@ -16,8 +16,8 @@ public final class AnimationPlayer2
     public long startTime;
     public long pauseStart;
     public long pausedTime;
-    private int pendingValueA = -1;
-    private int pendingValueB = -1;
+    private int pendingCameraEvent = -1;
+    private int pendingSpriteEvent = -1;
 
     public AnimationPlayer2(AnimationData data, int currentFrame, MainCanvas game)
     {
@@ -51,10 +51,10 @@ public final class AnimationPlayer2
                     && frameIndex >= data.tracks[i].cells[keyIndex[i] + 1].frame)
             {
                 keyIndex[i]++;
-                // Height-0 tracks store their key's event in pendingValueA; all other tracks use
-                // pendingValueB.
-                if (data.tracks[i].height == 0) pendingValueA = data.tracks[i].cells[keyIndex[i]].event;
-                else pendingValueB = data.tracks[i].cells[keyIndex[i]].event;
+                // Height-0 tracks store their key's event in pendingCameraEvent; all other tracks
+                // use pendingSpriteEvent.
+                if (data.tracks[i].height == 0) pendingCameraEvent = data.tracks[i].cells[keyIndex[i]].event;
+                else pendingSpriteEvent = data.tracks[i].cells[keyIndex[i]].event;
                 if (keyIndex[i] < data.tracks[i].cells.length - 1)
                 {
                     curves[i] = LineRaster.computeLinePoints(
@@ -80,17 +80,17 @@ public final class AnimationPlayer2
 
         // Pausing and resuming at the same instant adds zero to pausedTime, and the pending value
         // is cleared.
-        if (pendingValueA > 0)
+        if (pendingCameraEvent > 0)
         {
             pause(now);
             resume(now);
-            pendingValueA = -1;
+            pendingCameraEvent = -1;
         }
-        if (pendingValueB > 0)
+        if (pendingSpriteEvent > 0)
         {
             pause(now);
             resume(now);
-            pendingValueB = -1;
+            pendingSpriteEvent = -1;
         }
         // Returns false once the last frame is reached, and true while paused.
         if (frameIndex >= frameCount) return false;
@@ -133,10 +133,10 @@ public final class AnimationPlayer2
     /**
      * Draws every sprite track at its current position, offset by the view origin.
      * @param graphics target graphics
-     * @param Xt view origin x
-     * @param Yt view origin y
+     * @param viewX view origin x
+     * @param viewY view origin y
      */
-    public final void paint(Graphics graphics, int Xt, int Yt)
+    public final void paint(Graphics graphics, int viewX, int viewY)
     {
         for (int trackCounter = 0; trackCounter < data.tracks.length; trackCounter++)
         {
@@ -152,8 +152,8 @@ public final class AnimationPlayer2
                             graphics,
                             data.tracks[trackCounter].cells[keyIndex[trackCounter]].animation,
                             System.currentTimeMillis(),
-                            curves[trackCounter][curveIndex[trackCounter]][0] - Xt,
-                            curves[trackCounter][curveIndex[trackCounter]][1] - Yt,
+                            curves[trackCounter][curveIndex[trackCounter]][0] - viewX,
+                            curves[trackCounter][curveIndex[trackCounter]][1] - viewY,
                             (data.tracks[trackCounter].cells[keyIndex[trackCounter]].flipped)
                             ? 2 : 0,
                             true);

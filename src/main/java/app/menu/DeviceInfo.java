@@ -157,7 +157,7 @@ public final class DeviceInfo implements PendulumListener {
                 Actor a = type == 1 ? new Actor(1) : type == 2 ? (Actor) new OpponentPlayer(2) : new ItemPickup(3, canvas);
                 a.load(in);
                 a.setActorId(type == 3 ? in.readShort() : racerList.size());
-                a.setWorld(0, new AnimationPlayer(type == 3 ? hurdleSheet : athleteSheet));
+                a.setAnimationPlayer(0, new AnimationPlayer(type == 3 ? hurdleSheet : athleteSheet));
                 if (type == 2) ((OpponentPlayer) a).difficulty = racerList.size() - 1;
                 if (type == 3) itemList.addElement(a);
                 else racerList.addElement(a);
@@ -171,7 +171,7 @@ public final class DeviceInfo implements PendulumListener {
         itemList.copyInto(items);
         runner = racers[0];
         runner.label = MainCanvas.getPlayerName(player);
-        runner.mirrored = true; // Actor.draw passes it as the loop flag: the run animation repeats
+        runner.looping = true; // the run animation repeats
         for (int i = 1; i < racers.length; i++) racers[i].label = HighScoreStore.getDefaultName(i % 5);
         runSpeed = 0;
         // The fly-over: one camera track (height 0) from the start to the finish and back
@@ -208,13 +208,13 @@ public final class DeviceInfo implements PendulumListener {
                 long t = raceTime();
                 if (runSpeed > 0) runSpeed -= 24;
                 if (runSpeed < 0) runSpeed = 0;
-                if (runner.removed && t > jumpEnd) runner.removed = false;
+                if (runner.jumping && t > jumpEnd) runner.jumping = false;
                 for (int i = 0; i < items.length; i++)
                     for (int j = 0; j < racers.length; j++) items[i].checkItem(t, racers[j]);
-                if (runner.animCounter > 0) {
+                if (runner.hurdleHit > 0) {
                     // Running into a hurdle stops the player
                     runSpeed = 0;
-                    runner.animCounter = 0;
+                    runner.hurdleHit = 0;
                 }
                 if (runSpeed > 0 && runner.getPixelX() < Screen.screenWidth) runner.shiftX(MathUtil.toPixel(runSpeed) + 1);
                 runner.animState = runSpeed > 0 ? 2 : 1;
@@ -389,8 +389,8 @@ public final class DeviceInfo implements PendulumListener {
             if (fire || c == '4' || c == '6' || c == 3 || c == 4) {
                 // Each tap speeds the runner up; the speed fades between taps
                 runSpeed = Math.min(runSpeed + 160, 1280);
-            } else if ((c == 5 || c == '2') && !runner.removed) {
-                runner.removed = true;
+            } else if ((c == 5 || c == '2') && !runner.jumping) {
+                runner.jumping = true;
                 jumpEnd = raceTime() + 600;
             }
         } else if (displayState == 6 && !flying && fire) {

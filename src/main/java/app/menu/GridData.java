@@ -5,7 +5,6 @@ package app.menu;
  */
 public final class GridData {
 
-    // Fields
     public int width;
     public int height;
     public MenuState[] cells;

@@ -21,10 +21,10 @@ public final class OpponentPlayer extends Actor {
     private final int[][] speedTable = {{5, 2, 4, 3}, {3, 5, 3, 4}, {5, 4, 5, 4}, {4, 5, 5, 4}};
     public int difficulty = 0;
 
-    public final void setWorld(long l, AnimationPlayer animation) {
-        super.setWorld(l, animation);
+    public final void setAnimationPlayer(long time, AnimationPlayer animation) {
+        super.setAnimationPlayer(time, animation);
         super.frame = 0;
-        this.layer = super.frame;
+        this.nextFrame = super.frame;
         this.setFrame(super.frame, true);
     }
 
@@ -32,33 +32,33 @@ public final class OpponentPlayer extends Actor {
         super(id);
     }
 
-    private void setDirection(int divisor) {
+    private void setRandomVelocityX(int divisor) {
         // A random magnitude below the divisor, with its sign flipped when the actor faces left.
         int dir = MathUtil.randomBelow(divisor);
         if (this.getDirection() < 0) {
             dir = -dir;
         }
-        this.frameIndex = dir;
+        this.velocityX = dir;
     }
 
-    public final void update(long frame) {
-        super.update(frame);
-        this.layer = super.frame;
-        this.updateState(frame);
+    public final void update(long time) {
+        super.update(time);
+        this.nextFrame = super.frame;
+        this.updateState(time);
         this.adjustSpeedStep();
-        if (this.layer != super.frame) {
-            this.setFrame(this.layer, this.mirrored);
+        if (this.nextFrame != super.frame) {
+            this.setFrame(this.nextFrame, this.looping);
         }
 
-        // The first pair is applied as movement, then the second pair is added to it, so the
-        // second pair works as a per-update increment.
-        if (this.frameIndex != 0 || this.originX != 0) {
-            this.moveBy(this.frameIndex, this.originX, frame);
+        // The velocity is applied as movement, then the acceleration is added to it, so the
+        // acceleration works as a per-update increment.
+        if (this.velocityX != 0 || this.velocityY != 0) {
+            this.moveBy(this.velocityX, this.velocityY, time);
         }
 
-        if (this.originY != 0 || this.moveSpeed != 0) {
-            this.originX += this.originY;
-            this.frameIndex += this.moveSpeed;
+        if (this.accelerationY != 0 || this.accelerationX != 0) {
+            this.velocityY += this.accelerationY;
+            this.velocityX += this.accelerationX;
         }
 
     }
@@ -103,57 +103,57 @@ public final class OpponentPlayer extends Actor {
         this.changeSpeed(1);
     }
 
-    private void setState(int state, long frame) {
+    private void setState(int state, long time) {
         this.variant = state;
         switch (state) {
-            // State 1 falls through to share state 5's layer.
+            // State 1 falls through to share state 5's frame.
             case 1:
-                this.setVariant(state, frame);
+                this.setVariant(state, time);
             case 5:
-                this.setLayer(0, true);
+                this.setNextFrame(0, true);
                 break;
             case 2:
-                this.setVariant(state, frame);
-                this.setLayer(1, true);
+                this.setVariant(state, time);
+                this.setNextFrame(1, true);
                 break;
             case 3:
-                this.setLayer(2, true);
-                this.setVariant(state, frame);
+                this.setNextFrame(2, true);
+                this.setVariant(state, time);
                 break;
             case 4:
-                setLayer(0, true);
+                setNextFrame(0, true);
                 break;
             case 6:
-                // Retreating keeps the random direction it just set; it returns before the zeroing
+                // Retreating keeps the random velocity it just set; it returns before the zeroing
                 // below.
-                this.setLayer(3, false);
-                this.setDirection(3);
+                this.setNextFrame(3, false);
+                this.setRandomVelocityX(3);
                 return;
             case 12:
-                this.setLayer(0, true);
+                this.setNextFrame(0, true);
                 break;
             default:
                 return;
         }
 
-        this.setDirection(0);
-        this.setOriginY(0);
-        this.setOriginX(0);
+        this.setRandomVelocityX(0);
+        this.setAccelerationY(0);
+        this.setVelocityY(0);
     }
 
-    private void updateState(long frame) {
+    private void updateState(long time) {
         switch (this.variant) {
             case 0:
-                this.beginIdle(frame);
+                this.beginIdle(time);
                 break;
             case 1:
-                this.checkIdle(frame);
+                this.checkIdle(time);
                 break;
             case 2:
-                this.checkTimeout(frame);
+                this.checkTimeout(time);
                 break;
             case 3:
-                this.runAttack(frame);
+                this.runRace(time);
             case 4:
             case 5:
             case 7:
@@ -164,81 +164,80 @@ public final class OpponentPlayer extends Actor {
             default:
                 break;
             case 6:
-                this.checkRetreat(frame);
+                this.checkRetreat(time);
                 break;
             case 12:
-                this.checkReady(frame);
+                this.checkReady(time);
         }
 
     }
 
-    private void checkIdle(long frame) {
+    private void checkIdle(long time) {
         if (DeviceInfo.getDisplayState() == 5) {
-            this.setState(2, frame);
+            this.setState(2, time);
         }
 
     }
 
-    private void checkTimeout(long frame) {
+    private void checkTimeout(long time) {
         if (DeviceInfo.getDisplayState() == 6) {
-            if (frame - this.nextActionTime > 0L) {
-                this.setState(3, frame);
+            if (time - this.nextActionTime > 0L) {
+                this.setState(3, time);
             }
         } else {
             // Until phase 6, the start time keeps moving to 4..10 steps of 200 ahead. This delay
             // applies from the last update before the phase changed.
-            this.nextActionTime = frame + MathUtil.randomBetween(4, 10) * 200;
+            this.nextActionTime = time + MathUtil.randomBetween(4, 10) * 200;
         }
 
     }
 
-    private void checkRetreat(long frame) {
+    private void checkRetreat(long time) {
         if (this.isReady()) {
-            this.setOriginX(0);
-            this.setOriginY(0);
-            this.triggered = false;
-            this.setState(3, frame);
+            this.setVelocityY(0);
+            this.setAccelerationY(0);
+            this.tripped = false;
+            this.setState(3, time);
         }
 
     }
 
-    private void beginIdle(long frame) {
-        this.setState(1, frame);
+    private void beginIdle(long time) {
+        this.setState(1, time);
     }
 
-    private void checkReady(long frame) {
+    private void checkReady(long time) {
         if (this.isReady()) {
-            this.setState(1, frame);
+            this.setState(1, time);
         }
 
     }
 
-    private void runAttack(long frame) {
-        if (super.triggered) {
-            this.setState(6, frame);
+    private void runRace(long time) {
+        if (super.tripped) {
+            this.setState(6, time);
         }
 
         if (this.getPixelX() >= Screen.screenWidth - this.margin) {
-            Integer id = new Integer(this.actorId);
             // Only the actor that is first in scoreList goes to state 4. Every other actor goes
             // back to idle.
-            if (DeviceInfo.scoreList.firstElement().equals(id)) {
-                this.setState(4, frame);
+            if (DeviceInfo.scoreList.firstElement().equals(new Integer(this.actorId))) {
+                this.setState(4, time);
             } else {
-                this.setState(1, frame);
+                this.setState(1, time);
             }
         }
 
-        // ItemPickup sets animCounter on contact. The actor slows by 1 until 1500 frame units after
+        // ItemPickup sets hurdleHit on contact. The actor slows by 1 until 1500 time units after
         // the last contact and then speeds up by 1 again.
-        if (this.animCounter > 0) {
-            this.pauseStart = frame;
+        if (this.hurdleHit > 0) {
+            this.pauseStart = time;
             if (!this.pausing) this.changeSpeed(-1);
             this.pausing = true;
-            this.animCounter = 0;
+            this.hurdleHit = 0;
         }
 
-        if (this.pausing && frame - this.pauseStart > 1500L) {
+        if (this.pausing && time - this.pauseStart > 1500L) {
             this.pauseStart = 0L;
             this.pausing = false;
             this.increaseSpeed();
@@ -247,7 +246,7 @@ public final class OpponentPlayer extends Actor {
         this.shiftX(this.speed);
     }
 
-    public final void draw(Graphics graphics, long frame, int offX, int offY) {
-        super.draw(graphics, frame, offX, offY);
+    public final void draw(Graphics graphics, long time, int offX, int offY) {
+        super.draw(graphics, time, offX, offY);
     }
 }

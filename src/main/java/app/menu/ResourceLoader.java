@@ -37,10 +37,10 @@ public final class ResourceLoader {
             // null return.
             DataInputStream inStream = new DataInputStream(this.getClass().getResourceAsStream("/x/" + targetName));
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            byte[] uhh = new byte[100];
+            byte[] buffer = new byte[100];
             int readCount = 0;
-            while ((readCount = inStream.read(uhh)) != -1) {
-                outStream.write(uhh, 0, readCount);
+            while ((readCount = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, readCount);
             }
             inStream.close();
             return outStream.toByteArray();

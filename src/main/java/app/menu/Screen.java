@@ -18,7 +18,6 @@ public final class Screen {
         screenHeight = 320;
         centerX = screenWidth / 2;
         margin = Math.min( screenWidth, screenHeight) - 4;
-        Math.min( screenWidth, screenHeight);
         new TextPanel();
     }
     

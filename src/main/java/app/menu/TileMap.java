@@ -59,15 +59,15 @@ public final class  TileMap {
 
             // zone types are packed two per byte, low nibble first
             zoneTypes =  new byte[columns*rows];
-            byte temp = 0;
+            byte packed = 0;
             // Even cells read a new byte and keep its low nibble; the next odd cell reuses that
             // byte's high nibble, so an odd cell count ends with a half-used byte.
             for (i = 0; i < zoneTypes.length; i++) {
                 if (i % 2 == 0) {
-                    temp = input.readByte();
-                    zoneTypes[i] = (byte) (temp & 0x000f);
+                    packed = input.readByte();
+                    zoneTypes[i] = (byte) (packed & 0x000f);
                 } else {
-                    zoneTypes[i] = (byte) ((temp >>> 4) & 0x000f);
+                    zoneTypes[i] = (byte) ((packed >>> 4) & 0x000f);
                 }
             }
             input.close();
@@ -98,7 +98,7 @@ public final class  TileMap {
             } 
         } else {
             for (int i = 0; i < 2; i++) {
-                System.out.println("" + "tileSet0" + tileSetIds[i] + "_" + tileWidth + "X" + tileHeight + ".png");
+                System.out.println("tileSet0" + tileSetIds[i] + "_" + tileWidth + "X" + tileHeight + ".png");
                 try {
                     this.tileSets[i] = ResourceLoader.getInstance().loadImage("tileSet0" + tileSetIds[i] + "_" + tileWidth + "X" + tileHeight + ".png");
                 } catch (Exception e) {
@@ -112,34 +112,34 @@ public final class  TileMap {
         for ( int layer = 0; layer < 2; layer++ ) {
             // Tiles per tileset row; tile id 7 with 5 tiles per row lies at column 2, row 1 of the
             // image.
-            int width = this.tileSets[layer].getWidth() / tileWidth;
+            int tilesPerRow = this.tileSets[layer].getWidth() / tileWidth;
             for ( int col = 0; col < columns; col++ ) {
                 // the first layer scrolls slower for a parallax effect
                 int x = col * tileWidth - ((layer == 0) ? (clipX * 3 / 4) : clipX);
                 for ( int j = 0; j < rows; j++ ) {
-                    int z = j * tileHeight - clipY;
+                    int y = j * tileHeight - clipY;
                     // Cells wholly outside the 240x320 area are skipped; bitwise | evaluates all
                     // four tests.
-                    if ( (x + tileWidth < 0) | (x > 240) | (z + tileHeight < 0) | (z > 320) )
+                    if ( (x + tileWidth < 0) | (x > 240) | (y + tileHeight < 0) | (y > 320) )
                         continue;
                     int cell = j * columns + col;
                     short tileId = this.tileIds[layer][cell];
                     int flipFlag = this.tileFlags[layer][cell];
                     if ( tileId >= 0 ) {
-                        int tx = (tileId % width) * tileWidth;
-                        int ty = (tileId / width) * tileHeight;
+                        int tx = (tileId % tilesPerRow) * tileWidth;
+                        int ty = (tileId / tilesPerRow) * tileHeight;
                         if ( flipFlag == 0 ) {
                             // Untransformed tiles are drawn by clipping to the cell and offsetting
                             // the whole tileset so only the wanted tile shows.
-                            g.setClip(x, z, tileWidth, tileHeight);
-                            g.drawImage(this.tileSets[layer], x - tx, z - ty, 0);
+                            g.setClip(x, y, tileWidth, tileHeight);
+                            g.drawImage(this.tileSets[layer], x - tx, y - ty, 0);
                             g.setClip(0, 0, 240, 320);
                         }
                         else {
-                            g.drawRegion(this.tileSets[layer], tx, ty, tileWidth, tileHeight, flipFlag, x, z, 0);
+                            g.drawRegion(this.tileSets[layer], tx, ty, tileWidth, tileHeight, flipFlag, x, y, 0);
                         }
                     }
-                    drawZoneMarker(g, col, j, x, z);
+                    drawZoneMarker(g, col, j, x, y);
                 }
             }
         }
@@ -161,10 +161,10 @@ public final class  TileMap {
                     continue;
                 for ( int m = 0; m < 1; m++ ) {
                     short tileId = this.tileIds[m][j * columns + i];
-                    int width = (this.tileSets[m].getWidth() / tileWidth);
+                    int tilesPerRow = (this.tileSets[m].getWidth() / tileWidth);
                     if ( tileId >= 0 ) {
-                        int tx = (tileId % width) * tileWidth;
-                        int ty = (tileId / width) * tileHeight;
+                        int tx = (tileId % tilesPerRow) * tileWidth;
+                        int ty = (tileId / tilesPerRow) * tileHeight;
                         g.drawRegion(this.tileSets[m], tx, ty, tileWidth, tileHeight, this.tileFlags[m][j * columns + i], x, y, 0);
                     }
                 }

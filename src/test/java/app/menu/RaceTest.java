@@ -55,7 +55,7 @@ public class RaceTest {
         a.setActorId(id);
         a.tileX = MathUtil.toFixed(x);
         a.tileY = MathUtil.toFixed(y);
-        a.setWorld(0, new AnimationPlayer(new AnimationTrack(MainCanvas.loadResource(sheet), -1, true)));
+        a.setAnimationPlayer(0, new AnimationPlayer(new AnimationTrack(MainCanvas.loadResource(sheet), -1, true)));
         return a;
     }
 
@@ -87,17 +87,17 @@ public class RaceTest {
         ItemPickup hurdle = (ItemPickup) racer(new ItemPickup(3, null), 7, 100, 192, "hurdle.ajo");
         Actor other = racer(new Actor(1), 1, 100, 192, "athlete.ajo");
         hurdle.checkItem(0, other);
-        assertEquals(0, other.animCounter);
+        assertEquals(0, other.hurdleHit);
         Actor player = racer(new Actor(1), 2, 100, 192, "athlete.ajo");
         hurdle.checkItem(0, player);
-        assertEquals(1, player.animCounter);
+        assertEquals(1, player.hurdleHit);
         assertEquals(1, hurdle.variant);
         DeviceInfo.setMode(0);
         ItemPickup training = (ItemPickup) racer(new ItemPickup(3, null), 8, 100, 192, "hurdle.ajo");
         Actor jumper = racer(new Actor(1), 0, 100, 192, "athlete.ajo");
-        jumper.removed = true;
+        jumper.jumping = true;
         training.checkItem(0, jumper);
-        assertEquals(0, jumper.animCounter);
+        assertEquals(0, jumper.hurdleHit);
         assertEquals(2, training.variant);
 
         OpponentPlayer o = (OpponentPlayer) racer(new OpponentPlayer(2), 1, 16, 160, "athlete.ajo");
