@@ -14,7 +14,7 @@ public final class ArcheryGame extends Briefing {
     private int _aimCenterX = -1;
     private int _aimCenterY = -1;
 
-    private static int bowTop = -1;
+    private static int targetTop = -1;
 
     private static final int[] scores = {10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
     private int[][] ringBounds = null;
@@ -25,10 +25,10 @@ public final class ArcheryGame extends Briefing {
     private static final int[][] sectorAngles = {{180, 270}, {90, 180}, {270, 360}, {0, 90}};
 
 
-    public static Image imgMountageEyes = null;
-    public static Image imgBow = null;
-    public static Image imgMountageBody = null;
-    public static Image imgMountageStand = null;
+    public static Image imgTarget = null;
+    public static Image imgCrosshair = null;
+    public static Image imgTargetBody = null;
+    public static Image imgTargetStand = null;
     private long lastChangeDirection = 0;
     private long lastMoveTime = 0;
     public static Image imgArrow = null;
@@ -36,7 +36,7 @@ public final class ArcheryGame extends Briefing {
     private int _shotY = -1;
     private short dx = 0;
     private short dy = 0;
-    private int _dead_zone = 0;
+    private int secondsPerArrow = 0;
     private long gameTime = 0;
     private int chanceLeft = 0;
     private int[][] arrowsProps = null;
@@ -44,54 +44,54 @@ public final class ArcheryGame extends Briefing {
     private Vector popupScore = new Vector();
     private int drawCountScore = 0;
     public Random random = new Random();
-    private long _space_to_fire_arrow = 0;
+    private long secondsLeft = 0;
     private boolean paused = false;
-    public long mainBegin = 0;
-    public long dragStratTime = 0;
+    public long dragElapsed = 0;
+    public long dragStartTime = 0;
     private boolean animationStart = false;
     private long timeAnim = 0;
-    private int animtionCont = 0;
+    private int arrowFrame = 0;
     private int xdraw = 0;
     private int ydraw = 0;
-    private long centerWiat = -1;
+    private long endWaitStart = -1;
     public int scoreIndex = -1;
 
-    public ArcheryGame(short level, short mode) {
-        super(0);
+    public ArcheryGame(short gameMode, short playerSlot) {
+        super(MODE_MEDAL_SCREEN);
         MainCanvas.splashBackground = null;
         MainCanvas.titleImage = null;
         MainCanvas.titleFrame = null;
 
 
-        this.gameMode = level;
-        animalId = (short) (mode - 1);
+        this.gameMode = gameMode;
+        animalId = (short) (playerSlot - 1);
 
         try {
-            if (this.gameMode == 0) {
+            if (this.gameMode == MODE_NORMAL_GAME) {
                 targetScore = 80;
-            } else if (this.gameMode == 1) {
+            } else if (this.gameMode == MODE_CAMPAIGN) {
                 targetScore = 100;
             }
             // Every new round loads its level's settings and images: arrowsProps belongs to the
             // instance and is still null here, while the static images may be an earlier round's.
             if (null == arrowsProps) {
-                if (this.gameMode == 0) {
-                    _dead_zone = 10;
-                    bowTop = 43;
+                if (this.gameMode == MODE_NORMAL_GAME) {
+                    secondsPerArrow = 10;
+                    targetTop = 43;
                     chanceLeft = 15;
                     ResourceLoader.getInstance();
-                    imgMountageEyes = ResourceLoader.loadImage("eyes00.png");
+                    imgTarget = ResourceLoader.loadImage("eyes00.png");
                     ResourceLoader.getInstance();
-                    imgMountageStand = ResourceLoader.loadImage("stand_big.png");
+                    imgTargetStand = ResourceLoader.loadImage("stand_big.png");
                     targetScore = 80;
-                } else if (this.gameMode == 1) {
-                    _dead_zone = 7;
-                    bowTop = 72;
+                } else if (this.gameMode == MODE_CAMPAIGN) {
+                    secondsPerArrow = 7;
+                    targetTop = 72;
                     chanceLeft = 12;
                     ResourceLoader.getInstance();
-                    imgMountageEyes = ResourceLoader.loadImage("eyes01.png");
+                    imgTarget = ResourceLoader.loadImage("eyes01.png");
                     ResourceLoader.getInstance();
-                    imgMountageStand = ResourceLoader.loadImage("stand.png");
+                    imgTargetStand = ResourceLoader.loadImage("stand.png");
                     targetScore = 100;
                     System.out.println("here aya kyaaaaaaaaaaaaaaaaaaaaaa");
                 }
@@ -100,7 +100,7 @@ public final class ArcheryGame extends Briefing {
                 arrowsProps = new int[chanceLeft][2];
                 clearArrows();
                 ResourceLoader.getInstance();
-                imgBow = ResourceLoader.loadImage("cr.png");
+                imgCrosshair = ResourceLoader.loadImage("cr.png");
             }
             imgPowerOfArrow = new Image[1][4];
             for (int i = 0; i < 4; i++) {
@@ -119,7 +119,7 @@ public final class ArcheryGame extends Briefing {
     public final void updateState() {
         // Level 0 drifts more slowly: it changes direction every 2 s and moves 1 px per 50 ms,
         // against 1 s and 20 ms on other levels.
-        int delayTime = gameMode == 0 ? 2000 : 1000;
+        int delayTime = gameMode == MODE_NORMAL_GAME ? 2000 : 1000;
         if ((System.currentTimeMillis() - lastChangeDirection) > delayTime) {
             setRandomDirection();
         }
@@ -127,9 +127,9 @@ public final class ArcheryGame extends Briefing {
         // inside.
         if (isInArc(_aimCenterX + dx, _aimCenterY + dy)) {
 
-            int x = gameMode == 0 ? 50 : 20;
+            int moveInterval = gameMode == MODE_NORMAL_GAME ? 50 : 20;
 
-            if ((System.currentTimeMillis() - lastMoveTime) > x) {
+            if ((System.currentTimeMillis() - lastMoveTime) > moveInterval) {
 
                 _aimCenterX += dx;
                 _aimCenterY += dy;
@@ -140,12 +140,12 @@ public final class ArcheryGame extends Briefing {
         }
 
         updateGameTimeRound();
-        if (centerWiat > 0 && System.currentTimeMillis() - centerWiat > 500) {
+        if (endWaitStart > 0 && System.currentTimeMillis() - endWaitStart > 500) {
             super.open = true;
             System.out.println("targetScore==#####################################################");
 
             submitScore();
-            centerWiat = -1;
+            endWaitStart = -1;
         }
         try {
             Thread.sleep(50);
@@ -158,21 +158,21 @@ public final class ArcheryGame extends Briefing {
 
     private void updateGameTimeRound() {
 
-        // Starts a per-arrow countdown of _dead_zone seconds. When it reaches zero, that chance is
-        // forfeited.
+        // Starts a per-arrow countdown of secondsPerArrow seconds. When it reaches zero, that chance
+        // is forfeited.
         if (gameTime == 0 && chanceLeft > 0 && !super.open) {
             gameTime = System.currentTimeMillis();
-            _space_to_fire_arrow = _dead_zone;
+            secondsLeft = secondsPerArrow;
         }
         if (gameTime > 0 && (System.currentTimeMillis() - gameTime) > 1000) {
 
 
             if (!super.open) {
-                _space_to_fire_arrow = _space_to_fire_arrow - 1;
+                secondsLeft = secondsLeft - 1;
                 gameTime = System.currentTimeMillis();
                 // Exactly zero ends this arrow's countdown. pauseMode resets gameTime, so firing
                 // restarts the countdown on the next update.
-                if (_space_to_fire_arrow == 0) {
+                if (secondsLeft == 0) {
                     gameTime = 0;
                     chanceLeft--;
                     //Remaining
@@ -250,20 +250,20 @@ public final class ArcheryGame extends Briefing {
 
 
             super.paint(g);
-            g.drawImage(imgMountageStand, (getScreenWidth() >> 1), (bowTop + imgMountageEyes.getHeight()), Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(imgMountageEyes, (getScreenWidth() >> 1), (bowTop), Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(imgTargetStand, (getScreenWidth() >> 1), (targetTop + imgTarget.getHeight()), Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(imgTarget, (getScreenWidth() >> 1), (targetTop), Graphics.TOP | Graphics.HCENTER);
 
             // The aim is centered lazily on the first paint, because it needs the screen width and
             // the loaded image height.
             if (_aimCenterX == -1 && _aimCenterY == -1) {
                 _aimCenterX = getScreenWidth() >> 1;
-                _aimCenterY = (bowTop) + (imgMountageEyes.getHeight() >> 1);
+                _aimCenterY = (targetTop) + (imgTarget.getHeight() >> 1);
             }
 
             drawAim(g);
             drawBow(g);
             drawHud(g);
-            drawArrowSes(g);
+            drawArrows(g);
 
             drawPopupScore(g);
             if (open)
@@ -272,7 +272,7 @@ public final class ArcheryGame extends Briefing {
         }
     }
 
-    private void drawArrowSes(Graphics g) {
+    private void drawArrows(Graphics g) {
         for (int i = 0; i < arrowsProps.length; i++) {
             if (arrowsProps[i][0] != -1 && arrowsProps[i][1] != -1) {
                 g.drawImage(imgPowerOfArrow[0][0], arrowsProps[i][0], arrowsProps[i][1], Graphics.TOP | Graphics.HCENTER);
@@ -284,16 +284,15 @@ public final class ArcheryGame extends Briefing {
 
     private void drawPopupScore(Graphics g) {
         g.setColor(0x000000);
-        int i = 0;
         try {
-            for (i = 0; i < popupScore.size(); i++) {
+            for (int i = 0; i < popupScore.size(); i++) {
                 int data[] = (int[]) popupScore.elementAt(i);
                 MainCanvas.font.drawString(g, "+" + data[2], data[0], data[1], Graphics.LEFT | Graphics.BOTTOM);
                 // The popup scores rise 5 px every fifth paint. Removing an element inside the
                 // loop skips the one after it for that frame.
                 if (drawCountScore == 0) {
                     data[1] -= 5;
-                    if (data[1] < (bowTop) / 2) {
+                    if (data[1] < (targetTop) / 2) {
                         popupScore.removeElementAt(i);
                         System.gc();
                     }
@@ -315,17 +314,16 @@ public final class ArcheryGame extends Briefing {
         g.setColor(0x0000ff);
 
 
-        int count = gameMode == 0 ? 15 : 12;
+        int count = gameMode == MODE_NORMAL_GAME ? 15 : 12;
         g.drawImage(timeBarImage, (getScreenWidth()), 2, Graphics.TOP | Graphics.RIGHT);
         MainCanvas.font.drawString(g, "" + (count - chanceLeft) + "/" + count, (getScreenWidth()) - (timeBarImage.getWidth() >> 1), timeBarImage.getHeight() >> 3, Graphics.TOP | Graphics.HCENTER);
 
-        String score = "" + (super.score);
         g.drawImage(timeBarImage, (0), 2, Graphics.TOP | Graphics.LEFT);
-        MainCanvas.font.drawString(g, score, timeBarImage.getWidth() >> 1, timeBarImage.getHeight() >> 3, Graphics.TOP | Graphics.HCENTER);
+        MainCanvas.font.drawString(g, "" + super.score, timeBarImage.getWidth() >> 1, timeBarImage.getHeight() >> 3, Graphics.TOP | Graphics.HCENTER);
 
 
         // Shows the seconds remaining as mm : ss, zero-padding both parts.
-        String leftTime = (_space_to_fire_arrow / 60 > 9 ? "" : "0") + _space_to_fire_arrow / 60 + " : " + (_space_to_fire_arrow % 60 > 9 ? "" : "0") + (_space_to_fire_arrow % 60);
+        String leftTime = (secondsLeft / 60 > 9 ? "" : "0") + secondsLeft / 60 + " : " + (secondsLeft % 60 > 9 ? "" : "0") + (secondsLeft % 60);
 
         g.drawImage(timeBarImage, (getScreenWidth()) >> 1, 2, Graphics.TOP | Graphics.HCENTER);
         MainCanvas.font.drawString(g, leftTime, (getScreenWidth()) >> 1, 0 + (timeBarImage.getHeight() >> 3), Graphics.TOP | Graphics.HCENTER);
@@ -333,14 +331,14 @@ public final class ArcheryGame extends Briefing {
 
     private void drawAim(Graphics g) {
 
-        if (dragStratTime > 0) {
+        if (dragStartTime > 0) {
             if (isInArc(_aimCenterX + dx * 5, _aimCenterY + dy * 5)) {
                 _aimCenterX += dx * 5;
                 _aimCenterY += dy * 5;
             }
         } else {
 
-            g.drawImage(imgBow, _aimCenterX, _aimCenterY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(imgCrosshair, _aimCenterX, _aimCenterY, Graphics.HCENTER | Graphics.VCENTER);
 
         }
 
@@ -385,7 +383,7 @@ public final class ArcheryGame extends Briefing {
         boolean isinside = false;
 
         int centerX = getScreenWidth() >> 1;
-        int centerY = (bowTop) + (imgMountageEyes.getHeight() >> 1);
+        int centerY = (targetTop) + (imgTarget.getHeight() >> 1);
         // Points on the center lines match the first quadrant tested, so the order of these checks
         // decides ties.
         if (x <= centerX && y <= centerY) {//Top Left
@@ -408,11 +406,11 @@ public final class ArcheryGame extends Briefing {
         // Uses the same sampling as isInSector with the full target radius, but excludes the end
         // angle. This keeps the aim inside the target image.
         for (int i = sectorAngles[quad - 1][0]; i < sectorAngles[quad - 1][1]; i = i + 10) {
-            int xn = (int) ((imgMountageEyes.getWidth() >> 1) * Math.sin(Math.toRadians(i)));
-            int yn = (int) ((imgMountageEyes.getWidth() >> 1) * Math.cos(Math.toRadians(i)));
+            int xn = (int) ((imgTarget.getWidth() >> 1) * Math.sin(Math.toRadians(i)));
+            int yn = (int) ((imgTarget.getWidth() >> 1) * Math.cos(Math.toRadians(i)));
 
             xn += getScreenWidth() >> 1;
-            yn += (bowTop) + (imgMountageEyes.getHeight() >> 1);
+            yn += (targetTop) + (imgTarget.getHeight() >> 1);
 
             if ((x >= xn && y >= yn) && quad == 1) {//Top Left
                 isinside = true;
@@ -436,39 +434,35 @@ public final class ArcheryGame extends Briefing {
     }
 
     private void drawBow(Graphics g) {
-        if (dragStratTime > 0) {
-            mainBegin = System.currentTimeMillis() - dragStratTime;
+        if (dragStartTime > 0) {
+            dragElapsed = System.currentTimeMillis() - dragStartTime;
         }
 
 
-        int acualCenter = (getScreenWidth() >> 1) - (imgMountageEyes.getWidth() >> 1);
+        int targetLeft = (getScreenWidth() >> 1) - (imgTarget.getWidth() >> 1);
 
 
         // Chooses the power-bar variant by which horizontal third of the target the aim is in.
-        if ((_aimCenterX - acualCenter) < (imgMountageEyes.getWidth() / 3)) {
-            animation.play(g, 2, mainBegin, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
-        } else if ((_aimCenterX - acualCenter) > (imgMountageEyes.getWidth() / 3) * 2) {
-            animation.play(g, 1, mainBegin, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
+        if ((_aimCenterX - targetLeft) < (imgTarget.getWidth() / 3)) {
+            animation.play(g, 2, dragElapsed, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
+        } else if ((_aimCenterX - targetLeft) > (imgTarget.getWidth() / 3) * 2) {
+            animation.play(g, 1, dragElapsed, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
         } else {
-            animation.play(g, 0, mainBegin, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
+            animation.play(g, 0, dragElapsed, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
         }
 
 
         // Firing resets the bar and toggles pause. The arrow animation then runs from the last
         // frame down to frame 0.
         if (animation.isFinished()) {
-            mainBegin = 0;
-            dragStratTime = 0;
+            dragElapsed = 0;
+            dragStartTime = 0;
             animation.reset();
             pauseMode();
             animationStart = true;
             timeAnim = System.currentTimeMillis();
 
-            animtionCont = imgPowerOfArrow[0].length - 1;
-
-            if ((_shotX - acualCenter) >= (imgMountageEyes.getWidth() / 3)) {
-                imgMountageEyes.getWidth();
-            }
+            arrowFrame = imgPowerOfArrow[0].length - 1;
 
         }
         if (animationStart && finished) {
@@ -480,8 +474,7 @@ public final class ArcheryGame extends Briefing {
 
     private void drawArrow(Graphics g) {
         try {
-            String img = animtionCont + "";
-            g.drawImage(imgPowerOfArrow[0][animtionCont], (getScreenWidth() >> 1) + xdraw, ((getScreenHeight() >> 1) - ydraw), Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(imgPowerOfArrow[0][arrowFrame], (getScreenWidth() >> 1) + xdraw, ((getScreenHeight() >> 1) - ydraw), Graphics.TOP | Graphics.HCENTER);
 
         } catch (Exception ex) {
         }
@@ -491,14 +484,14 @@ public final class ArcheryGame extends Briefing {
             // Step the arrow from the screen center towards the shot position.
             xdraw = (_shotX - (getScreenWidth() >> 1)) / (imgPowerOfArrow[0].length - 1);
             ydraw = ((getScreenHeight() >> 1) - _shotY) / (imgPowerOfArrow[0].length - 1);
-            xdraw *= (imgPowerOfArrow[0].length - animtionCont);
-            ydraw *= (imgPowerOfArrow[0].length - animtionCont);
-            animtionCont--;
+            xdraw *= (imgPowerOfArrow[0].length - arrowFrame);
+            ydraw *= (imgPowerOfArrow[0].length - arrowFrame);
+            arrowFrame--;
             timeAnim = System.currentTimeMillis();
 
             // The shot is recorded and scored only after the animation finishes, and only while
             // chances remain and the round is still running.
-            if (animtionCont < 0) {
+            if (arrowFrame < 0) {
                 animationStart = false;
                 xdraw = 0;
                 ydraw = 0;
@@ -525,9 +518,9 @@ public final class ArcheryGame extends Briefing {
                 }
                 MainCanvas.getSound().stopAll();
                 // On level 0, reaching 80 points ends the round early. Completion waits 500 ms
-                // through centerWiat, which update() checks.
-                if (chanceLeft == 0 || (super.score >= 80 && gameMode == 0)) {
-                    centerWiat = System.currentTimeMillis();
+                // through endWaitStart, which updateState() checks.
+                if (chanceLeft == 0 || (super.score >= 80 && gameMode == MODE_NORMAL_GAME)) {
+                    endWaitStart = System.currentTimeMillis();
                 }
 
             }
@@ -538,25 +531,25 @@ public final class ArcheryGame extends Briefing {
     private void checkArrowPosition() {
 
 
-        int bagCenterX = (getScreenWidth() >> 1) - (imgMountageEyes.getWidth() >> 1);
-        int bagCenterY = bowTop;
+        int originX = (getScreenWidth() >> 1) - (imgTarget.getWidth() >> 1);
+        int originY = targetTop;
         // Ring spacing is one twentieth of the target image width. For a width of 200 the step is
         // 10, so ring i has a half-size of 10*(i+1).
-        int circleWidthHeight = imgMountageEyes.getWidth() / 10 >> 1;
-        int newArrowX = _aimCenterX - bagCenterX;
-        int newArrowY = _aimCenterY - bagCenterY;
+        int ringStep = imgTarget.getWidth() / 10 >> 1;
+        int aimOffsetX = _aimCenterX - originX;
+        int aimOffsetY = _aimCenterY - originY;
 
         int xcenter = getScreenWidth() >> 1;
-        int ycenter = (bowTop) + (imgMountageEyes.getHeight() >> 1);
+        int ycenter = (targetTop) + (imgTarget.getHeight() >> 1);
 
         if (ringBounds == null) {
             ringBounds = new int[10][4];
 
             for (int i = 0; i < ringBounds.length; i++) {
-                ringBounds[i][0] = (xcenter - (circleWidthHeight * (i + 1))) - bagCenterX;//x
-                ringBounds[i][1] = (ycenter - (circleWidthHeight * (i + 1))) - bagCenterY;//y
-                ringBounds[i][2] = (circleWidthHeight * (i + 1) * 2);//width
-                ringBounds[i][3] = (circleWidthHeight * (i + 1) * 2);//height
+                ringBounds[i][0] = (xcenter - (ringStep * (i + 1))) - originX;//x
+                ringBounds[i][1] = (ycenter - (ringStep * (i + 1))) - originY;//y
+                ringBounds[i][2] = (ringStep * (i + 1) * 2);//width
+                ringBounds[i][3] = (ringStep * (i + 1) * 2);//height
 
 
             }
@@ -570,8 +563,8 @@ public final class ArcheryGame extends Briefing {
         _shotY = _aimCenterY;
         for (int i = 0; i < ringBounds.length; i++) {
 
-            if (newArrowX >= ringBounds[i][0] && newArrowX <= (ringBounds[i][0] + ringBounds[i][2])) {
-                if (newArrowY >= ringBounds[i][1] && newArrowY <= (ringBounds[i][1] + ringBounds[i][3])) {
+            if (aimOffsetX >= ringBounds[i][0] && aimOffsetX <= (ringBounds[i][0] + ringBounds[i][2])) {
+                if (aimOffsetY >= ringBounds[i][1] && aimOffsetY <= (ringBounds[i][1] + ringBounds[i][3])) {
                     if (_aimCenterX <= xcenter && _aimCenterY <= ycenter) {//Top Left
                         isinside = isInSector(1, ringBounds[i][2] >> 1);
                     } else if (_aimCenterX >= xcenter && _aimCenterY <= ycenter) {//Top Right
@@ -604,7 +597,7 @@ public final class ArcheryGame extends Briefing {
             int yn = (int) (distanceCenter * Math.cos(Math.toRadians(i)));
 
             xn += getScreenWidth() >> 1;
-            yn += (bowTop) + (imgMountageEyes.getHeight() >> 1);
+            yn += (targetTop) + (imgTarget.getHeight() >> 1);
             if ((_aimCenterX >= xn && _aimCenterY >= yn) && quad == 1) {//Top Left
                 isinside = true;
                 break;
@@ -638,16 +631,16 @@ public final class ArcheryGame extends Briefing {
         resetArrowValues();
         super.score = 0;
         super.result = -1;
-        _space_to_fire_arrow = 0;
+        secondsLeft = 0;
         gameTime = 0;
         resetArrowTimer();
         Briefing.waitingKey = true;
         // After a reset the round stays marked complete until the base screen clears it, so game
         // keys are ignored until then.
         super.open = true;
-        mainBegin = 0;
-        centerWiat = -1;
-        dragStratTime = 0;
+        dragElapsed = 0;
+        endWaitStart = -1;
+        dragStartTime = 0;
         MainCanvas.getSound().stopAll();
         Mid.canvas.playMusic(MainCanvas.shortMusicId, 0, true);
         try {
@@ -684,11 +677,11 @@ public final class ArcheryGame extends Briefing {
         }
         if ((keyCode == Canvas.KEY_NUM5 || keyCode == 2) && !(animationStart) && chanceLeft > 0) {
 
-            // dragStratTime == 0 blocks a second shot until the power bar completes. The score is
+            // dragStartTime == 0 blocks a second shot until the power bar completes. The score is
             // fixed here, at the aim position at the moment of firing.
-            if (finished && dragStratTime == 0) {
+            if (finished && dragStartTime == 0) {
                 pauseMode();
-                dragStratTime = System.currentTimeMillis();
+                dragStartTime = System.currentTimeMillis();
                 checkArrowPosition();
                 if (chanceLeft == 0) {
                     super.open = true;
@@ -701,9 +694,9 @@ public final class ArcheryGame extends Briefing {
     }
 
     private void resetArrowValues() {
-        if (gameMode == 0) {
+        if (gameMode == MODE_NORMAL_GAME) {
             chanceLeft = 15;
-        } else if (gameMode == 1) {
+        } else if (gameMode == MODE_CAMPAIGN) {
             chanceLeft = 12;
         }
 

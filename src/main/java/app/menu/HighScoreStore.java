@@ -49,7 +49,7 @@ public final class HighScoreStore {
 
                 //players names
                 for(int i = 0; i < 5; i++){
-                    // These are IDs 102-106, one per player, matching 101+1+recId.
+                    // These are IDs 102-106, one per player, matching 101+1+playerIndex.
                     recordStore.addRecord("0".getBytes(),0,"0".length());
                 }
 
@@ -128,25 +128,25 @@ public final class HighScoreStore {
         return count;
     }
 
-    public final void setPlayerName(String name, int recId){
+    public final void setPlayerName(String name, int playerIndex){
         try {
-            // recId 0-4 maps to IDs 102-106.
-            recordStore.setRecord(101+1+recId, name.getBytes(), 0, name.getBytes().length);
+            // playerIndex 0-4 maps to IDs 102-106.
+            recordStore.setRecord(101+1+playerIndex, name.getBytes(), 0, name.getBytes().length);
         } catch (Exception e) {
             System.out.println("ex2===="+ e);
         }
     }
-    public final String getPlayerName(int recId){
+    public final String getPlayerName(int playerIndex){
         String name = "";
         try {
-            name =  new String(recordStore.getRecord(101+1+recId));
+            name =  new String(recordStore.getRecord(101+1+playerIndex));
         } catch (Exception e) {
             System.out.println("ex1===="+ e);
         }
 
         // fall back to the default name when the record could not be read
         if(name== ""){
-            switch(recId){
+            switch(playerIndex){
                 case 0:name=MainCanvas.langText[14];break;
                 case 1:name=MainCanvas.langText[15];break;
                 case 2:name=MainCanvas.langText[16];break;
@@ -157,8 +157,8 @@ public final class HighScoreStore {
         return name;
     }
 
-    public static String getDefaultName(int recId) {
-        switch(recId){
+    public static String getDefaultName(int playerIndex) {
+        switch(playerIndex){
             case 0:return MainCanvas.langText[14];
             case 1:return MainCanvas.langText[15];
             case 2:return MainCanvas.langText[16];
@@ -198,8 +198,8 @@ public final class HighScoreStore {
         System.out.println("#########recordId:: "+recordId);
         try{
             for(int pos = 0; pos < 3; pos++){
-                int gameId = recordId + ((pos+1)*3);
-                String curScore = new String(recordStore.getRecord(gameId));
+                int scoreId = recordId + ((pos+1)*3);
+                String curScore = new String(recordStore.getRecord(scoreId));
 
                 if(isTime){
                     // In time mode a stored 0 means the position is empty. If both values are 0
@@ -227,18 +227,18 @@ public final class HighScoreStore {
                 }
 
                 // shift the replaced entry down to the next position
-                String curSname = new String(recordStore.getRecord(gameId-1));
-                String curPlayerId = new String(recordStore.getRecord(gameId-2));
-                String curNameCh = (new StringBuffer()).append("").append(playerId).toString();
-                String curNameLen = (new StringBuffer()).append("").append(playerName).toString();
-                recordStore.setRecord(gameId - 2, curNameCh.getBytes(), 0, curNameCh.length());
-                recordStore.setRecord(gameId - 1, curNameLen.getBytes(), 0, curNameLen.getBytes().length);
-                recordStore.setRecord(gameId, playerScore.getBytes(), 0, playerScore.length());
+                String curName = new String(recordStore.getRecord(scoreId-1));
+                String curPlayerId = new String(recordStore.getRecord(scoreId-2));
+                String newPlayerId = (new StringBuffer()).append("").append(playerId).toString();
+                String newName = (new StringBuffer()).append("").append(playerName).toString();
+                recordStore.setRecord(scoreId - 2, newPlayerId.getBytes(), 0, newPlayerId.length());
+                recordStore.setRecord(scoreId - 1, newName.getBytes(), 0, newName.getBytes().length);
+                recordStore.setRecord(scoreId, playerScore.getBytes(), 0, playerScore.length());
                 // The displaced entry becomes the value carried to the next position, so one
                 // insert cascades down the remaining positions. Whatever leaves position 2 is
                 // dropped.
                 playerScore = curScore;
-                playerName = curSname;
+                playerName = curName;
                 playerId = Integer.parseInt(curPlayerId);
             }
 
@@ -359,15 +359,15 @@ public final class HighScoreStore {
      * Returns {score, name} for the slot. An entry stays null when its read fails.
      */
     public final String[] getScoreEntry(int gameType, int level){
-        String[] temp = new String[2];
+        String[] entry = new String[2];
         try{
             int recordId = (gameType*20)+ (level*4);
 
-            temp[0] =new String(recordStore.getRecord(recordId+3));
-            temp[1] = new String(recordStore.getRecord(recordId+1));
+            entry[0] =new String(recordStore.getRecord(recordId+3));
+            entry[1] = new String(recordStore.getRecord(recordId+1));
         }
         catch(Exception ex){}
-        return temp;
+        return entry;
     }
     /**
      * Writes the same name and score into all five levels of the game type.
@@ -391,8 +391,7 @@ public final class HighScoreStore {
             // Always reads level 0's score, at ID gameType*20 + 3.
             int recordId = (gameType*20)+ (0*4);
             recordId += 3;
-            byte temp[] = recordStore.getRecord(recordId);
-            return new String(temp);
+            return new String(recordStore.getRecord(recordId));
         }
         catch(Exception ex){}
         // A single space is returned when the read fails.

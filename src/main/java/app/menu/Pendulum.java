@@ -83,7 +83,7 @@ public final class Pendulum {
         time = 0;
         // Drag-free time of flight, 2*vy/g. Example: speed 60 at 0.7068583470577035 rad gives vy
         // near 39, so the flight lasts about 7.95 s.
-        flightTime = 2.0 * veloY / Math.abs(-9.81);
+        flightTime = 2.0 * veloY / 9.81;
 
         // Plot scales turn normalized positions back into metres, so xNorm * plotXScale is the
         // horizontal distance in metres.
@@ -98,18 +98,7 @@ public final class Pendulum {
         // With these units the drag-free peak is at t = 0.5 and the landing at t = 1, because
         // gravityParam works out to 2.
         gravityParam = 9.81 * flightTime / veloY;
-        destY = 0;
-
-        double[] params = new double[6];
-        params[0] = dragParam;
-        params[1] = gravityParam;
-        params[2] = veloX;
-        params[3] = veloY;
-        params[4] = flightTime;
-
-        for (int i = 0; i < listeners.size(); i++) {
-            listeners.elementAt(i);
-        }
+        peakY = 0;
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -121,8 +110,6 @@ public final class Pendulum {
      * listeners of any change in state of the shell.
      */
     public final void step() {
-        Math.ceil(time / timeStep);
-
         // Notify listeners of the current position.
         for (int i = 0; i < listeners.size(); i++) {
             PendulumListener listener = (PendulumListener) listeners.elementAt(i);
@@ -132,8 +119,8 @@ public final class Pendulum {
         solveAt(time);
         time += timeStep;
 
-        if (yNorm > destY)
-            destY = yNorm;
+        if (yNorm > peakY)
+            peakY = yNorm;
 
         if (yNorm < 0 || xNorm < 0) {
             stopped = true;
@@ -153,7 +140,7 @@ public final class Pendulum {
             double[] shellState = new double[4];
             shellState[0] = xNorm * plotXScale;
             shellState[1] = Math.sqrt(velXNorm * velXNorm * veloX * veloX + velYNorm * velYNorm * veloY * veloY);
-            shellState[2] = destY * plotYScale;
+            shellState[2] = peakY * plotYScale;
             // Converts normalized time back to seconds.
             shellState[3] = time * flightTime;
 
@@ -180,7 +167,7 @@ public final class Pendulum {
 
             velYNorm = nu;
             yNorm = xi;
-            velXNorm = 1.0 * aD;
+            velXNorm = aD;
             xNorm = (1.0 - aD) / dragParam;
         } else {
             double nu = 1.0 - gravityParam * t;
@@ -217,7 +204,7 @@ public final class Pendulum {
 
     public double dragParam;
     public double gravityParam;
-    public double destY;
+    public double peakY;
 
     public double drag = 0.0;
     public double mass = 10.0;

@@ -1,5 +1,6 @@
 package app.menu;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -35,7 +36,7 @@ public final class Selector extends Briefing {
     private int shotIndex = 0;
     private long lastShotTime = 0L;
     private long lastAimTime = 0L;
-    private long lastHitCheckTime = 0L;
+    private long lastMoveTime = 0L;
     /**
      * Per-shot fields: 0,1 position; 2 launched; 3 hit; 4 current angle in degrees; 5 finished; 6
      * animation index; 7 animation time; 8 column, or -1 when unused.
@@ -51,8 +52,8 @@ public final class Selector extends Briefing {
     public long startTime = 0L;
     public static boolean gameOver = false;
 
-    public Selector(short slotType, short animalIndex) {
-        super((short) 1);
+    public Selector(short gameMode, short animalIndex) {
+        super(MODE_QUALIFIER_SCREEN);
         MainCanvas.splashBackground = null;
         MainCanvas.titleImage = null;
         MainCanvas.titleFrame = null;
@@ -65,24 +66,19 @@ public final class Selector extends Briefing {
         this.dirX = 0;
         this.dirY = (this.radius >> 2) + (this.radius >> 4);
         this.animalId = (short) (animalIndex - 1);
-        this.gameMode = slotType;
-        switch (this.gameMode) {
-            case 0:
-                break;
-            default:
-        }
+        this.gameMode = gameMode;
         // Both modes start with 30 shots. The HUD shows shots fired as 30 - shotsLeft.
         this.shotsLeft = 30;
         resetTimer();
-        this.targetScore = this.gameMode == 0 ? 15 : 20;
+        this.targetScore = this.gameMode == MODE_NORMAL_GAME ? 15 : 20;
         try {
-            this.fruitAnim = new AnimationPlayer(new AnimationTrack(MainCanvas.loadResource("fruit_anim.ajo"), -1, true));
+            fruitAnim = new AnimationPlayer(new AnimationTrack(MainCanvas.loadResource("fruit_anim.ajo"), -1, true));
             ResourceLoader.getInstance();
             this.crosshairImage = ResourceLoader.loadImage("cr.png");
             ResourceLoader.getInstance();
             this.dotImage = ResourceLoader.loadImage("dot.png");
-        } catch (Exception var4) {
-            System.out.println("Shoot2 Exception ex: " + var4.getMessage());
+        } catch (Exception e) {
+            System.out.println("Shoot2 Exception ex: " + e.getMessage());
         }
         gameOver = false;
         System.gc();
@@ -108,14 +104,14 @@ public final class Selector extends Briefing {
         if (fruitAnim != null) {
             fruitAnim = null;
         }
-        if (ArcheryGame.imgMountageEyes != null) {
-            ArcheryGame.imgMountageEyes = null;
+        if (ArcheryGame.imgTarget != null) {
+            ArcheryGame.imgTarget = null;
         }
-        if (ArcheryGame.imgBow != null) {
-            ArcheryGame.imgBow = null;
+        if (ArcheryGame.imgCrosshair != null) {
+            ArcheryGame.imgCrosshair = null;
         }
-        if (ArcheryGame.imgMountageStand != null) {
-            ArcheryGame.imgMountageStand = null;
+        if (ArcheryGame.imgTargetStand != null) {
+            ArcheryGame.imgTargetStand = null;
         }
         if (ArcheryGame.backgroundImage != null) {
             ArcheryGame.backgroundImage = null;
@@ -128,32 +124,32 @@ public final class Selector extends Briefing {
 
     private void resetTimer() {
         // timeLeft is in seconds: 100 for mode 0, 80 otherwise.
-        this.timeLeft = this.gameMode == 0 ? 100L : 80L;
+        this.timeLeft = this.gameMode == MODE_NORMAL_GAME ? 100L : 80L;
     }
 
-    public final void paint(Graphics m) {
-        super.paint(m);
-        this.drawShots(m);
-        m.drawImage(this.crosshairImage, this.targetX, this.targetY, 3);
-        this.drawBonusBar(m);
-        this.drawHud(m);
+    public final void paint(Graphics g) {
+        super.paint(g);
+        this.drawShots(g);
+        g.drawImage(this.crosshairImage, this.targetX, this.targetY, 3);
+        this.drawBonusBar(g);
+        this.drawHud(g);
         if (super.open) {
-            this.paintOverlay(m);
+            this.paintOverlay(g);
         }
     }
 
-    private void drawHud(Graphics m) {
-        m.drawImage(timeBarImage, getScreenWidth(), 2, 24);
-        MainCanvas.font.drawString(m, 30 - this.shotsLeft + "/" + 30, getScreenWidth() - (timeBarImage.getWidth() >> 1), timeBarImage.getHeight() >> 3, 17);
+    private void drawHud(Graphics g) {
+        g.drawImage(timeBarImage, getScreenWidth(), 2, 24);
+        MainCanvas.font.drawString(g, 30 - this.shotsLeft + "/" + 30, getScreenWidth() - (timeBarImage.getWidth() >> 1), timeBarImage.getHeight() >> 3, 17);
         // Formats timeLeft as "mm : ss". For example, 100 becomes "01 : 40".
         String label = (new StringBuffer()).append(this.timeLeft / 60L > 9L ? "" : "0").append(this.timeLeft / 60L).toString() + " : " + (this.timeLeft % 60L > 9L ? "" : "0") + this.timeLeft % 60L;
-        m.drawImage(timeBarImage, 0, 2, 20);
-        MainCanvas.font.drawString(m, label, timeBarImage.getWidth() >> 1, timeBarImage.getHeight() >> 3, 17);
-        m.drawImage(timeBarImage, getScreenWidth() >> 1, 2, 17);
-        MainCanvas.font.drawString(m, "" + super.score, getScreenWidth() >> 1, timeBarImage.getHeight() >> 3, 17);
+        g.drawImage(timeBarImage, 0, 2, 20);
+        MainCanvas.font.drawString(g, label, timeBarImage.getWidth() >> 1, timeBarImage.getHeight() >> 3, 17);
+        g.drawImage(timeBarImage, getScreenWidth() >> 1, 2, 17);
+        MainCanvas.font.drawString(g, "" + super.score, getScreenWidth() >> 1, timeBarImage.getHeight() >> 3, 17);
     }
 
-    private void drawBonusBar(Graphics m) {
+    private void drawBonusBar(Graphics g) {
         // checkHit only sets the flag, so the bar's clock starts on the next paint. A startTime of
         // 0 means the bar is idle.
         if (this.timerStartPending) {
@@ -163,7 +159,7 @@ public final class Selector extends Briefing {
         if (this.startTime > 0L) {
             this.elapsedTime = System.currentTimeMillis() - this.startTime;
         }
-        animation.play(m, 0, this.elapsedTime, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
+        animation.play(g, 0, this.elapsedTime, (getScreenWidth() >> 1) - 10, getScreenHeight(), 0, false);
         if (animation.isFinished()) {
             this.elapsedTime = 0L;
             this.startTime = 0L;
@@ -171,26 +167,25 @@ public final class Selector extends Briefing {
         }
     }
 
-    private void drawShots(Graphics m) {
+    private void drawShots(Graphics g) {
         for (int i = 0; i < this.shotSlots.length; ++i) {
             // Only launched shots with a column that are not yet finished are drawn.
             if (this.shotSlots[i][5] == 0 && this.shotSlots[i][2] == 1 && this.shotSlots[i][8] != -1) {
                 if (this.shotSlots[i][3] == 1 && this.shotSlots[i][5] == 0) {
-                    int[] animalPositionY = this.shotSlots[i];
                     // A hit shot moves its hit animation forward 50 time units on every paint.
-                    animalPositionY[7] += 50;
-                    fruitAnim.play(m, this.shotSlots[i][6], this.shotSlots[i][7], this.shotSlots[i][0], this.shotSlots[i][1], false);
+                    this.shotSlots[i][7] += 50;
+                    fruitAnim.play(g, this.shotSlots[i][6], this.shotSlots[i][7], this.shotSlots[i][0], this.shotSlots[i][1], false);
                 }
                 if (this.shotSlots[i][3] == 0 && this.shotSlots[i][5] == 0) {
-                    fruitAnim.play(m, this.shotSlots[i][6], this.shotSlots[i][7], this.shotSlots[i][0], this.shotSlots[i][1], false);
-                    m.setColor(16711680);
+                    fruitAnim.play(g, this.shotSlots[i][6], this.shotSlots[i][7], this.shotSlots[i][0], this.shotSlots[i][1], false);
+                    g.setColor(0xff0000);
                 }
                 // When the shared animation ends, this slot is marked finished. A game ending
                 // caused by a hit is decided here, after its animation has played.
                 if (fruitAnim.isFinished()) {
                     fruitAnim.reset();
                     this.shotSlots[i][5] = 1;
-                    if (this.shotsLeft == 0 && !super.open || this.gameMode == 0 && super.score >= 15 && !super.open) {
+                    if (this.shotsLeft == 0 && !super.open || this.gameMode == MODE_NORMAL_GAME && super.score >= 15 && !super.open) {
                         super.open = true;
                         this.submitScore();
                     }
@@ -199,15 +194,15 @@ public final class Selector extends Briefing {
         }
     }
 
-    public final void drawAimDots(Graphics m) {
-        m.setColor(16711680);
+    public final void drawAimDots(Graphics g) {
+        g.setColor(0xff0000);
         for (int i = 0; i < 3; ++i) {
             // Draws one dot every 5 degrees across angleRange, 17 dots per column, offset by 3
             // degrees.
             for (int j = this.angleRange[0]; j <= this.angleRange[1]; j += 5) {
-                int px = (int) ((double) this.radius * Math.cos(Math.toRadians(j + 3)));
-                int py = (int) ((double) this.radius * Math.sin(Math.toRadians(j + 3)));
-                m.drawImage(this.dotImage, (this.centerX - i * this.dirX) + px, (this.centerY + i * this.dirY) + py, 6);
+                int px = (int) (this.radius * Math.cos(Math.toRadians(j + 3)));
+                int py = (int) (this.radius * Math.sin(Math.toRadians(j + 3)));
+                g.drawImage(this.dotImage, (this.centerX - i * this.dirX) + px, (this.centerY + i * this.dirY) + py, 6);
             }
         }
     }
@@ -235,10 +230,10 @@ public final class Selector extends Briefing {
             if (this.shotIndex == 0 && !super.open) {
                 this.resetShots();
                 // Picks one of the 18 patterns from the clock.
-                this.patternIndex = (short) ((int) (System.currentTimeMillis() % (long) shotPatterns.length));
+                this.patternIndex = (short) (System.currentTimeMillis() % shotPatterns.length);
                 ++this.shotIndex;
             } else if (this.shotIndex > 0) {
-                if (System.currentTimeMillis() - this.lastShotTime > (long) this.shotInterval) {
+                if (System.currentTimeMillis() - this.lastShotTime > this.shotInterval) {
                     if (this.shotIndex - 1 < this.shotSlots.length) {
                         this.fireShot(this.shotIndex - 1);
                         ++this.shotIndex;
@@ -247,10 +242,10 @@ public final class Selector extends Briefing {
                 }
                 // Mode 0 moves shots every 20 ms and other modes every 10 ms. A shot crosses 80
                 // degrees, so it takes at least 1.6 s or 0.8 s.
-                int updateDelay = this.gameMode == 0 ? 20 : 10;
-                if (System.currentTimeMillis() - this.lastHitCheckTime > (long) updateDelay) {
+                int updateDelay = this.gameMode == MODE_NORMAL_GAME ? 20 : 10;
+                if (System.currentTimeMillis() - this.lastMoveTime > updateDelay) {
                     this.updateShotPositions();
-                    this.lastHitCheckTime = System.currentTimeMillis();
+                    this.lastMoveTime = System.currentTimeMillis();
                 }
                 if (this.allShotsDone()) {
                     // Resetting shotIndex makes the next call start a fresh wave.
@@ -276,7 +271,7 @@ public final class Selector extends Briefing {
             // Any exception, including one from sleep, skips the rest of this tick without being
             // reported.
             Thread.sleep(10L);
-        } catch (Exception var2) {
+        } catch (Exception e) {
         }
 
     }
@@ -290,10 +285,10 @@ public final class Selector extends Briefing {
             this.angleStep = 1;
         }
         this.angle += this.angleStep;
-        this.targetX = (int) ((double) this.radius * Math.cos(Math.toRadians(this.angle)));
+        this.targetX = (int) (this.radius * Math.cos(Math.toRadians(this.angle)));
         // aimColumn places the crosshair on the same column offsets used by the shots.
         this.targetX += this.centerX - this.aimColumn * this.dirX;
-        this.targetY = (int) ((double) this.radius * Math.sin(Math.toRadians(this.angle)));
+        this.targetY = (int) (this.radius * Math.sin(Math.toRadians(this.angle)));
         this.targetY += this.centerY + this.aimColumn * this.dirY;
     }
 
@@ -308,15 +303,14 @@ public final class Selector extends Briefing {
 
     private void updateShotPositions() {
         for (int i = 0; i < this.shotSlots.length; ++i) {
-            this.shotSlots[i][0] = (int) ((double) this.radius * Math.cos(Math.toRadians(this.shotSlots[i][4])));
+            this.shotSlots[i][0] = (int) (this.radius * Math.cos(Math.toRadians(this.shotSlots[i][4])));
             this.shotSlots[i][0] += this.centerX - this.shotSlots[i][8] * this.dirX;
-            this.shotSlots[i][1] = (int) ((double) this.radius * Math.sin(Math.toRadians(this.shotSlots[i][4])));
+            this.shotSlots[i][1] = (int) (this.radius * Math.sin(Math.toRadians(this.shotSlots[i][4])));
             this.shotSlots[i][1] += this.centerY + this.shotSlots[i][8] * this.dirY;
             // A launched shot moves 1 degree per update. Reaching angleRange[1] marks it finished
             // whether or not it was hit.
             if (this.shotSlots[i][2] == 1 && this.shotSlots[i][5] == 0) {
-                int[] animalPositionY = this.shotSlots[i];
-                ++animalPositionY[4];
+                ++this.shotSlots[i][4];
                 if (this.shotSlots[i][4] >= this.angleRange[1]) {
                     this.shotSlots[i][5] = 1;
                 }
@@ -327,16 +321,15 @@ public final class Selector extends Briefing {
     private void fireShot(int slotIndex) {
         this.shotSlots[slotIndex][2] = 1;
         this.shotSlots[slotIndex][8] = shotPatterns[this.patternIndex][slotIndex];
-        this.shotSlots[slotIndex][0] = (int) ((double) this.radius * Math.cos(Math.toRadians(this.shotSlots[slotIndex][4])));
+        this.shotSlots[slotIndex][0] = (int) (this.radius * Math.cos(Math.toRadians(this.shotSlots[slotIndex][4])));
         this.shotSlots[slotIndex][0] += this.centerX - this.shotSlots[slotIndex][8] * this.dirX;
-        this.shotSlots[slotIndex][1] = (int) ((double) this.radius * Math.sin(Math.toRadians(this.shotSlots[slotIndex][4])));
+        this.shotSlots[slotIndex][1] = (int) (this.radius * Math.sin(Math.toRadians(this.shotSlots[slotIndex][4])));
         this.shotSlots[slotIndex][1] += this.centerY + this.shotSlots[slotIndex][8] * this.dirY;
         // The animation index is 0 or 3 from the clock, plus 2 - column. For example, an odd
         // millisecond and column 1 give 3 + 1 = 4, so the values range over 0..5.
         this.shotSlots[slotIndex][6] = (int) (System.currentTimeMillis() % 2L);
         this.shotSlots[slotIndex][6] *= 3;
-        int[] animType = this.shotSlots[slotIndex];
-        animType[6] += 2 - this.shotSlots[slotIndex][8];
+        this.shotSlots[slotIndex][6] += 2 - this.shotSlots[slotIndex][8];
         this.shotSlots[slotIndex][7] = 0;
     }
 
@@ -350,7 +343,7 @@ public final class Selector extends Briefing {
             if (this.shotSlots[i][8] != -1) {
                 // The width of the shot's current frame is the side length of a square hit box
                 // centred on the shot.
-                int size = this.fruitAnim.track.getFrameWidth(this.fruitAnim.frameIndex(this.shotSlots[i][6], (long) this.shotSlots[i][7], false));
+                int size = fruitAnim.track.getFrameWidth(fruitAnim.frameIndex(this.shotSlots[i][6], this.shotSlots[i][7], false));
                 // Only the first unhit shot under the crosshair scores, so one press adds at most
                 // 1 point.
                 if (this.shotSlots[i][3] == 0 && this.shotSlots[i][0] - size / 2 < this.targetX && this.shotSlots[i][0] + size / 2 > this.targetX && this.shotSlots[i][1] - size / 2 < this.targetY && this.shotSlots[i][1] + size / 2 > this.targetY) {
@@ -367,7 +360,7 @@ public final class Selector extends Briefing {
         --this.shotsLeft;
         // The end condition is checked here only on a miss. After a hit, drawShots ends the game
         // once the hit animation finishes.
-        if (this.shotsLeft == 0 && !hit && !super.open || this.gameMode == 0 && super.score >= 15 && !hit && !super.open) {
+        if (this.shotsLeft == 0 && !hit && !super.open || this.gameMode == MODE_NORMAL_GAME && super.score >= 15 && !hit && !super.open) {
             super.open = true;
             this.submitScore();
         }
@@ -381,11 +374,6 @@ public final class Selector extends Briefing {
         super.score = 0;
         this.result = -1;
         this.resetTimer();
-        switch (this.gameMode) {
-            case 0:
-                break;
-            default:
-        }
         this.shotsLeft = 30;
         Briefing.waitingKey = true;
         // Opening the overlay and setting waitingKey send the following keys to the parent
@@ -399,7 +387,7 @@ public final class Selector extends Briefing {
 
         try {
             Thread.sleep(30L);
-        } catch (Exception var3) {
+        } catch (Exception e) {
         }
 
     }
@@ -410,25 +398,24 @@ public final class Selector extends Briefing {
             super.handleKey(keyCode);
             return;
         }
-        // 53, 50 and 56 are the MIDP codes for the number keys 5, 2 and 8. Key 5 fires; keys 2 and
-        // 8 move the crosshair up or down one column, kept within 0..2.
+        // Key 5 fires; keys 2 and 8 move the crosshair up or down one column, kept within 0..2.
         switch (keyCode) {
             case 2:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (super.open || this.timeLeft <= 0L || MainCanvas.loading) {
                     return;
                 }
                 this.checkHit();
                 return;
             case 5:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (super.open || this.aimColumn <= 0) {
                     return;
                 }
                 this.aimColumn--;
                 return;
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (super.open || this.aimColumn >= 2) {
                     return;
                 }

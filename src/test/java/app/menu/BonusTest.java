@@ -87,7 +87,7 @@ public class BonusTest {
     /** Steers the drifting aim to dx, dy from the target's centre and shoots; returns the points. */
     private static int shootAt(ArcheryGame a, int dx, int dy) throws Exception {
         int before = a.score;
-        int cy = read(a, "bowTop") + ArcheryGame.imgMountageEyes.getHeight() / 2;
+        int cy = read(a, "targetTop") + ArcheryGame.imgTarget.getHeight() / 2;
         for (int i = 0; i < 100; i++) {
             int x = read(a, "_aimCenterX") - 120 - dx, y = read(a, "_aimCenterY") - cy - dy;
             if (Math.abs(x) <= 2 && Math.abs(y) <= 2) break;
@@ -171,7 +171,7 @@ public class BonusTest {
         Field aim = ArcheryGame.class.getDeclaredField("_aimCenterX");
         aim.setAccessible(true);
         aim.setInt(a, 10);
-        int dy = read(a, "_aimCenterY") - read(a, "bowTop") - ArcheryGame.imgMountageEyes.getHeight() / 2;
+        int dy = read(a, "_aimCenterY") - read(a, "targetTop") - ArcheryGame.imgTarget.getHeight() / 2;
         assertEquals(0, shootAt(a, -110, dy));
         Field popups = ArcheryGame.class.getDeclaredField("popupScore");
         popups.setAccessible(true);
