@@ -85,7 +85,7 @@ public final class Mid extends MIDlet implements Runnable
     {
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
     }
 
@@ -119,9 +119,9 @@ public final class Mid extends MIDlet implements Runnable
      * right soft key, '\2' fire, '\3' left, '\4' right, '\5' up, '\6' down, '\t' clear, '\b' for
      * any other key.
      */
-    public static char keyCodeToChar(int i)
+    public static char keyCodeToChar(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         case -6:
             return '\0';
@@ -167,48 +167,48 @@ public final class Mid extends MIDlet implements Runnable
         version = getString("MIDlet-Version", "1.0.0");
     }
 
-    private String getString(String s, String s1)
+    private String getString(String key, String defaultValue)
     {
-        String s2 = null;
+        String value = null;
         try
         {
-            s2 = getAppProperty(s);
+            value = getAppProperty(key);
         }
         catch(Exception exception) { }
-        if(s2 == null)
-            return s1;
-        s2 = s2.trim();
-        if(s2.length() == 0)
-            return s1;
+        if(value == null)
+            return defaultValue;
+        value = value.trim();
+        if(value.length() == 0)
+            return defaultValue;
         else
-            return s2;
+            return value;
     }
 
-    private boolean getBoolean(String s, boolean flag)
+    private boolean getBoolean(String key, boolean defaultValue)
     {
-        String s1 = getString(s, null);
-        if(s1 == null)
-            return flag;
-        if(s1.equalsIgnoreCase("true") || s1.equalsIgnoreCase("yes") || s1.equals("1"))
+        String value = getString(key, null);
+        if(value == null)
+            return defaultValue;
+        if(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes") || value.equals("1"))
             return true;
-        if(s1.equalsIgnoreCase("false") || s1.equalsIgnoreCase("no") || s1.equals("0"))
+        if(value.equalsIgnoreCase("false") || value.equalsIgnoreCase("no") || value.equals("0"))
             return false;
         else
-            return flag;
+            return defaultValue;
     }
 
-    private int getInt(String s, int i)
+    private int getInt(String key, int defaultValue)
     {
-        String s1 = getString(s, null);
-        if(s1 == null)
-            return i;
+        String value = getString(key, null);
+        if(value == null)
+            return defaultValue;
         try
         {
-            return Integer.parseInt(s1);
+            return Integer.parseInt(value);
         }
         catch(Exception exception)
         {
-            return i;
+            return defaultValue;
         }
     }
 
@@ -224,15 +224,15 @@ public final class Mid extends MIDlet implements Runnable
         slide.title = instance.getString(slideKey(i, "Title"), null);
         slide.text = instance.getString(slideKey(i, "Text"), null);
         slide.url = instance.getString(slideKey(i, "Url"), null);
-        String s = instance.getString(slideKey(i, "Image"), null);
-        if(s != null)
-            slide.image = ResourceLoader.loadImage(s);
+        String imageName = instance.getString(slideKey(i, "Image"), null);
+        if(imageName != null)
+            slide.image = ResourceLoader.loadImage(imageName);
         return slide;
     }
 
-    private static String slideKey(int i, String s)
+    private static String slideKey(int i, String field)
     {
-        return (new StringBuffer()).append("Slide-").append(i).append("-").append(s).toString();
+        return (new StringBuffer()).append("Slide-").append(i).append("-").append(field).toString();
     }
 
     /**
@@ -241,21 +241,21 @@ public final class Mid extends MIDlet implements Runnable
      */
     public static void loadSettings()
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
-            recordstore = RecordStore.openRecordStore(SETTINGS_STORE, true);
-            if(recordstore.getNumRecords() > 0)
+            store = RecordStore.openRecordStore(SETTINGS_STORE, true);
+            if(store.getNumRecords() > 0)
             {
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
-                int i = datainputstream.readByte();
-                if(i >= -1 && i < languageCodes.length)
-                    language = i;
-                datainputstream.close();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                int saved = in.readByte();
+                if(saved >= -1 && saved < languageCodes.length)
+                    language = saved;
+                in.close();
             }
         }
         catch(Exception exception) { }
-        closeStore(recordstore);
+        closeStore(store);
     }
 
     /**
@@ -263,31 +263,31 @@ public final class Mid extends MIDlet implements Runnable
      */
     public static void saveSettings()
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeByte(language);
-            dataoutputstream.close();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            recordstore = RecordStore.openRecordStore(SETTINGS_STORE, true);
-            if(recordstore.getNumRecords() > 0)
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(language);
+            out.close();
+            byte record[] = bytes.toByteArray();
+            store = RecordStore.openRecordStore(SETTINGS_STORE, true);
+            if(store.getNumRecords() > 0)
+                store.setRecord(1, record, 0, record.length);
             else
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                store.addRecord(record, 0, record.length);
         }
         catch(Exception exception) { }
-        closeStore(recordstore);
+        closeStore(store);
     }
 
-    private static void closeStore(RecordStore recordstore)
+    private static void closeStore(RecordStore store)
     {
-        if(recordstore == null)
+        if(store == null)
             return;
         try
         {
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch(Exception exception) { }
     }
