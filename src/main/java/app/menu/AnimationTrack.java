@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * <pre>
  * int   sheetOffset          where the sheet part starts, from the start of the file (4 = plain sheet)
  * ...                        a font puts its metrics and character table here (read by TextLayout):
- *                            byte topPadding, lineHeight, charSpacing, spaceWidth; short count;
+ *                            byte glyphHeight, lineGap, charSpacing, spaceWidth; short count;
  *                            count x (char code, short glyph frame)
  * -- at sheetOffset --
  * short frameCount           per frame 6 shorts: x, y, w, h (region in the image),

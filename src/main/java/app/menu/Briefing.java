@@ -1,5 +1,6 @@
 package app.menu;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -103,10 +104,9 @@ public abstract class Briefing {
             // ids used in submitScore and paintOverlay.
             MainCanvas.scores.setTrialData(4, 79);
             MainCanvas.scores.setTrialData(3, 14);
-            String tmpStr = MainCanvas.scores.getScore(4);
             // Both tables get a default entry only when table 4 reads "0". Table 3 is not checked
             // on its own.
-            if (tmpStr.equals("0")) {
+            if (MainCanvas.scores.getScore(4).equals("0")) {
                 MainCanvas.scores.fillEntries(4, "PLAYER", 100);
                 MainCanvas.scores.fillEntries(3, "PLAYER", 20);
             }
@@ -154,25 +154,25 @@ public abstract class Briefing {
     /*
      * Method: handleKey()
      * Description: Handles the key events.
-     * @param gameAction int The key code of the key that was pressed
+     * @param keyCode int The key code of the key that was pressed
      */
-    public void handleKey(int gameAction) {
+    public void handleKey(int keyCode) {
         System.out.println("loading key sg " + MainCanvas.loading);
         if (MainCanvas.loading) {
             return;
         }
-        // Action 1 on a failed result advances only once the result screen is up. The display
+        // Key 1 on a failed result advances only once the result screen is up. The display
         // state must be 7, which paintOverlay sets.
-        if (gameAction == 1 && result == -1 && medalShown && open && !waitingKey && DeviceInfo.getDisplayState() == 7) {
+        if (keyCode == 1 && result == -1 && medalShown && open && !waitingKey && DeviceInfo.getDisplayState() == 7) {
             MainCanvas.engine.advance();
             return;
         }
 
-        // Actions 53, 2 and 0 step through the instructions. Action 0 cannot skip a "P5" key
+        // Keys KEY_NUM5, 2 and 0 step through the instructions. Key 0 cannot skip a "P5" key
         // prompt.
-        if ((gameAction == 53 || gameAction == 2 || 0 == gameAction) &&
+        if ((keyCode == Canvas.KEY_NUM5 || keyCode == 2 || 0 == keyCode) &&
                 waitingKey) {
-            if (keySequence[mode][gameMode][keyIndex].equals("P5") && 0 == gameAction) return;
+            if (keySequence[mode][gameMode][keyIndex].equals("P5") && 0 == keyCode) return;
             keyIndex++;    // Looping thru the indexes of the instructon so they can be displayed one by one
             // If the last instruction has reached
             if (keyIndex == keySequence[mode][gameMode].length) {
@@ -186,7 +186,7 @@ public abstract class Briefing {
 
             }
         }
-        if (0 == gameAction || 2 == gameAction || gameAction == 53) {
+        if (0 == keyCode || 2 == keyCode || keyCode == Canvas.KEY_NUM5) {
             if (!waitingKey && open && gameMode == MODE_NORMAL_GAME) {
                 System.out.println("Navigate to Qualifier Screen");
                 // Normal game: the first press reveals the medal screen unless result is 1. A
@@ -296,13 +296,13 @@ public abstract class Briefing {
                         Graphics.HCENTER | Graphics.VCENTER);
                 // x = 120 is the horizontal centre of the fixed 240-pixel width.
                 MainCanvas.activeFont.drawString(g, "" + score, 120,
-                        (getScreenHeight() >> 1) - (panelImage.getHeight() >> 1) + MainCanvas.activeFont.topPadding + 25,
+                        (getScreenHeight() >> 1) - (panelImage.getHeight() >> 1) + MainCanvas.activeFont.glyphHeight + 25,
                         Graphics.TOP | Graphics.HCENTER);
                 if (gameMode == MODE_CAMPAIGN) {
                     // Recomputes result from score before the branch below reads it.
                     pickMedal();
                 }
-                // handleKey's action-1 branch requires this state.
+                // handleKey's key-1 branch requires this state.
                 DeviceInfo.displayState = 7;
 
                 if (result == -1) {
@@ -392,7 +392,7 @@ public abstract class Briefing {
      */
     public final void submitScore() {
         System.out.println("Animal ID : " + animalId);
-        if (mode == MODE_NORMAL_GAME && gameMode == MODE_NORMAL_GAME) {
+        if (mode == MODE_MEDAL_SCREEN && gameMode == MODE_NORMAL_GAME) {
             System.out.println("gameMode===" + gameMode);
             this.result = MainCanvas.scores.compareAndStore(4, this.animalId, Integer.toString(this.score), false);
             System.out.println("gameMode===" + gameMode);
@@ -404,7 +404,7 @@ public abstract class Briefing {
         System.out.println("targetScore===" + targetScore);
         System.out.println("shootGameType===" + mode);
         try {
-            if (mode == MODE_NORMAL_GAME && this.gameMode == MODE_CAMPAIGN) {
+            if (mode == MODE_MEDAL_SCREEN && this.gameMode == MODE_CAMPAIGN) {
                 MainCanvas.scores.insertRecordEntry(4, this.animalId, MainCanvas.getPlayerName(DeviceInfo.getPlayerSlot() - 1), Integer.toString(this.score), false);
                 if (score >= targetScore) {
                     this.result = MainCanvas.scores.storeScoreIfHigher(4, this.animalId, MainCanvas.getPlayerName(MainCanvas.frameIndex), score, false);
@@ -439,7 +439,7 @@ public abstract class Briefing {
             } catch (Exception ex) {
             }
         }
-        else if (mode == MODE_NORMAL_GAME && score >= 80) {
+        else if (mode == MODE_MEDAL_SCREEN && score >= 80) {
             try {
                 System.out.println("in win musicccccccccccccc == ");
                 if (SoundManager.players[3] != null) {
@@ -478,13 +478,13 @@ public abstract class Briefing {
      * threshold equals targetScore.
      */
     public final String pickMedal() {
-        String result = "";
+        String medalName = "";
         for (int i = 0; i < medalNames.length; ++i) {
             if (this.score < targetScore - i * scoreStep) { // score is below this medal's threshold
-                result = medalNames[medalNames.length - 1];
+                medalName = medalNames[medalNames.length - 1];
                 this.result = -1;
             } else {
-                result = medalNames[i];    // The medal result is established
+                medalName = medalNames[i];    // The medal result is established
                 this.result = (i + 1);    // (+1) increase the value of the result
                 if (this.result > 3) {
                     this.result = -1;
@@ -492,7 +492,7 @@ public abstract class Briefing {
                 break;                // when all are assigned the loop breaks.
             }
         }
-        return result;
+        return medalName;
 
     }
 

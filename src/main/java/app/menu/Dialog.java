@@ -13,17 +13,17 @@ public final class Dialog
     public char[] text = new char[0];
     public short[][] glyphRows;
     public MainCanvas game;
-    public char[] hint = new char[0];
+    public char[] title = new char[0];
     // Horizontal margin: 0 for type 0, 2 for framed dialogues
     public int marginX = 0;
     // Height of the title area, 0 when there is none
-    public int lineHeight = 0;
-    public int height = 0;
-    public int boxY = 0;
+    public int titleHeight = 0;
+    public int boxWidth = 0;
+    public int boxHeight = 0;
     // Y positions of the scroll arrows
     public int topArrowY = 0;
     public int bottomArrowY = 0;
-    public int panelWidth = 0;
+    public int arrowRowHeight = 0;
     public int contentX = 0;
     public int contentY = 0;
     // Text area width
@@ -31,7 +31,7 @@ public final class Dialog
     // Text area height
     public int contentHeight = 0;
     // Y position of the masked input line
-    public int hintY = 0;
+    public int maskedInputY = 0;
     /** Scroll direction held by a key: 1 up, 2 down, -1 none */
     public int pendingScroll = -1;
     // Whether a dialogue is scrollable
@@ -44,23 +44,23 @@ public final class Dialog
     public Dialog parentScreen;
     public StringBuffer masked;
     public long maskTimer;
-    public static boolean textMode = false;
+    public static boolean prefillPending = false;
     public static int tabIndex = 0;
-    public static boolean[] tabFlags = new boolean[3];
-    public int pointer = 0;
+    public static boolean[] tabScrollable = new boolean[3];
+    public int choice = 0;
     public static int maxLength;
     public static int caretOffset = 4;
     /**Ypos of the input text*/
     public static int inputLineY = 280;
 
 
-    private Dialog(int screenId, int screenType, char[] text, char[] hint,
+    private Dialog(int screenId, int screenType, char[] text, char[] title,
             TextLayout textRenderer, MainCanvas game, int menuFlags)
     {
         this.screenId = screenId;
         this.screenType = screenType;
         this.text = text;
-        this.hint = hint;
+        this.title = title;
         // Allowed actions for the dialogue
         this.menuFlags = (byte)menuFlags;
         this.textRenderer = textRenderer;
@@ -71,7 +71,7 @@ public final class Dialog
         {
             case 0:
                 marginX = 0;
-                lineHeight = 0;
+                titleHeight = 0;
                 break;
 
             case 6:
@@ -79,28 +79,28 @@ public final class Dialog
             case 2:
             case 11:
                 marginX = 2;
-                lineHeight = (MainCanvas.activeFont.topPadding
-                + MainCanvas.activeFont.topPadding);
+                titleHeight = (MainCanvas.activeFont.glyphHeight
+                + MainCanvas.activeFont.glyphHeight);
                 break;
 
             case 3:
                 marginX = 2;
-                lineHeight = 0;
+                titleHeight = 0;
                 break;
         }
-        height = 240 - (marginX << 1);
-        boxY = 320 - (lineHeight >> 1) - 65 - 20;
-        topArrowY = lineHeight + 2 - 4;
-        bottomArrowY = lineHeight + boxY + 2;
-        panelWidth = MainCanvas.rowOffset;
+        boxWidth = 240 - (marginX << 1);
+        boxHeight = 320 - (titleHeight >> 1) - 65 - 20;
+        topArrowY = titleHeight + 2 - 4;
+        bottomArrowY = titleHeight + boxHeight + 2;
+        arrowRowHeight = MainCanvas.rowOffset;
         contentX = marginX + 2 + 20;
-        contentY = topArrowY + panelWidth + 2 + 25;
-        contentWidth = height - 8 - 34;
-        contentHeight = boxY - 4 - (panelWidth << 1) - 4;
+        contentY = topArrowY + arrowRowHeight + 2 + 25;
+        contentWidth = boxWidth - 8 - 34;
+        contentHeight = boxHeight - 4 - (arrowRowHeight << 1) - 4;
         // Line breaks needed to make the text fit within the drawing area
         glyphRows = textRenderer.wrapLines(text, contentWidth - (contentWidth >> 4));
-        int textHeight = glyphRows.length * (textRenderer.topPadding
-        + textRenderer.lineHeight) - textRenderer.lineHeight;
+        int textHeight = glyphRows.length * (textRenderer.glyphHeight
+        + textRenderer.lineGap) - textRenderer.lineGap;
         pendingScroll = -1;
         // The text doesn't fit within the drawing area
         if (textHeight > contentHeight)
@@ -109,12 +109,12 @@ public final class Dialog
             scrollable = true;
         }
         // It is the number of rows that can fit within the drawing area
-        visibleRows = contentHeight / (textRenderer.topPadding + textRenderer.lineHeight);
+        visibleRows = contentHeight / (textRenderer.glyphHeight + textRenderer.lineGap);
         switch (screenType)
         {
             case 2:
                 contentY += ((contentHeight - textHeight - 16 - 8) >> 1);
-                hintY = contentY + textHeight + 8;
+                maskedInputY = contentY + textHeight + 8;
                 if (screenId == 8)
                 {
                     masked = new StringBuffer();
@@ -146,16 +146,16 @@ public final class Dialog
         {
             MainCanvas.drawBackground(graphics);
         }
-        if (hint != null
-            && hint.length != 0
-            && !hint.equals("")
+        if (title != null
+            && title.length != 0
+            && !title.equals("")
             && screenId != 9)
         {
             graphics.setClip(0, 0, 240, 320);
-            MainCanvas.activeFont.drawWrappedChars(graphics, hint, 0,
+            MainCanvas.activeFont.drawWrappedChars(graphics, title, 0,
             4,
             240,
-            MainCanvas.activeFont.topPadding * 2,
+            MainCanvas.activeFont.glyphHeight * 2,
             3);
         }
         graphics.setClip(contentX, contentY, contentWidth, contentHeight);
@@ -169,11 +169,11 @@ public final class Dialog
                     textRenderer.drawLines(graphics, text, glyphRows,
                             contentX,
                             contentY + 2 - (scrollOffset %
-                            (textRenderer.topPadding + textRenderer.lineHeight)),
+                            (textRenderer.glyphHeight + textRenderer.lineGap)),
                             contentWidth,
                             1,
                             scrollOffset /
-                            (textRenderer.topPadding + textRenderer.lineHeight),
+                            (textRenderer.glyphHeight + textRenderer.lineGap),
                             visibleRows + 2);
                 }
                 else
@@ -189,7 +189,7 @@ public final class Dialog
                 if (screenId != 3)
                 {
                     textRenderer.drawWrappedChars(graphics, text, contentX,
-                            contentY + (textRenderer.lineHeight >> 1),
+                            contentY + (textRenderer.lineGap >> 1),
                             contentWidth, contentHeight,
                             17);
                 }
@@ -199,10 +199,10 @@ public final class Dialog
                 // Draws marked lines
                 textRenderer.drawMarkedLines(graphics, text, glyphRows,
                 contentX, contentY - (scrollOffset
-                % (textRenderer.topPadding + textRenderer.lineHeight)),
+                % (textRenderer.glyphHeight + textRenderer.lineGap)),
                 contentWidth, 1,
-                scrollOffset / (textRenderer.topPadding
-                + textRenderer.lineHeight),
+                scrollOffset / (textRenderer.glyphHeight
+                + textRenderer.lineGap),
                 visibleRows + 2, 6);
                 break;
 
@@ -211,9 +211,9 @@ public final class Dialog
                 textRenderer.drawLines(graphics, text, glyphRows,
                 contentX, contentY + 2
                 - (scrollOffset %
-                (textRenderer.topPadding + textRenderer.lineHeight)),
+                (textRenderer.glyphHeight + textRenderer.lineGap)),
                 game.getWidth(), 1,
-                scrollOffset / (textRenderer.topPadding + textRenderer.lineHeight),
+                scrollOffset / (textRenderer.glyphHeight + textRenderer.lineGap),
                 visibleRows + 2);
                 break;
 
@@ -235,9 +235,9 @@ public final class Dialog
                 textRenderer.drawMarkedLines(graphics, text, glyphRows,
                     contentX, contentY -
                     (scrollOffset %
-                    (textRenderer.topPadding + textRenderer.lineHeight)),
+                    (textRenderer.glyphHeight + textRenderer.lineGap)),
                     contentWidth, 1,
-                    scrollOffset / (textRenderer.topPadding + textRenderer.lineHeight),
+                    scrollOffset / (textRenderer.glyphHeight + textRenderer.lineGap),
                     visibleRows + 2, 11);
                 break;
 
@@ -252,10 +252,10 @@ public final class Dialog
         {
             case 3:
             case 13:
-                if (textMode)
+                if (prefillPending)
                 {
                     MainCanvas.keypad.textBuffer.append(MainCanvas.slotNames[MainCanvas.frameIndex]);
-                    textMode = false;
+                    prefillPending = false;
                 }
                 if (MainCanvas.keypad.textBuffer.toString().length() >= 0)
                 {
@@ -266,7 +266,6 @@ public final class Dialog
                         4, inputLineY - 3, contentWidth, contentHeight,
                         17);
                     }
-                    MainCanvas.keypad.textBuffer.toString();
                     graphics.setColor(255, 0, 0);
                     if (MainCanvas.blinkOn)
                     {
@@ -293,7 +292,7 @@ public final class Dialog
                 break;
 
             case 8:
-                graphics.drawRect(4, hintY, 231, 15);
+                graphics.drawRect(4, maskedInputY, 231, 15);
                 System.out.println("inside recttttttttttttt11111111111111");
                 drawMasked(graphics, MainCanvas.keypad.textBuffer.toString());
                 break;
@@ -302,7 +301,7 @@ public final class Dialog
         {
             // Draws arrows for scrolling
             graphics.setClip(0, 0, 240, 320);
-            int scrollEnd = ((glyphRows.length - visibleRows) * (textRenderer.topPadding + textRenderer.lineHeight));
+            int scrollEnd = ((glyphRows.length - visibleRows) * (textRenderer.glyphHeight + textRenderer.lineGap));
             if (scrollOffset + 2 < scrollEnd)
             {
                 MainCanvas.arrowSheet.drawAnimated(graphics, 0, System.currentTimeMillis(),
@@ -326,13 +325,13 @@ public final class Dialog
     }
 
     public static int runScreen(int screenId, int screenType, char[] text,
-            char[] hint, TextLayout textRenderer, MainCanvas game, int menuFlags)
+            char[] title, TextLayout textRenderer, MainCanvas game, int menuFlags)
     {
         MainCanvas.activeDialog = new Dialog(screenId, screenType,
-        text, hint, textRenderer, game, menuFlags);
+        text, title, textRenderer, game, menuFlags);
         MainCanvas.activeDialog.loop();
         int result =
-        (MainCanvas.activeDialog != null) ? MainCanvas.activeDialog.pointer : 0;
+        (MainCanvas.activeDialog != null) ? MainCanvas.activeDialog.choice : 0;
         // Free the created dialog instance from the heap
         MainCanvas.activeDialog = null;
 
@@ -341,11 +340,11 @@ public final class Dialog
         return result;
     }
 
-    public static String promptText(char[] text, char[] hint,
+    public static String promptText(char[] text, char[] title,
             TextLayout textRenderer, MainCanvas game, int maxLength, int type)
     {
         Dialog.maxLength = maxLength;
-        textMode = true;
+        prefillPending = true;
         MainCanvas.keypad.setTextMode(true, type);
 
         // Clears previous input from text buffer
@@ -358,7 +357,7 @@ public final class Dialog
         MainCanvas.activeDialog =
         new Dialog(3,
         2,
-        text, hint, textRenderer, game,
+        text, title, textRenderer, game,
         4);
 
         MainCanvas.activeDialog.loop();
@@ -431,13 +430,13 @@ public final class Dialog
 
                                 case 1:
                                 case 12:
-                                    pointer = 1;
+                                    choice = 1;
                                     running = false;
                                     break;
 
                                 case 3:
                                 case 8:
-                                    pointer = 1;
+                                    choice = 1;
                                     running = false;
                                     MainCanvas.overlayShown = false;
                                     if (MainCanvas.keypad.textBuffer.toString().length() != 0)
@@ -469,7 +468,7 @@ public final class Dialog
 
                                 case 1:
                                 case 12:
-                                    pointer = 2;
+                                    choice = 2;
                                     running = false;
                                     break;
 
@@ -501,7 +500,7 @@ public final class Dialog
 
                                 case 3:
                                 case 8:
-                                    pointer = 1;
+                                    choice = 1;
                                     running = false;
                                     MainCanvas.overlayShown = false;
                                     if (MainCanvas.keypad.textBuffer.toString().length() != 0)
@@ -522,7 +521,7 @@ public final class Dialog
                             {
                                 tabIndex--;
                                 scrollOffset = 0;
-                                scrollable = tabFlags[tabIndex];
+                                scrollable = tabScrollable[tabIndex];
                             }
                             break;
 
@@ -533,7 +532,7 @@ public final class Dialog
                             {
                                 tabIndex++;
                                 scrollOffset = 0;
-                                scrollable = tabFlags[tabIndex];
+                                scrollable = tabScrollable[tabIndex];
                             }
                             break;
 
@@ -595,10 +594,10 @@ public final class Dialog
     {
         scrollOffset += offset;
         if (scrollOffset >= ((glyphRows.length - visibleRows)
-        * (textRenderer.topPadding + textRenderer.lineHeight)))
+        * (textRenderer.glyphHeight + textRenderer.lineGap)))
         {
             scrollOffset = ((glyphRows.length - visibleRows)
-            * (textRenderer.topPadding + textRenderer.lineHeight));
+            * (textRenderer.glyphHeight + textRenderer.lineGap));
         }
     }
 
@@ -658,7 +657,7 @@ public final class Dialog
             textRenderer.drawWrapped(graphics,
             masked.toString(),
             4,
-            hintY,
+            maskedInputY,
             contentWidth,
             contentHeight,
             17);

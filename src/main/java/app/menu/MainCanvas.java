@@ -44,13 +44,13 @@ public final class MainCanvas extends Canvas
     public static int savedIndex = 0;
     private ScrollList recordTable = null;
     public static int panelTop;
-    private int panelY;
+    private int panelHeight;
     private int listX;
     private int listTop;
     private int panelWidth;
     private int listHeight;
     private int listEnd;
-    private int listY;
+    private int listBoxHeight;
     public static Image popupBoard;
     public static Image popupShadow;
     private int itemsTop;
@@ -67,7 +67,7 @@ public final class MainCanvas extends Canvas
     public static String slotNames[] = new String[5];
     public static byte inputPhase = 0;
     private int fadeSteps[] = new int[2];
-    public static int backBuffer[];
+    public static int fadeOverlay[];
     public static Image logoImage;
     public static int logoX;
     public static int logoY;
@@ -136,8 +136,8 @@ public final class MainCanvas extends Canvas
     public int historyDepth = -1;
     public static int margin = 10;
     public static int visibleRows;
-    public static int panelLeft = 4 + margin;
-    public static int panelWidth2 = 320 - panelLeft - 65 + 30;
+    public static int listAreaTop = 4 + margin;
+    public static int listAreaHeight = 320 - listAreaTop - 65 + 30;
     public static int firstRowY;
     public static int rowGap = 20;
     public static int rowOffset;
@@ -209,7 +209,7 @@ public final class MainCanvas extends Canvas
     public double scoreValue;
     public double scoreThreshold;
 
-    private void drawOverlay(Graphics g)
+    private void drawGame(Graphics g)
     {
         if(engine != null)
             engine.draw(g);
@@ -251,14 +251,14 @@ public final class MainCanvas extends Canvas
         // Blinks on a one-second period measured from phaseStart: the text is visible only in the
         // second half of each second.
         if((clock - DeviceInfo.phaseStart) % 1000L > 500L)
-            font.drawWrapped(g, langText[57], 0, 320 - font.topPadding * 3 + 5, 240, font.topPadding + font.lineHeight, 3);
+            font.drawWrapped(g, langText[57], 0, 320 - font.glyphHeight * 3 + 5, 240, font.glyphHeight + font.lineGap, 3);
         // The LayerManager is created and never used.
         LayerManager layermanager = new LayerManager();
     }
 
     public MainCanvas()
     {
-        String as[] = {
+        String medalMessages[] = {
             "YOU HAVE WON GOLD MEDAL", "YOU HAVE WON SILVER MEDAL", "YOU HAVE WON BRONZE MEDAL"
         };
         resultText = "";
@@ -268,36 +268,32 @@ public final class MainCanvas extends Canvas
         menuState = 0;
     }
 
-    private void setFullScreen(boolean flag)
+    private void setFullScreen(boolean fullScreen)
     {
-        super.setFullScreenMode(flag);
+        super.setFullScreenMode(fullScreen);
     }
 
     private static void initNames()
     {
         for(int i = 0; i < 5; i++)
         {
-            int j = i;
-            // getStoredName is called before the null test, so a null name would throw here and in
+            // getPlayerName is called before the null test, so a null name would throw here and in
             // the equals call below before the null check is reached.
-            System.out.println((new StringBuffer()).append("Names = i = ").append(j).append("  - ").append(scores.getPlayerName(j)).toString());
-            String s;
-            int k;
-            boolean flag;
+            System.out.println((new StringBuffer()).append("Names = i = ").append(i).append("  - ").append(scores.getPlayerName(i)).toString());
+            String name;
+            boolean useDefault;
             // Blank slots are stored as "0". The == "" test compares references, not contents. A
             // blank slot gets a default label from setPlayerName.
-            if(scores.getPlayerName(j).equals("0") || scores.getPlayerName(j) == null || scores.getPlayerName(j) == "")
+            if(scores.getPlayerName(i).equals("0") || scores.getPlayerName(i) == null || scores.getPlayerName(i) == "")
             {
-                s = "";
-                k = j;
-                flag = true;
+                name = "";
+                useDefault = true;
             } else
             {
-                s = scores.getPlayerName(j);
-                k = j;
-                flag = false;
+                name = scores.getPlayerName(i);
+                useDefault = false;
             }
-            setPlayerName(s, k, flag);
+            setPlayerName(name, i, useDefault);
         }
 
         playerType = scores.getGameCount();
@@ -371,18 +367,18 @@ public final class MainCanvas extends Canvas
         loadTotal = 12;
         loadProgress = 0;
         refresh();
-        String s = "JO_smallfont240.ajo";
-        String s1 = "JO_bigfont240.ajo";
-        String s2 = "JO_Sbigfont240.ajo";
+        String smallFontFile = "JO_smallfont240.ajo";
+        String bigFontFile = "JO_bigfont240.ajo";
+        String superBigFontFile = "JO_Sbigfont240.ajo";
         String s3 = "";
-        String s4 = "Arrow.ajo";
-        String s5 = menuMusicFile;
-        String s6 = "softkeys.ajo";
-        String s7 = "UI_menu.ajo";
+        String arrowFile = "Arrow.ajo";
+        String musicFile = menuMusicFile;
+        String softkeysFile = "softkeys.ajo";
+        String menuUiFile = "UI_menu.ajo";
         ResourceLoader.getInstance();
         refresh();
         refresh();
-        font = new TextLayout(loadResource(s1), -1);
+        font = new TextLayout(loadResource(bigFontFile), -1);
         ResourceLoader.getInstance();
         refresh();
         activeFont = font;
@@ -399,10 +395,10 @@ public final class MainCanvas extends Canvas
         ResourceLoader.getInstance();
         splashBackground = ResourceLoader.loadImage("splash_bg.png");
         refresh();
-        softkeySheet = new AnimationTrack(loadResource(s6), -1, true);
+        softkeySheet = new AnimationTrack(loadResource(softkeysFile), -1, true);
         // rowOffset below reads frame heights from arrowSheet, so this load must come first.
-        arrowSheet = new AnimationTrack(loadResource(s4), -1, true);
-        digitSprites = new AnimationTrack(loadResource(s7), -1, true);
+        arrowSheet = new AnimationTrack(loadResource(arrowFile), -1, true);
+        digitSprites = new AnimationTrack(loadResource(menuUiFile), -1, true);
         ResourceLoader.getInstance();
         refresh();
         rowOffset = arrowSheet.getFrameHeight(0) + 3;
@@ -448,10 +444,10 @@ public final class MainCanvas extends Canvas
             loadTotal = 8;
             loadProgress = 0;
             refresh();
-            String s = menuMusicFile;
+            String musicFile = menuMusicFile;
             String s1 = "";
-            String s2 = "splash_bg.png";
-            String s3 = "title.png";
+            String backgroundFile = "splash_bg.png";
+            String titleFile = "title.png";
             ResourceLoader.getInstance();
             refresh();
             ResourceLoader.getInstance();
@@ -463,10 +459,10 @@ public final class MainCanvas extends Canvas
                 musicLoaded = true;
             }
             lastNotifyTime = 0L;
-            String s4 = "menu_records.ajo";
+            String recordsFile = "menu_records.ajo";
             ResourceLoader.getInstance();
             refresh();
-            recordsSheet = new AnimationTrack(loadResource(s4), -1, true);
+            recordsSheet = new AnimationTrack(loadResource(recordsFile), -1, true);
             ResourceLoader.getInstance();
             refresh();
             loadSelectionFrames();
@@ -522,11 +518,11 @@ public final class MainCanvas extends Canvas
     private static void loadSelectionFrames()
     {
         keypad.clearEvents();
-        byte abyte0[] = loadResource("selframe.ajo");
-        frameSprite = new AnimationTrack(abyte0, -1, true);
+        byte data[] = loadResource("selframe.ajo");
+        frameSprite = new AnimationTrack(data, -1, true);
         ResourceLoader.getInstance();
-        abyte0 = loadResource("menu_event.ajo");
-        eventSprite = new AnimationTrack(abyte0, -1, true);
+        data = loadResource("menu_event.ajo");
+        eventSprite = new AnimationTrack(data, -1, true);
         ResourceLoader.getInstance();
         try
         {
@@ -609,11 +605,11 @@ public final class MainCanvas extends Canvas
         catch(Exception exception) { }
     }
 
-    private void setLanguage(int i, boolean flag)
+    private void setLanguage(int languageIndex, boolean save)
     {
-        if(flag)
+        if(save)
         {
-            Mid.language = i;
+            Mid.language = languageIndex;
             Mid.saveSettings();
         }
         // The language file name is built from a per-language code, for example "lang" + code +
@@ -623,29 +619,30 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * Replaces every occurrence of s1 with s2. The substring end (j - i) + s1.length() equals j,
-     * so the text before each match is copied unchanged. For example, replaceAll("a^b", "^", "\n")
-     * gives "a\nb". An empty s or an empty s1 returns s unchanged.
+     * Replaces every occurrence of target with replacement. The substring end
+     * (index - targetLength) + target.length() equals index, so the text before each match is
+     * copied unchanged. For example, replaceAll("a^b", "^", "\n") gives "a\nb". An empty text or an empty
+     * target returns text unchanged.
      */
-    public static final String replaceAll(String s, String s1, String s2)
+    public static final String replaceAll(String text, String target, String replacement)
     {
-        if(s.length() == 0)
-            return s;
-        int i = s1.length();
-        if(i == 0)
-            return s;
-        StringBuffer stringbuffer = new StringBuffer();
-        int j;
-        for(; (j = s.indexOf(s1)) != -1; s = s.substring(j + i))
+        if(text.length() == 0)
+            return text;
+        int targetLength = target.length();
+        if(targetLength == 0)
+            return text;
+        StringBuffer result = new StringBuffer();
+        int index;
+        for(; (index = text.indexOf(target)) != -1; text = text.substring(index + targetLength))
         {
-            if(j != 0)
-                stringbuffer.append((new StringBuffer()).append(s.substring(0, (j - i) + s1.length())).append(s2).toString());
+            if(index != 0)
+                result.append((new StringBuffer()).append(text.substring(0, (index - targetLength) + target.length())).append(replacement).toString());
             else
-                stringbuffer.append(s2);
+                result.append(replacement);
         }
 
-        stringbuffer.append(s);
-        return stringbuffer.toString();
+        result.append(text);
+        return result.toString();
     }
 
     /**
@@ -653,35 +650,35 @@ public final class MainCanvas extends Canvas
      * trailing '\r'. Text after the last '\n' is dropped, so the file must end with a newline. Any
      * failure returns null.
      */
-    private static String[] loadLines(String s)
+    private static String[] loadLines(String fileName)
     {
         try
         {
-            byte abyte0[] = ResourceLoader.getInstance().readResource(s);
-            Vector vector = new Vector();
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            int i;
-            while((i = bytearrayinputstream.read()) != -1) 
+            byte data[] = ResourceLoader.getInstance().readResource(fileName);
+            Vector lineList = new Vector();
+            ByteArrayInputStream input = new ByteArrayInputStream(data);
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int b;
+            while((b = input.read()) != -1) 
             {
-                if(i != 10)
-                    bytearrayoutputstream.write(i);
-                if(i == 10)
+                if(b != 10)
+                    line.write(b);
+                if(b == 10)
                 {
-                    vector.addElement(new String(bytearrayoutputstream.toByteArray(), "UTF-8"));
-                    bytearrayoutputstream.reset();
+                    lineList.addElement(new String(line.toByteArray(), "UTF-8"));
+                    line.reset();
                 }
             }
-            String as[] = new String[vector.size()];
-            for(int j = 0; j < vector.size(); j++)
+            String lines[] = new String[lineList.size()];
+            for(int j = 0; j < lineList.size(); j++)
             {
-                as[j] = (String)vector.elementAt(j);
-                as[j] = replaceAll(as[j], "^", "\n");
-                if(as[j].endsWith("\r"))
-                    as[j] = as[j].substring(0, as[j].length() - 1);
+                lines[j] = (String)lineList.elementAt(j);
+                lines[j] = replaceAll(lines[j], "^", "\n");
+                if(lines[j].endsWith("\r"))
+                    lines[j] = lines[j].substring(0, lines[j].length() - 1);
             }
 
-            return as;
+            return lines;
         }
         catch(Exception exception)
         {
@@ -693,13 +690,13 @@ public final class MainCanvas extends Canvas
      * Tries up to 10 reads, running gc and sleeping 50 ms after each failure (this also covers
      * OutOfMemoryError); returns null if every attempt fails.
      */
-    public static final byte[] loadResource(String s)
+    public static final byte[] loadResource(String name)
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         for(int i = 0; i < 10; i++)
             try
             {
-                abyte0 = ResourceLoader.getInstance().readResource(s);
+                data = ResourceLoader.getInstance().readResource(name);
                 break;
             }
             catch(Error error)
@@ -711,7 +708,7 @@ public final class MainCanvas extends Canvas
                 gcAndWait();
             }
 
-        return abyte0;
+        return data;
     }
 
     private static void gcAndWait()
@@ -800,33 +797,30 @@ public final class MainCanvas extends Canvas
         loadTotal = 5;
         // There is one extra slide at the end, built here as the info/link page; the slides before
         // it come from Mid.getSlide.
-        int i = Mid.slideCount + 1;
+        int count = Mid.slideCount + 1;
         if(Mid.slidesBrowsable)
         {
-            loadTotal += i;
+            loadTotal += count;
             refresh();
         }
-        slides = new Slide[i];
-        slides[i - 1] = new Slide();
-        slides[i - 1].title = langText[29];
+        slides = new Slide[count];
+        slides[count - 1] = new Slide();
+        slides[count - 1].title = langText[29];
         if(!Mid.linkEnabled)
-            slides[i - 1].text = replaceAll(langText[62], "$MGINFOURL", Mid.infoUrl);
+            slides[count - 1].text = replaceAll(langText[62], "$MGINFOURL", Mid.infoUrl);
         else
         {
             if(Mid.linkMode.equals("off"))
-                slides[i - 1].text = langText[63];
+                slides[count - 1].text = langText[63];
             else
-                slides[i - 1].text = langText[64];
+                slides[count - 1].text = langText[64];
             if(!Mid.keepRunning)
-            {
-                StringBuffer _tmp = new StringBuffer();
-                slides[i - 1].text = _tmp.append(slides[i - 1].text).append(langText[65]).toString();
-            }
-            slides[i - 1].text = (new StringBuffer()).append(slides[i - 1].text).append(langText[66]).toString();
+                slides[count - 1].text = (new StringBuffer()).append(slides[count - 1].text).append(langText[65]).toString();
+            slides[count - 1].text = (new StringBuffer()).append(slides[count - 1].text).append(langText[66]).toString();
         }
-        slides[i - 1].url = Mid.infoUrl;
+        slides[count - 1].url = Mid.infoUrl;
         refresh();
-        for(int j = 0; j < i - 1; j++)
+        for(int j = 0; j < count - 1; j++)
         {
             slides[j] = Mid.getSlide(j);
             refresh();
@@ -841,27 +835,27 @@ public final class MainCanvas extends Canvas
         slides = null;
     }
 
-    // Blinking triangle arrow pointing left (byte0 == 1) or right
-    private static void drawStripes(Graphics g, int i, int j, int k, byte byte0, int l)
+    // Blinking triangle arrow pointing left (direction == 1) or right
+    private static void drawBlinkingArrow(Graphics g, int x, int centerY, int color, byte direction, int size)
     {
         // Each column of the triangle is 2 pixels shorter than the one before and starts 1 pixel
-        // lower. For l = 5 the heights are 9, 7, 5, 3, 1. The triangle is drawn only in the second
-        // half of each second, so it blinks.
-        int i1 = (l << 1) - 1;
-        int j1 = 1;
-        g.setColor(k);
+        // lower. For size = 5 the heights are 9, 7, 5, 3, 1. The triangle is drawn only in the
+        // second half of each second, so it blinks.
+        int height = (size << 1) - 1;
+        int step = 1;
+        g.setColor(color);
         g.setClip(0, 0, 240, 320);
-        if(byte0 == 1)
-            j1 = -1;
-        int k1 = j - l;
+        if(direction == 1)
+            step = -1;
+        int top = centerY - size;
         if(lastFrameTime % 1000L > 500L)
         {
-            while(i1 > 0)
+            while(height > 0)
             {
-                g.drawLine(i, k1, i, (k1 + i1) - 1);
-                i1 -= 2;
-                k1++;
-                i += j1;
+                g.drawLine(x, top, x, (top + height) - 1);
+                height -= 2;
+                top++;
+                x += step;
             }
         }
     }
@@ -874,21 +868,21 @@ public final class MainCanvas extends Canvas
         // Uses the title-text layout by default. When the slide has an image, the image sits at
         // centre y 121 and the text area shrinks to start at 192 with a height of 96.
         activeFont.drawString(g, slides[slideIndex].title.toUpperCase(), 120, 32, 3);
-        int j = 32 + activeFont.topPadding;
-        int k = 320 - j - 65;
+        int textTop = 32 + activeFont.glyphHeight;
+        int textHeight = 320 - textTop - 65;
         if(slides[slideIndex].image != null)
         {
             g.drawImage(slides[slideIndex].image, 120, 121, 3);
-            j = 192;
-            k = 96;
+            textTop = 192;
+            textHeight = 96;
         }
-        font.drawWrapped(g, slides[slideIndex].text.toUpperCase(), 2, j + 50, 236, k, 17);
+        font.drawWrapped(g, slides[slideIndex].text.toUpperCase(), 2, textTop + 50, 236, textHeight, 17);
         if(Mid.slidesBrowsable)
         {
             if(slideIndex > 0)
-                drawStripes(g, 10, 160, 0xffffff, (byte)1, 5);
+                drawBlinkingArrow(g, 10, 160, 0xffffff, (byte)1, 5);
             if(slideIndex < slides.length - 1)
-                drawStripes(g, 230, 160, 0xffffff, (byte)0, 5);
+                drawBlinkingArrow(g, 230, 160, 0xffffff, (byte)0, 5);
         }
         drawSoftkeysFor(g, menuFlags);
     }
@@ -908,7 +902,6 @@ public final class MainCanvas extends Canvas
         if(!running)
         {
             g.setColor(-16777216);
-            g.setColor(-16777216);
             g.fillRect(0, 0, 240, 320);
             return;
         }
@@ -927,31 +920,31 @@ public final class MainCanvas extends Canvas
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 drawIntro(g);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawBackground(g);
                 drawMenu(g);
                 break;
 
-            case 2: // '\002'
-                drawOverlay(g);
+            case 2:
+                drawGame(g);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawTitle(g);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawSlide(g);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 // State 15 opens the name-input dialog from paint on every repaint.
                 Dialog.promptText("".toCharArray(), "".toCharArray(), font, this, 1, 7);
                 break;
@@ -966,23 +959,23 @@ public final class MainCanvas extends Canvas
         g.fillRect(0, 0, 240, 320);
         switch(introStep)
         {
-        case 1: // '\001'
-        case 5: // '\005'
+        case 1:
+        case 5:
             g.drawImage(logoImage, logoX, logoY, 20);
-            // The ARGB overlay is blended over the logo; updateMenu fills it with the fade colour,
+            // The ARGB overlay is blended over the logo; updateIntro fills it with the fade colour,
             // so alpha 255 hides the logo and alpha 0 shows it.
-            g.drawRGB(backBuffer, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
+            g.drawRGB(fadeOverlay, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
             break;
 
-        case 2: // '\002'
+        case 2:
             g.drawImage(logoImage, logoX, logoY, 20);
             break;
 
-        case 3: // '\003'
+        case 3:
             g.drawImage(logoImage, logoX, logoY, 20);
             break;
 
-        case 4: // '\004'
+        case 4:
             g.drawImage(logoImage, logoX, logoY, 20);
             break;
         }
@@ -1023,9 +1016,8 @@ public final class MainCanvas extends Canvas
             {
                 activeFont.drawWrapped(g, langText[menuState], 0, 4, 240, margin, 3);
             }
-        int i = firstRowY;
-        int j = menuState;
-        if(j == 7 || j == 9 || j == 10)
+        int rowY = firstRowY;
+        if(menuState == 7 || menuState == 9 || menuState == 10)
         {
             if(menuState == 7)
             {
@@ -1033,15 +1025,15 @@ public final class MainCanvas extends Canvas
                 // Draws the name of the selected slot. While naming is locked, a red underscore
                 // cursor blinks: it stays on for 30 frames, then counts back down to 0 while off.
                 font.drawString(g, getPlayerName(frameIndex), 120, Dialog.inputLineY - 5, 17);
-                String s = getPlayerName(frameIndex);
-                int i1 = measureText(s);
+                String name = getPlayerName(frameIndex);
+                int nameWidth = measureText(name);
                 if(selectionLocked && directionHeld)
                 {
                     g.setColor(255, 0, 0);
                     if(blinkOn)
                     {
-                        // Uses s.charAt(0), so this throws if the name is empty.
-                        font.drawWrapped(g, "_", (120 - i1 - 2) + font.charWidth(s.charAt(0)), Dialog.inputLineY, i1, 320 - font.topPadding * 3 - font.lineHeight, 17);
+                        // Uses name.charAt(0), so this throws if the name is empty.
+                        font.drawWrapped(g, "_", (120 - nameWidth - 2) + font.charWidth(name.charAt(0)), Dialog.inputLineY, nameWidth, 320 - font.glyphHeight * 3 - font.lineGap, 17);
                         blinkCounter++;
                         if(blinkCounter >= 30L)
                             blinkOn = false;
@@ -1068,7 +1060,7 @@ public final class MainCanvas extends Canvas
         } else
         if(menuState == 8)
         {
-            drawRecordBox(g);
+            drawGameModeBox(g);
         } else
         if(menuState == 12)
         {
@@ -1084,20 +1076,20 @@ public final class MainCanvas extends Canvas
                 else
                     font.wrapLines(langText[currentMenu[l]].toCharArray(), 240);
                 if(l == cursorIndex)
-                    drawRowHighlight(g, 0, i);
+                    drawRowHighlight(g, 0, rowY);
                 g.setClip(0, 0, 240, 320);
                 if(menuState == 5)
                 {
                     if(l != cursorIndex)
-                        drawRowHighlight(g, 1, i);
-                    font.drawString(g, Mid.languageNames[l], 120, i, 3);
+                        drawRowHighlight(g, 1, rowY);
+                    font.drawString(g, Mid.languageNames[l], 120, rowY, 3);
                 } else
                 {
                     if(l != cursorIndex)
-                        drawRowHighlight(g, 1, i);
-                    font.drawString(g, langText[currentMenu[l]], 120, i, 3);
+                        drawRowHighlight(g, 1, rowY);
+                    font.drawString(g, langText[currentMenu[l]], 120, rowY, 3);
                 }
-                i += font.topPadding + rowGap;
+                rowY += font.glyphHeight + rowGap;
             }
 
         }
@@ -1106,39 +1098,39 @@ public final class MainCanvas extends Canvas
             drawSoftkeysFor(g, menuFlags);
     }
 
-    private static int measureText(String s)
+    private static int measureText(String text)
     {
-        int i = 0;
-        int j = s.length();
-        for(int k = 0; k < j; k++)
+        int width = 0;
+        int length = text.length();
+        for(int k = 0; k < length; k++)
         {
-            char c = s.charAt(k);
-            i += font.charWidth(c);
+            char c = text.charAt(k);
+            width += font.charWidth(c);
         }
 
-        return i;
+        return width;
     }
 
-    private static void setFrame(int i)
+    private static void setFrame(int index)
     {
-        frameIndex = i;
+        frameIndex = index;
     }
 
-    private static void drawFrameSprite(Graphics g, int i, int j)
+    private static void drawFrameSprite(Graphics g, int index, int menu)
     {
-        if(j == 7)
+        if(menu == 7)
         {
             // Frame 1 marks the currently chosen player type and frame 0 is the plain frame;
             // character portraits start at frame index 2.
-            int k = i == playerType ? 1 : 0;
-            frameSprite.drawFrame(g, k, 120, 160, 0);
-            frameSprite.drawFrame(g, i + 2, 120, 160, 0);
+            int frame = index == playerType ? 1 : 0;
+            frameSprite.drawFrame(g, frame, 120, 160, 0);
+            frameSprite.drawFrame(g, index + 2, 120, 160, 0);
         } else
-        if(j == 9)
+        if(menu == 9)
         {
             eventSprite.drawFrame(g, frameIndex, 120, 160, 0);
         } else
-        if(j == 10)
+        if(menu == 10)
         {
             eventSprite.drawFrame(g, frameIndex, 120, 160, 0);
             System.out.println((new StringBuffer()).append("locked====").append(scores.getFlag(frameIndex, playerType)).toString());
@@ -1148,7 +1140,7 @@ public final class MainCanvas extends Canvas
             if(scores.getFlag(frameIndex, playerType) == 0)
                 eventSprite.drawFrame(g, 5, 120, 160, 0);
         }
-        if(allowMove && !selectionLocked || j == 10 || j == 9)
+        if(allowMove && !selectionLocked || menu == 10 || menu == 9)
         {
             arrowSheet.drawAnimated(g, 3, clock, 30, 160 - (arrowSheet.getFrameHeight(0) >> 1), 0, true);
             arrowSheet.drawAnimated(g, 2, clock, 210, 160 - (arrowSheet.getFrameHeight(0) >> 1), 0, true);
@@ -1162,11 +1154,11 @@ public final class MainCanvas extends Canvas
                 arrowSheet.drawAnimated(g, 1, clock, 120 - (arrowSheet.getFrameWidth(0) >> 1), margin - 1, 0, true);
             else
                 arrowSheet.drawAnimated(g, 1, clock, 120 - (arrowSheet.getFrameWidth(0) >> 1), margin + 9, 0, true);
-        int i = currentMenu.length;
+        int rowCount = currentMenu.length;
         // Shows the down arrow only when rows remain below the visible window.
-        if(lastVisible < i - 1)
+        if(lastVisible < rowCount - 1)
             if(menuState == 0)
-                arrowSheet.drawAnimated(g, 0, clock, 120 - (arrowSheet.getFrameWidth(0) >> 1), 172 + panelWidth2, 0, true);
+                arrowSheet.drawAnimated(g, 0, clock, 120 - (arrowSheet.getFrameWidth(0) >> 1), 172 + listAreaHeight, 0, true);
             else
                 arrowSheet.drawAnimated(g, 0, clock, 120 - (arrowSheet.getFrameWidth(0) >> 1), 291, 0, true);
     }
@@ -1179,21 +1171,20 @@ public final class MainCanvas extends Canvas
     public static void drawBackground(Graphics g)
     {
         loadBackground();
-        int i = bandColors.length;
+        int bandCount = bandColors.length;
         // Four bands of 320/4/2 = 40 px are drawn from the top and mirrored from the bottom; the
         // final fill covers the middle with the innermost colour.
-        int j = 320 / i;
-        j /= 2;
-        int k = 0;
-        for(; k < i; k++)
+        int bandHeight = 320 / bandCount;
+        bandHeight /= 2;
+        int band = 0;
+        for(; band < bandCount; band++)
         {
-            g.setColor(bandColors[k]);
-            g.fillRect(0, k * j, 240, j);
-            g.fillRect(0, 320 - (k + 1) * j, 240, j);
+            g.setColor(bandColors[band]);
+            g.fillRect(0, band * bandHeight, 240, bandHeight);
+            g.fillRect(0, 320 - (band + 1) * bandHeight, 240, bandHeight);
         }
 
-        g.fillRect(0, (k - 1) * j, 240, j * 2);
-        byte byte0 = 0;
+        g.fillRect(0, (band - 1) * bandHeight, 240, bandHeight * 2);
         // With a dialog open, the background is drawn behind a 180-px popup at y 70, and the
         // method returns early.
         if(activeDialog != null)
@@ -1209,46 +1200,46 @@ public final class MainCanvas extends Canvas
         {
             if(menuState == 0)
             {
-                g.drawImage(splashBackground, byte0, byte0, 0);
-                g.drawImage(titleFrame, 120, byte0, 17);
-                g.drawImage(titleImage, 120, byte0, 17);
+                g.drawImage(splashBackground, 0, 0, 0);
+                g.drawImage(titleFrame, 120, 0, 17);
+                g.drawImage(titleImage, 120, 0, 17);
             } else
             {
                 if(splashBackground == null)
                     return;
-                g.drawImage(splashBackground, byte0, byte0, 0);
+                g.drawImage(splashBackground, 0, 0, 0);
             }
         } else
         {
-            g.drawImage(splashBackground, byte0, byte0, 20);
+            g.drawImage(splashBackground, 0, 0, 20);
         }
     }
 
-    private static void drawRowHighlight(Graphics g, int i, int j)
+    private static void drawRowHighlight(Graphics g, int style, int y)
     {
         g.setColor(0);
-        g.fillRect(33, j - 10, 172, 22);
-        if(i == 0)
+        g.fillRect(33, y - 10, 172, 22);
+        if(style == 0)
             g.setColor(0x6b4322);
         else
             g.setColor(0xba843d);
-        g.fillRect(34, (j - 10) + 1, 170, 20);
+        g.fillRect(34, (y - 10) + 1, 170, 20);
     }
 
     /**
      * The flags pick the softkeys: bit 1 draws the left key (or the text label when bit 0x10 is
      * set instead), and bits 2, 4 and 8 choose the right key's frame, in that order of priority.
      */
-    public static void drawSoftkeysFor(Graphics g, int i)
+    public static void drawSoftkeysFor(Graphics g, int flags)
     {
-        font.setFontSize(0);
+        font.setAnimation(0);
         if(state == 5 && activeDialog == null)
         {
             if(Mid.linkEnabled)
                 softkeySheet.drawAnimated(g, 0, clock, 0, 302, 0, true);
             softkeySheet.drawAnimated(g, 2, clock, 222, 302, 0, true);
         } else
-        if((i & 1) == 1)
+        if((flags & 1) == 1)
             if(activeDialog != null)
                 softkeySheet.drawAnimated(g, 0, clock, 0, 302, 0, true);
             else
@@ -1272,15 +1263,15 @@ public final class MainCanvas extends Canvas
                     softkeySheet.drawAnimated(g, 0, clock, 0, 302, 0, true);
             }
         else
-        if((i & 0x10) == 16)
+        if((flags & 0x10) == 16)
             font.drawString(g, langText[73], 0, 302, 6);
-        if((i & 2) == 2)
+        if((flags & 2) == 2)
             softkeySheet.drawAnimated(g, 2, clock, 222, 302, 0, true);
         else
-        if((i & 4) == 4)
+        if((flags & 4) == 4)
             softkeySheet.drawAnimated(g, 2, clock, 222, 302, 0, true);
         else
-        if((i & 8) == 8)
+        if((flags & 8) == 8)
             softkeySheet.drawAnimated(g, 3, clock, 222, 302, 0, true);
     }
 
@@ -1313,7 +1304,7 @@ public final class MainCanvas extends Canvas
         // The bar width is loadProgress*230/loadTotal; for example, 3 of 12 steps gives 57 px.
         // loadTotal must not be 0.
         g.fillRect(5, 315, (loadProgress * 230) / loadTotal, 2);
-        font.drawString(g, (new StringBuffer()).append(langText[37]).append(" ...").toString(), 120, 315 - 2 * font.topPadding, 3);
+        font.drawString(g, (new StringBuffer()).append(langText[37]).append(" ...").toString(), 120, 315 - 2 * font.glyphHeight, 3);
     }
 
     /**
@@ -1326,19 +1317,19 @@ public final class MainCanvas extends Canvas
         processInput();
         switch(state)
         {
-        case 0: // '\0'
-            updateMenu();
+        case 0:
+            updateIntro();
             break;
 
-        case 1: // '\001'
+        case 1:
             if(menuState != 11 && !loading)
             {
                 getSound();
-                int i = SoundManager.getPlayingTrack();
+                int track = SoundManager.getPlayingTrack();
                 getSound();
                 // A current track of -1 means nothing is playing, so the gap timer is cleared to
                 // allow an immediate restart.
-                if(i == -1)
+                if(track == -1)
                     lastNotifyTime = 0L;
                 playMusic(menuMusicId, 23000, true);
             } else
@@ -1346,7 +1337,7 @@ public final class MainCanvas extends Canvas
                 getSound().stopAll();
             break;
 
-        case 2: // '\002'
+        case 2:
             if(resumePending && inputPhase == 1)
             {
                 DeviceInfo.pause();
@@ -1368,86 +1359,86 @@ public final class MainCanvas extends Canvas
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             updateTitle();
             break;
         }
     }
 
     /**
-     * Moves the intro forward by i steps and restarts its timer from the current clock.
+     * Moves the intro forward by steps and restarts its timer from the current clock.
      */
-    private static void setMenuTimer(int i)
+    private static void advanceIntro(int steps)
     {
         stateStartTime = clock;
-        introStep += i;
+        introStep += steps;
     }
 
-    private void updateMenu()
+    private void updateIntro()
     {
         switch(introStep)
         {
-        case 0: // '\0'
+        case 0:
             loadSplash();
             allocBuffer();
             fadeSteps[0] = 4;
             fadeSteps[1] = 4;
-            setMenuTimer(1);
+            advanceIntro(1);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(drawReady && clock - stateStartTime < 1000L)
             {
                 // Fade-in over 1000 ms. The overlay alpha drops from 255 to 0; for example, 500 ms
                 // gives alpha 255 - 127 = 128.
-                int i = (int)((255L * (clock - stateStartTime)) / 1000L);
-                if(i > 255)
-                    i = 255;
-                i = (255 - i << 24) | (fadeColor & 0xffffff);
-                fillBuffer(i);
+                int fade = (int)((255L * (clock - stateStartTime)) / 1000L);
+                if(fade > 255)
+                    fade = 255;
+                fade = (255 - fade << 24) | (fadeColor & 0xffffff);
+                fillBuffer(fade);
                 break;
             }
             if(drawReady && clock - stateStartTime > 1000L)
-                setMenuTimer(1);
+                advanceIntro(1);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(drawReady && clock - stateStartTime > 100L)
-                setMenuTimer(1);
+                advanceIntro(1);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(drawReady && clock - stateStartTime > 400L)
-                setMenuTimer(1);
+                advanceIntro(1);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(drawReady && clock - stateStartTime > 1000L)
-                setMenuTimer(1);
+                advanceIntro(1);
             break;
 
-        case 5: // '\005'
+        case 5:
             if(drawReady && clock - stateStartTime < 500L)
             {
                 // Fade-out over 500 ms. The overlay alpha rises from 0 to 255, covering the logo
                 // again.
-                int j = (int)((255L * (clock - stateStartTime)) / 500L);
-                if(j > 255)
-                    j = 255;
-                j = j << 24 | (fadeColor & 0xffffff);
-                fillBuffer(j);
+                int fade = (int)((255L * (clock - stateStartTime)) / 500L);
+                if(fade > 255)
+                    fade = 255;
+                fade = fade << 24 | (fadeColor & 0xffffff);
+                fillBuffer(fade);
                 break;
             }
             if(drawReady && clock - stateStartTime > 500L)
-                setMenuTimer(1);
+                advanceIntro(1);
             break;
 
-        case 6: // '\006'
+        case 6:
             if(drawReady && clock - stateStartTime > 1000L)
-                setMenuTimer(1);
+                advanceIntro(1);
             break;
 
-        case 7: // '\007'
+        case 7:
             // Called twice, so every menu asset is loaded again; the second call replaces the
             // first call's objects.
             loadMenuAssets();
@@ -1460,18 +1451,18 @@ public final class MainCanvas extends Canvas
 
     private void allocBuffer()
     {
-        backBuffer = new int[logoHeight * logoWidth];
+        fadeOverlay = new int[logoHeight * logoWidth];
         fillBuffer(fadeColor);
     }
 
     // Fills the logo-sized overlay with one ARGB colour, row by row
-    private static void fillBuffer(int i)
+    private static void fillBuffer(int argb)
     {
         for(int j = 0; j < logoWidth; j++)
-            backBuffer[j] = i;
+            fadeOverlay[j] = argb;
 
         for(int k = 1; k < logoHeight; k++)
-            System.arraycopy(backBuffer, 0, backBuffer, k * logoWidth, logoWidth);
+            System.arraycopy(fadeOverlay, 0, fadeOverlay, k * logoWidth, logoWidth);
 
     }
 
@@ -1497,14 +1488,12 @@ public final class MainCanvas extends Canvas
         if(Mid.language != -1)
         {
             setLanguage(Mid.language, true);
-            byte byte0 = 4;
-            setMenu(byte0, (byte)1);
+            setMenu((byte)4, (byte)1);
         } else
         {
             Mid.language = 0;
             setLanguage(Mid.language, false);
-            byte byte1 = 5;
-            setMenu(byte1, (byte)1);
+            setMenu((byte)5, (byte)1);
         }
         initNames();
         keypad.clearEvents();
@@ -1516,9 +1505,9 @@ public final class MainCanvas extends Canvas
      * target of 8 instead seeds the stack with fixed entries so that Back leads to known menus.
      * Without bit 4 the stack is cleared.
      */
-    public final void setMenu(byte byte0, byte byte1)
+    public final void setMenu(byte menu, byte flags)
     {
-        if((byte1 & 4) == 4)
+        if((flags & 4) == 4)
         {
             if(resetPending)
             {
@@ -1528,7 +1517,7 @@ public final class MainCanvas extends Canvas
                 historyScroll[historyDepth] = 0;
                 resetPending = false;
             } else
-            if(byte0 == 8)
+            if(menu == 8)
             {
                 historyDepth = 1;
                 historyState[historyDepth] = 1;
@@ -1544,16 +1533,16 @@ public final class MainCanvas extends Canvas
         }
         cursorIndex = 0;
         menuScroll = 0;
-        menuState = byte0;
-        currentMenu = menuTable[byte0];
+        menuState = menu;
+        currentMenu = menuTable[menu];
         System.out.println((new StringBuffer()).append("Menu state123 =  ").append(menuState).toString());
-        menuFlags = byte1;
+        menuFlags = flags;
         layoutMenu();
     }
 
-    private static void setState(byte byte0)
+    private static void setState(byte newState)
     {
-        state = byte0;
+        state = newState;
     }
 
     private void restoreHistory()
@@ -1573,38 +1562,38 @@ public final class MainCanvas extends Canvas
     {
         // The title menu (0) uses a margin of 70. Other menus use the font's top padding + 2, but
         // never less than 20.
-        margin = menuState != 0 ? activeFont.topPadding + 2 <= 20 ? 20 : activeFont.topPadding + 2 : 70;
-        int i;
-        int i2;
+        margin = menuState != 0 ? activeFont.glyphHeight + 2 <= 20 ? 20 : activeFont.glyphHeight + 2 : 70;
+        int available;
+        int inset;
         if(menuState == 0)
         {
-            panelLeft = margin;
-            i = 320 - panelLeft - 65;
-            i2 = 4 * rowOffset;
+            listAreaTop = margin;
+            available = 320 - listAreaTop - 65;
+            inset = 4 * rowOffset;
         } else
         {
-            panelLeft = 4 + margin + rowOffset;
-            i = 320 - panelLeft - 65;
-            i2 = rowOffset;
+            listAreaTop = 4 + margin + rowOffset;
+            available = 320 - listAreaTop - 65;
+            inset = rowOffset;
         }
-        panelWidth2 = i - i2;
+        listAreaHeight = available - inset;
         // Row capacity uses half the row gap, then is capped at the number of entries in the menu.
-        visibleRows = panelWidth2 / (font.topPadding + rowGap / 2);
+        visibleRows = listAreaHeight / (font.glyphHeight + rowGap / 2);
         if(visibleRows > currentMenu.length)
             visibleRows = currentMenu.length;
-        int j = visibleRows * (font.topPadding + rowGap) - 2 * rowGap;
-        int k = 0;
-        int l = 0;
+        int rowsHeight = visibleRows * (font.glyphHeight + rowGap) - 2 * rowGap;
+        int top = 0;
+        int paddingRows = 0;
         if(menuState == 0)
         {
-            k = panelLeft + (panelWidth2 - j >> 1);
-            l = 3;
+            top = listAreaTop + (listAreaHeight - rowsHeight >> 1);
+            paddingRows = 3;
         } else
         {
-            k = panelLeft + (panelWidth2 - j >> 1);
-            l = 2;
+            top = listAreaTop + (listAreaHeight - rowsHeight >> 1);
+            paddingRows = 2;
         }
-        firstRowY = k + l * font.topPadding;
+        firstRowY = top + paddingRows * font.glyphHeight;
         clampScroll(currentMenu.length);
     }
 
@@ -1620,48 +1609,48 @@ public final class MainCanvas extends Canvas
         historyScroll[historyDepth] = (byte)(historyScroll[historyDepth] | cursorIndex & 0xf);
     }
 
-    private static void clampScroll(int i)
+    private static void clampScroll(int itemCount)
     {
         lastVisible = (menuScroll + visibleRows) - 1;
-        if(lastVisible > i - 1)
-            lastVisible = i - 1;
+        if(lastVisible > itemCount - 1)
+            lastVisible = itemCount - 1;
     }
 
     /**
-     * When flag is true, the track loops and starts only if the sound manager reports it is ready.
-     * When flag is false, the track plays once but only after at least j ms since the last such
-     * play. Nothing plays while sound is off or the canvas is paused, and ingame music is skipped
-     * in state 2.
+     * When loop is true, the track loops and starts only if the sound manager reports it is ready.
+     * When loop is false, the track plays once but only after at least minInterval ms since the
+     * last such play. Nothing plays while sound is off or the canvas is paused, and ingame music
+     * is skipped in state 2.
      */
-    public final void playMusic(int i, int j, boolean flag)
+    public final void playMusic(int musicId, int minInterval, boolean loop)
     {
-        if(state == 2 && i == ingameMusicId)
+        if(state == 2 && musicId == ingameMusicId)
             return;
         if(!Mid.soundOn || paused)
             return;
-        if(flag)
+        if(loop)
         {
             if(getSound().enabled)
             {
                 getSound().stopAll();
-                getSound().play(i, true);
+                getSound().play(musicId, true);
                 getSound().enabled = false;
             }
             return;
         }
-        if(System.currentTimeMillis() - lastNotifyTime > (long)j)
+        if(System.currentTimeMillis() - lastNotifyTime > minInterval)
         {
             getSound().stopAll();
-            getSound().play(i, false);
+            getSound().play(musicId, false);
             lastNotifyTime = System.currentTimeMillis();
         }
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         // While loading or while input is locked, a key press only sleeps 100 ms and is otherwise
         // dropped.
-        if(loading || loading && (i == 53 || i == -5) || inputLocked)
+        if(loading || loading && (keyCode == 53 || keyCode == -5) || inputLocked)
             try
             {
                 Thread.sleep(100L);
@@ -1673,33 +1662,33 @@ public final class MainCanvas extends Canvas
             if(recordTable != null)
             {
                 System.out.println("KeyPressed22222 ----- ");
-                recordTable.handleKey(i);
+                recordTable.handleKey(keyCode);
             }
-            keypad.onKeyPress(i);
+            keypad.onKeyPress(keyCode);
         }
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
         if(loading || inputLocked)
         {
             return;
         } else
         {
-            keypad.onKeyRelease(i);
+            keypad.onKeyRelease(keyCode);
             return;
         }
     }
 
-    public final void pointerPressed(int i, int j)
+    public final void pointerPressed(int x, int y)
     {
     }
 
-    public final void pointerReleased(int i, int j)
+    public final void pointerReleased(int x, int y)
     {
     }
 
-    public final void pointerDragged(int i, int j)
+    public final void pointerDragged(int x, int y)
     {
     }
 
@@ -1715,24 +1704,24 @@ public final class MainCanvas extends Canvas
             checkCheat(c);
             switch(menuState)
             {
-            case 2: // '\002'
+            case 2:
                 handleRecordKey(c);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 handleSoftkeyTyping(c);
                 break;
 
-            case 8: // '\b'
-                handleScrollKey(c);
+            case 8:
+                handleGameModeKey(c);
                 break;
             }
             switch(c)
             {
             // Codes 0 and 2 and the '5' key all confirm the current row.
-            case 0: // '\0'
-            case 2: // '\002'
-            case 53: // '5'
+            case 0:
+            case 2:
+            case 53:
                 if(menuState == 8 || menuState == 1)
                 {
                     System.out.println("here in reset scrolllllllllllllllllllll");
@@ -1749,7 +1738,7 @@ public final class MainCanvas extends Canvas
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(state == 1)
                 {
                     if(menuState != 9 && menuState != 10)
@@ -1769,66 +1758,66 @@ public final class MainCanvas extends Canvas
                 }
                 break;
 
-            case 3: // '\003'
-            case 52: // '4'
+            case 3:
+            case 52:
             {
                 if(menuState != 7 && menuState != 9 && menuState != 10)
                     break;
                 // The upper bound of each carousel: 5 player frames (0-4) or 3 events (0-2);
                 // moving past either end wraps to the other.
-                int i = 0;
+                int maxFrame = 0;
                 switch(menuState)
                 {
-                case 7: // '\007'
-                    i = 4;
+                case 7:
+                    maxFrame = 4;
                     break;
 
-                case 9: // '\t'
-                    i = 2;
+                case 9:
+                    maxFrame = 2;
                     break;
 
-                case 10: // '\n'
-                    i = 2;
+                case 10:
+                    maxFrame = 2;
                     break;
                 }
                 if(menuState != 7 || allowMove)
                     frameIndex--;
                 if(frameIndex < 0)
-                    frameIndex = i;
+                    frameIndex = maxFrame;
                 break;
             }
 
-            case 4: // '\004'
-            case 54: // '6'
+            case 4:
+            case 54:
             {
                 if(menuState == 8)
                     Selector.releaseResources();
                 if(menuState != 7 && menuState != 9 && menuState != 10)
                     break;
-                int j = 0;
+                int maxFrame = 0;
                 switch(menuState)
                 {
-                case 7: // '\007'
-                    j = 4;
+                case 7:
+                    maxFrame = 4;
                     break;
 
-                case 9: // '\t'
-                    j = 2;
+                case 9:
+                    maxFrame = 2;
                     break;
 
-                case 10: // '\n'
-                    j = 2;
+                case 10:
+                    maxFrame = 2;
                     break;
                 }
                 if(menuState != 7 || allowMove)
                     frameIndex++;
-                if(frameIndex > j)
+                if(frameIndex > maxFrame)
                     frameIndex = 0;
                 break;
             }
 
-            case 5: // '\005'
-            case 50: // '2'
+            case 5:
+            case 50:
                 allowMove = true;
                 selectionLocked = false;
                 if(menuState == 7 || menuState == 10 || menuState == 9)
@@ -1841,8 +1830,8 @@ public final class MainCanvas extends Canvas
                 }
                 break;
 
-            case 6: // '\006'
-            case 56: // '8'
+            case 6:
+            case 56:
                 directionHeld = true;
                 // DOWN on player select locks the carousel and selects the name for editing.
                 if(menuState == 7)
@@ -1852,22 +1841,22 @@ public final class MainCanvas extends Canvas
                 }
                 if(menuState == 7 || menuState == 10 || menuState == 9)
                     return;
-                int k = currentMenu.length;
-                if(k != 0)
-                    cursorIndex = cursorIndex + 1 < k ? cursorIndex + 1 : k - 1;
-                if(cursorIndex >= lastVisible && k > lastVisible + 1)
+                int itemCount = currentMenu.length;
+                if(itemCount != 0)
+                    cursorIndex = cursorIndex + 1 < itemCount ? cursorIndex + 1 : itemCount - 1;
+                if(cursorIndex >= lastVisible && itemCount > lastVisible + 1)
                 {
                     // Scrolls at most until the last row is visible, so menuScroll stays at or
                     // below length minus visibleRows.
-                    menuScroll = menuScroll + 1 < k - visibleRows ? menuScroll + 1 : k - visibleRows;
-                    clampScroll(k);
+                    menuScroll = menuScroll + 1 < itemCount - visibleRows ? menuScroll + 1 : itemCount - visibleRows;
+                    clampScroll(itemCount);
                 }
                 break;
             }
         }
     }
 
-    private static void handleTextInput()
+    private static void handleGameInput()
     {
         if(keypad == null)
             return;
@@ -1876,12 +1865,12 @@ public final class MainCanvas extends Canvas
             char c = keypad.readChar();
             switch(keypad.eventType)
             {
-            case 0: // '\0'
+            case 0:
                 System.out.println((new StringBuffer()).append("Pressed ").append((int)c).toString());
                 engine.handleKey(c);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 DeviceInfo.handleKeyRelease(c);
                 break;
 
@@ -1902,7 +1891,7 @@ public final class MainCanvas extends Canvas
                 return;
             switch(keypad.eventType)
             {
-            case 0: // '\0'
+            case 0:
                 if(c != '\002' && c != '5')
                     break;
                 startGame();
@@ -1911,9 +1900,9 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private void executeAction(int i)
+    private void executeAction(int actionId)
     {
-        if(i == -1)
+        if(actionId == -1)
             return;
         // In the language menu, the cursor position is the language index, so it is applied before
         // the action id is read.
@@ -1928,126 +1917,126 @@ public final class MainCanvas extends Canvas
             setMenu((byte)4, (byte)1);
             return;
         }
-        switch(i)
+        switch(actionId)
         {
-        case 1: // '\001'
+        case 1:
             font.resetScroll();
-            openStateOne();
+            openPlayMenu();
             return;
 
-        case 2: // '\002'
+        case 2:
             System.out.println("INDEX_RECORDS===2");
             openRecords();
             return;
 
-        case 3: // '\003'
-            openStateThree();
+        case 3:
+            openOptionsMenu();
             return;
 
-        case 4: // '\004'
-            openOptions();
+        case 4:
+            openSoundMenu();
             return;
 
-        case 5: // '\005'
-            openStateFive();
+        case 5:
+            openLanguageMenu();
             return;
 
-        case 6: // '\006'
-            openSettings();
+        case 6:
+            openHelpMenu();
             return;
 
-        case 7: // '\007'
+        case 7:
             openPlayerSelect();
             return;
 
-        case 8: // '\b'
-            openMenuEight();
+        case 8:
+            openGameModeMenu();
             return;
 
-        case 9: // '\t'
+        case 9:
             savedIndex = frameIndex;
-            enterState(savedIndex, playerType, 0);
+            enterState(savedIndex, playerType, Briefing.MODE_NORMAL_GAME);
             return;
 
-        case 10: // '\n'
+        case 10:
             savedIndex = frameIndex;
-            // Event mode 1 starts only if the event is unlocked for the current player type.
+            // Campaign mode starts only if the event is unlocked for the current player type.
             if(scores.getFlag(savedIndex, playerType) == 1)
-                enterState(savedIndex, playerType, 1);
+                enterState(savedIndex, playerType, Briefing.MODE_CAMPAIGN);
             return;
 
-        case 12: // '\f'
+        case 12:
             leaveGame();
             resetPending = true;
             setMenu((byte)8, (byte)5);
             return;
 
-        case 27: // '\033'
+        case 27:
             showVersion();
             return;
 
-        case 28: // '\034'
-            confirmPlayer();
+        case 28:
+            confirmExitGame();
             return;
 
-        case 29: // '\035'
-            showResult();
+        case 29:
+            showMoreGames();
             return;
 
-        case 30: // '\036'
+        case 30:
             // On the first confirm the highlighted character becomes the player type; a second
             // confirm on the same character moves on to menu 8.
             if(allowMove)
             {
                 if(playerType == frameIndex)
                 {
-                    openMenuEight();
+                    openGameModeMenu();
                     return;
                 }
                 playerType = frameIndex;
             }
             return;
 
-        case 32: // ' '
-            startPlay();
+        case 32:
+            selectSoundOn();
             return;
 
-        case 33: // '!'
-            resumeFromPause();
+        case 33:
+            selectSoundOff();
             return;
 
-        case 34: // '"'
+        case 34:
             setFrame(0);
             setMenu((byte)(9 + subIndex), (byte)5);
             return;
 
-        case 35: // '#'
-            showCreditsScreen();
+        case 35:
+            confirmResetRecords();
             return;
 
-        case 36: // '$'
+        case 36:
             showCredits();
             return;
 
-        case 38: // '&'
+        case 38:
             showHelp();
             return;
 
-        case 43: // '+'
+        case 43:
             showQuitDialog();
             return;
 
-        case 44: // ','
+        case 44:
             resumeGame();
             return;
 
-        case 45: // '-'
-            confirmExit();
+        case 45:
+            confirmMainMenu();
             return;
         }
     }
 
-    private void startPlay()
+    private void selectSoundOn()
     {
         Mid.soundOn = true;
         if(Mid.showSlides)
@@ -2073,7 +2062,7 @@ public final class MainCanvas extends Canvas
             playMusic(ingameMusicId, 0, false);
     }
 
-    private void resumeFromPause()
+    private void selectSoundOff()
     {
         Mid.soundOn = false;
         getSound().stopAll();
@@ -2094,16 +2083,14 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private void openSettings()
+    private void openHelpMenu()
     {
-        byte byte0 = 6;
-        setMenu(byte0, (byte)5);
+        setMenu((byte)6, (byte)5);
     }
 
-    private void openStateThree()
+    private void openOptionsMenu()
     {
-        byte byte0 = 3;
-        setMenu(byte0, (byte)5);
+        setMenu((byte)3, (byte)5);
     }
 
     private void showCredits()
@@ -2120,15 +2107,9 @@ public final class MainCanvas extends Canvas
     private void showVersion()
     {
         showingDialog = true;
-        String s = String.valueOf(langText[42]);
-        String s1 = "~";
-        StringBuffer _tmp = new StringBuffer();
-        String s2 = replaceAll(s, s1, _tmp.append("V ").append(Mid.version).toString());
-        StringBuffer _tmp1 = new StringBuffer();
-        s2 = _tmp1.append(String.valueOf(langText[41])).append(s2).toString();
-        char ac[] = s2.toCharArray();
-        char ac1[] = langText[27].toCharArray();
-        Dialog.runScreen(0, 1, ac, ac1, font, this, 4);
+        String text = replaceAll(String.valueOf(langText[42]), "~", "V " + Mid.version);
+        text = String.valueOf(langText[41]) + text;
+        Dialog.runScreen(0, 1, text.toCharArray(), langText[27].toCharArray(), font, this, 4);
     }
 
     private void processInput()
@@ -2140,29 +2121,29 @@ public final class MainCanvas extends Canvas
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             handleFirstInput();
             break;
 
-        case 2: // '\002'
-            handleTextInput();
+        case 2:
+            handleGameInput();
             break;
 
-        case 1: // '\001'
+        case 1:
             handleInput();
             break;
 
-        case 5: // '\005'
+        case 5:
             while(keypad.hasEvents)
             {
                 char c = keypad.readChar();
                 switch(keypad.eventType)
                 {
-                case 0: // '\0'
+                case 0:
                     handleKey(c);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     break;
 
                 default:
@@ -2181,11 +2162,11 @@ public final class MainCanvas extends Canvas
         state = -1;
     }
 
-    private void openUrl(String s)
+    private void openUrl(String url)
     {
         try
         {
-            Mid.instance.platformRequest(s);
+            Mid.instance.platformRequest(url);
         }
         catch(Exception exception) { }
         if(!Mid.keepRunning)
@@ -2232,11 +2213,10 @@ public final class MainCanvas extends Canvas
             } else
             if(Mid.slidesOnExit)
             {
-                String s = langText[52];
-                // Dialog.show returns the chosen option here; 1 ends the run loop, and any other
-                // choice goes back to the title menu.
-                int i = Dialog.runScreen(1, 1, s.toCharArray(), null, activeFont, this, 3);
-                if(i != 1)
+                // Dialog.runScreen returns the chosen option here; 1 ends the run loop, and any
+                // other choice goes back to the title menu.
+                int choice = Dialog.runScreen(1, 1, langText[52].toCharArray(), null, activeFont, this, 3);
+                if(choice != 1)
                 {
                     clearSlides();
                     state = 1;
@@ -2260,36 +2240,32 @@ public final class MainCanvas extends Canvas
             }
     }
 
-    private void openOptions()
+    private void openSoundMenu()
     {
-        byte byte0 = 4;
+        byte menu = 4;
         if(menuState == 11)
-            byte0 = 13;
-        setMenu(byte0, (byte)5);
+            menu = 13;
+        setMenu(menu, (byte)5);
     }
 
-    private void openStateFive()
+    private void openLanguageMenu()
     {
-        byte byte0 = 5;
-        setMenu(byte0, (byte)5);
+        setMenu((byte)5, (byte)5);
     }
 
-    private void openStateOne()
+    private void openPlayMenu()
     {
-        byte byte0 = 1;
-        setMenu(byte0, (byte)5);
+        setMenu((byte)1, (byte)5);
     }
 
-    private void showResult()
+    private void showMoreGames()
     {
         getSound().stopAll();
         loadSlides();
         try
         {
-            String s = langText[50];
-            String s1 = langText[29];
-            int i = Dialog.runScreen(1, 1, s.toCharArray(), s1.toCharArray(), font, this, 3);
-            if(i == 1)
+            int choice = Dialog.runScreen(1, 1, langText[50].toCharArray(), langText[29].toCharArray(), font, this, 3);
+            if(choice == 1)
             {
                 openUrl(slides[slideIndex].url);
                 System.out.println("1111111111111111111111111");
@@ -2304,14 +2280,14 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private void showCreditsScreen()
+    private void confirmResetRecords()
     {
         showingDialog = true;
         new Screen();
-        TextPanel.current.setIcon((Image)null);
+        TextPanel.current.setIcon(null);
         TextPanel.current.setText(langText[31]);
-        int i = Dialog.runScreen(12, 1, langText[31].toCharArray(), langText[35].toCharArray(), font, this, 3);
-        if(i == 1)
+        int choice = Dialog.runScreen(12, 1, langText[31].toCharArray(), langText[35].toCharArray(), font, this, 3);
+        if(choice == 1)
         {
             loading = true;
             loadTotal = 22;
@@ -2330,16 +2306,14 @@ public final class MainCanvas extends Canvas
 
     private void openRecords()
     {
-        byte byte0 = 2;
-        setMenu(byte0, (byte)4);
+        setMenu((byte)2, (byte)4);
         initScoreLayout();
     }
 
-    private void openMenuEight()
+    private void openGameModeMenu()
     {
-        byte byte0 = 8;
-        setMenu(byte0, (byte)5);
-        initRecordLayout();
+        setMenu((byte)8, (byte)5);
+        initGameModeLayout();
     }
 
     private void openPlayerSelect()
@@ -2349,11 +2323,10 @@ public final class MainCanvas extends Canvas
         if(playerType > 6 || playerType < 0)
             playerType = 0;
         setFrame(playerType);
-        byte byte0 = 7;
-        setMenu(byte0, (byte)5);
+        setMenu((byte)7, (byte)5);
     }
 
-    private void confirmPlayer()
+    private void confirmExitGame()
     {
         scores.setGameCount(playerType);
         if(Mid.slidesOnExit)
@@ -2362,29 +2335,23 @@ public final class MainCanvas extends Canvas
             loadSlides();
             return;
         }
-        TextPanel.current.setIcon((Image)null);
+        TextPanel.current.setIcon(null);
         TextPanel.current.setText(langText[52]);
-        String s = langText[52];
-        String s1 = langText[28];
-        int i = Dialog.runScreen(12, 1, s.toCharArray(), s1.toCharArray(), font, this, 3);
-        if(i == 1)
+        int choice = Dialog.runScreen(12, 1, langText[52].toCharArray(), langText[28].toCharArray(), font, this, 3);
+        if(choice == 1)
             running = false;
         else
             setMenu((byte)0, (byte)1);
     }
 
-    private void confirmExit()
+    private void confirmMainMenu()
     {
-        String s = langText[75];
-        String s1 = langText[28];
-        int i;
-        if((i = Dialog.runScreen(1, 1, s.toCharArray(), s1.toCharArray(), font, this, 3)) == 1)
+        if(Dialog.runScreen(1, 1, langText[75].toCharArray(), langText[28].toCharArray(), font, this, 3) == 1)
         {
             leaveGame();
             System.out.println("come up to here kya");
             Selector.releaseResources();
-            byte byte0 = 0;
-            setMenu(byte0, (byte)1);
+            setMenu((byte)0, (byte)1);
         }
     }
 
@@ -2397,10 +2364,8 @@ public final class MainCanvas extends Canvas
 
     private void showQuitDialog()
     {
-        String s = langText[74];
-        String s1 = langText[43];
-        int i = Dialog.runScreen(1, 1, s.toCharArray(), s1.toCharArray(), font, this, 3);
-        if(i == 1)
+        int choice = Dialog.runScreen(1, 1, langText[74].toCharArray(), langText[43].toCharArray(), font, this, 3);
+        if(choice == 1)
         {
             engine.quit();
             if(engine.currentScreen != null)
@@ -2417,36 +2382,35 @@ public final class MainCanvas extends Canvas
         historyDepth = -1;
     }
 
-    private void enterState(int i, int j, int k)
+    private void enterState(int event, int player, int mode)
     {
         titleImage = null;
         splashBackground = null;
-        DeviceInfo.setEvent(i);
-        DeviceInfo.setMode(k);
-        DeviceInfo.setPlayer(j);
+        DeviceInfo.setEvent(event);
+        DeviceInfo.setMode(mode);
+        DeviceInfo.setPlayer(player);
         getSound().stopAll();
         unloadMenu();
         loadGameAssets();
-        byte byte0 = 2;
-        setState(byte0);
+        setState((byte)2);
         engine = new DeviceInfo(this);
     }
 
-    public static void setPlayerName(String s, int i, boolean flag)
+    public static void setPlayerName(String name, int slot, boolean useDefault)
     {
-        if(flag)
-            slotNames[i] = langText[14 + i];
+        if(useDefault)
+            slotNames[slot] = langText[14 + slot];
         else
-            slotNames[i] = s;
-        scores.setPlayerName(slotNames[i], i);
+            slotNames[slot] = name;
+        scores.setPlayerName(slotNames[slot], slot);
     }
 
-    public static String getPlayerName(int i)
+    public static String getPlayerName(int slot)
     {
-        if(slotNames[i] == null)
+        if(slotNames[slot] == null)
             return "";
         else
-            return slotNames[i];
+            return slotNames[slot];
     }
 
     /**
@@ -2480,8 +2444,8 @@ public final class MainCanvas extends Canvas
         for(running = true; running;)
         {
             rendered = false;
-            int i = (int)elapsedMillis();
-            for(accumulator += i; accumulator >= 30 && running;)
+            int elapsed = (int)elapsedMillis();
+            for(accumulator += elapsed; accumulator >= 30 && running;)
             {
                 rendered = true;
                 if(!paused)
@@ -2519,73 +2483,72 @@ public final class MainCanvas extends Canvas
 
     public static long elapsedMillis()
     {
-        long l = System.currentTimeMillis();
-        long l1 = l - lastFrameTime;
-        lastFrameTime = l;
-        elapsedTotal += l1;
+        long now = System.currentTimeMillis();
+        long delta = now - lastFrameTime;
+        lastFrameTime = now;
+        elapsedTotal += delta;
         // A gap of more than 5 s is treated as a suspend, so the hide/show handlers run; the
         // catch-up is then capped at 60 ms so the game does not jump forward.
-        if(l1 > 5000L && Mid.canvas != null)
+        if(delta > 5000L && Mid.canvas != null)
         {
             Mid.canvas.hideNotify();
             Mid.canvas.showNotify();
         }
-        if(l1 < 60L)
-            return l1;
+        if(delta < 60L)
+            return delta;
         else
             return 60L;
     }
 
     /**
-     * Splits on c and keeps empty fields as null. For example, "a,,b," gives {"a", null, "b",
-     * null}.
+     * Splits on separator and keeps empty fields as null. For example, "a,,b," gives {"a", null,
+     * "b", null}.
      */
-    public static String[] splitString(String s, char c)
+    public static String[] splitString(String text, char separator)
     {
         Vector<String> vector = new Vector<String>();
-        int i = 0;
-        for(int j = s.indexOf(c); j >= 0; j = s.indexOf(c, i))
+        int start = 0;
+        for(int end = text.indexOf(separator); end >= 0; end = text.indexOf(separator, start))
         {
-            String s1 = s.substring(i, j);
-            if(s1.equals(""))
-                s1 = null;
-            vector.addElement(s1);
-            i = j + 1;
+            String field = text.substring(start, end);
+            if(field.equals(""))
+                field = null;
+            vector.addElement(field);
+            start = end + 1;
         }
 
-        String s2 = s.substring(i, s.length());
-        if(s2.equals(""))
-            s2 = null;
-        vector.addElement(s2);
-        String as[] = new String[vector.size()];
-        for(int k = 0; k < as.length; k++)
-            as[k] = (String)vector.elementAt(k);
+        String last = text.substring(start, text.length());
+        if(last.equals(""))
+            last = null;
+        vector.addElement(last);
+        String parts[] = new String[vector.size()];
+        for(int k = 0; k < parts.length; k++)
+            parts[k] = vector.elementAt(k);
 
-        return as;
+        return parts;
     }
 
-    private void initRecordLayout()
+    private void initGameModeLayout()
     {
-        TextLayout textlayout = font;
-        int i = textlayout.topPadding * 2;
-        int j = popupBoard.getWidth() - popupBoard.getWidth() / 20;
-        int k = 120 - j / 2;
+        int padding = font.glyphHeight * 2;
+        int boxWidth = popupBoard.getWidth() - popupBoard.getWidth() / 20;
+        int boxX = 120 - boxWidth / 2;
         gapWidth = recordsSheet.getFrameHeight(8) >> 1;
         panelTop = 94;
-        panelY = 200;
-        itemsTop = panelTop + i;
-        centerX = itemsTop + i / 2;
-        listTop = centerX + gapWidth - i / 2;
+        panelHeight = 200;
+        itemsTop = panelTop + padding;
+        centerX = itemsTop + padding / 2;
+        listTop = centerX + gapWidth - padding / 2;
         listEnd = listTop;
         // The list box geometry is derived from the font padding and the height of records frame
         // 8, and it is placed inside a popup that starts at y 94 and is 200 px tall.
-        listY = (panelY - (listEnd >> 1)) - i;
-        listHeight = listY + i / 2;
-        listX = k;
-        panelWidth = j;
+        listBoxHeight = (panelHeight - (listEnd >> 1)) - padding;
+        listHeight = listBoxHeight + padding / 2;
+        listX = boxX;
+        panelWidth = boxWidth;
         subIndex = 0;
         if(listBox == null)
-            listBox = new TextBox(langText[71 + subIndex], k, listEnd, j - 10, listY);
+            listBox = new TextBox(langText[71 + subIndex], boxX, listEnd, boxWidth - 10, listBoxHeight);
         else
             listBox.setText(langText[71 + subIndex]);
     }
@@ -2597,9 +2560,9 @@ public final class MainCanvas extends Canvas
         default:
             break;
 
-        case 2: // '\002'
-        case 53: // '5'
-        case 0: // '\0'
+        case 2:
+        case 53:
+        case 0:
             if(selectionLocked)
             {
                 overlayShown = true;
@@ -2612,43 +2575,43 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private void handleScrollKey(char c)
+    private void handleGameModeKey(char c)
     {
         switch(c)
         {
         default:
             break;
 
-        case 3: // '\003'
-        case 52: // '4'
+        case 3:
+        case 52:
             if(subIndex > 0)
             {
                 subIndex--;
                 font.resetScroll();
             }
-            refreshNameBox();
+            refreshModeText();
             break;
 
-        case 4: // '\004'
-        case 54: // '6'
+        case 4:
+        case 54:
             if(subIndex < 1)
             {
                 subIndex++;
                 font.resetScroll();
             }
-            refreshNameBox();
+            refreshModeText();
             break;
         }
     }
 
-    private void refreshNameBox()
+    private void refreshModeText()
     {
         listBox.setText(langText[71 + subIndex]);
     }
 
-    private void drawRecordBox(Graphics g)
+    private void drawGameModeBox(Graphics g)
     {
-        drawPanel(g, panelTop, panelY);
+        drawPanel(g, panelTop, panelHeight);
         g.setColor(0x1d2101);
         g.fillRect(listX, listTop, panelWidth, listHeight);
         resetClip(g);
@@ -2657,35 +2620,33 @@ public final class MainCanvas extends Canvas
 
     private void initScoreLayout()
     {
-        TextLayout textlayout = font;
-        int i = textlayout.topPadding * 2;
-        int j = popupBoard.getWidth() - popupBoard.getWidth() / 20;
-        int k = 120 - j / 2;
+        int padding = font.glyphHeight * 2;
+        int boxWidth = popupBoard.getWidth() - popupBoard.getWidth() / 20;
+        int boxX = 120 - boxWidth / 2;
         gapWidth = 0;
         panelTop = 50;
-        panelY = 160;
-        itemsTop = panelTop + i;
-        centerX = itemsTop + i / 2;
-        listTop = (centerX + gapWidth + i) - 5;
+        panelHeight = 160;
+        itemsTop = panelTop + padding;
+        centerX = itemsTop + padding / 2;
+        listTop = (centerX + gapWidth + padding) - 5;
         listEnd = listTop;
-        listY = ((panelY - (listEnd - panelTop)) - i) + 30;
-        listHeight = listY;
-        listX = k;
-        panelWidth = j;
+        listBoxHeight = ((panelHeight - (listEnd - panelTop)) - padding) + 30;
+        listHeight = listBoxHeight;
+        listX = boxX;
+        panelWidth = boxWidth;
         try
         {
             System.out.println((new StringBuffer()).append("here in 1111111111111111111111").append(scores).toString());
-            String as[][] = scores.getRecordTable(0);
+            String table[][] = scores.getRecordTable(0);
             System.out.println("here in 222222222222222222222222222");
             if(recordTable == null)
-                recordTable = new ScrollList(as[2], as[1], as[0], k + 12, listEnd, j - 10, listY);
+                recordTable = new ScrollList(table[2], table[1], table[0], boxX + 12, listEnd, boxWidth - 10, listBoxHeight);
             else
-                recordTable.setItems(as[2], as[1], as[0]);
+                recordTable.setItems(table[2], table[1], table[0]);
             recordTable.resetPosition();
         }
         catch(Exception exception) { }
         System.out.println("here in 33333333333333333333333333");
-        recordPage = 0;
         recordPage = 0;
         recordOffset = 0;
         recordSelection = 0;
@@ -2700,25 +2661,25 @@ public final class MainCanvas extends Canvas
         default:
             break;
 
-        case 3: // '\003'
-        case 52: // '4'
+        case 3:
+        case 52:
             recordSelection--;
             System.out.println((new StringBuffer()).append("key 4  ").append(recordSelection).toString());
             if(recordSelection < 0)
                 recordSelection = 2;
-            String as[][] = scores.getRecordTable(recordSelection);
-            recordTable.setItems(as[2], as[1], as[0]);
+            String prevTable[][] = scores.getRecordTable(recordSelection);
+            recordTable.setItems(prevTable[2], prevTable[1], prevTable[0]);
             System.out.println((new StringBuffer()).append("recordScreen: ").append(recordSelection).toString());
             break;
 
-        case 4: // '\004'
-        case 54: // '6'
+        case 4:
+        case 54:
             recordSelection++;
             System.out.println((new StringBuffer()).append("key 6  ").append(recordSelection).toString());
             if(recordSelection > 2)
                 recordSelection = 0;
-            String as1[][] = scores.getRecordTable(recordSelection);
-            recordTable.setItems(as1[2], as1[1], as1[0]);
+            String nextTable[][] = scores.getRecordTable(recordSelection);
+            recordTable.setItems(nextTable[2], nextTable[1], nextTable[0]);
             System.out.println((new StringBuffer()).append("recordScreen: ").append(recordSelection).toString());
             refreshRecords();
             break;
@@ -2732,7 +2693,7 @@ public final class MainCanvas extends Canvas
 
     private void drawScoreBox(Graphics g)
     {
-        drawPanel(g, panelTop, panelY);
+        drawPanel(g, panelTop, panelHeight);
         g.setColor(0x1d2101);
         g.fillRect(listX, listTop, panelWidth, listHeight - 10);
         resetClip(g);
@@ -2744,14 +2705,13 @@ public final class MainCanvas extends Canvas
     {
         // Counts the repeated middle rows that fit. With the defaults (rowBase 7, rowHeight 18), a
         // height of 180 gives (180 - 14)/18 = 9 rows.
-        int i = (panelHeight - rowBase * 2) / rowHeight;
+        int middleRows = (panelHeight - rowBase * 2) / rowHeight;
         int x = (240 - menuWidth >> 1) - 20;
-        int rowY = 0;
-        rowY = y;
+        int rowY = y;
         g.setClip(x, rowY, menuWidth + 50, rowBase);
         g.drawImage(popupBoard, x, rowY, 0x14);
         rowY += rowBase;
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < middleRows; j++)
         {
             g.setClip(x, rowY, menuWidth + 50, rowHeight);
             // Each slice is clipped, and the image is offset upward so the board's middle strip
@@ -2774,106 +2734,102 @@ public final class MainCanvas extends Canvas
     /**
      * Pads a name to a 20-character column; a length of 20 or more gives an empty string.
      */
-    private static String padSpaces(int i)
+    private static String padSpaces(int length)
     {
-        String s = "";
-        for(int j = i; j < 20; j++)
+        String spaces = "";
+        for(int j = length; j < 20; j++)
         {
-            StringBuffer _tmp = new StringBuffer();
-            s = _tmp.append(s).append(" ").toString();
+            spaces = spaces + " ";
         }
 
-        return s;
+        return spaces;
     }
 
     /**
-     * Draws the medal result: i is the medal (1-3), j the event, k the store level, s the score
-     * and s1 the name. ai holds the fallback scores for the other places. Any other medal value
-     * draws nothing.
+     * Draws the medal result for a medal of 1-3, with the event, the store level and the player's
+     * score and name. fallbackScores holds the fallback scores for the other places. Any other
+     * medal value draws nothing.
      */
-    public final void drawMedalScreen(Graphics g, int i, int j, int k, 
-            String s, String s1, int ai[])
+    public final void drawMedalScreen(Graphics g, int medal, int event, int level, 
+            String score, String name, int fallbackScores[])
     {
         loadBackground();
-        if(i >= 1 && i <= 3)
+        if(medal >= 1 && medal <= 3)
         {
             try
             {
                 if(DeviceInfo.getEvent() == 4 || DeviceInfo.getEvent() == 3)
                 {
-                    int l = Integer.parseInt(s);
+                    int playerScore = Integer.parseInt(score);
                     g.drawImage(splashBackground, 0, 0, 0x14);
                     drawPanel(g, 70, 180);
-                    DeviceInfo.medalSprite.drawFrame(g, 0 + (i - 1), 120, 70, 0);
-                    String as[] = {
+                    DeviceInfo.medalSprite.drawFrame(g, medal - 1, 120, 70, 0);
+                    String nameLines[] = {
                         "", "", ""
                     };
-                    String as1[] = {
+                    String scoreLines[] = {
                         "", "", ""
                     };
-                    if(i == 1)
+                    if(medal == 1)
                     {
-                        as[0] = (new StringBuffer()).append("1. ").append(s1).append(padSpaces(s1.trim().length())).toString();
-                        as1[0] = s;
+                        nameLines[0] = (new StringBuffer()).append("1. ").append(name).append(padSpaces(name.trim().length())).toString();
+                        scoreLines[0] = score;
                     } else
                     {
-                        Object obj = null;
-                        String as3[] = scores.getScoreEntry(j, k);
+                        String entry[] = scores.getScoreEntry(event, level);
                         if(playerNames[0].equals(""))
-                            playerNames[0] = as3[1];
+                            playerNames[0] = entry[1];
                         if(playerNames[0].equals("PLAYER"))
                         {
                             // Picks a default name from the time modulo 5, and skips it if it
                             // matches the player's own slot; in that case the name stays
                             // unchanged.
-                            int i1 = (int)(System.currentTimeMillis() % 5L);
-                            if(DeviceInfo.getPlayerSlot() - 1 != i1)
-                                playerNames[0] = HighScoreStore.getDefaultName(i1);
+                            int nameIndex = (int)(System.currentTimeMillis() % 5L);
+                            if(DeviceInfo.getPlayerSlot() - 1 != nameIndex)
+                                playerNames[0] = HighScoreStore.getDefaultName(nameIndex);
                         }
                         Thread.sleep(3L);
-                        as[0] = (new StringBuffer()).append("1.  ").append(playerNames[0].toUpperCase()).append(padSpaces(playerNames[0].trim().length())).toString();
-                        as1[0] = as3[0].toUpperCase();
-                        System.out.println((new StringBuffer()).append("final Screen Data ").append(as).toString());
-                        if(as3[0].equals(" ") && as3[1].equals(" "))
+                        nameLines[0] = (new StringBuffer()).append("1.  ").append(playerNames[0].toUpperCase()).append(padSpaces(playerNames[0].trim().length())).toString();
+                        scoreLines[0] = entry[0].toUpperCase();
+                        System.out.println((new StringBuffer()).append("final Screen Data ").append(nameLines).toString());
+                        if(entry[0].equals(" ") && entry[1].equals(" "))
                         {
                             if(playerNames[0].equals(""))
                             {
-                                int j1 = (int)(System.currentTimeMillis() % 5L);
-                                if(DeviceInfo.getPlayerSlot() - 1 != j1)
-                                    playerNames[0] = HighScoreStore.getDefaultName(j1);
+                                int nameIndex = (int)(System.currentTimeMillis() % 5L);
+                                if(DeviceInfo.getPlayerSlot() - 1 != nameIndex)
+                                    playerNames[0] = HighScoreStore.getDefaultName(nameIndex);
                             }
                             Thread.sleep(3L);
-                            as[0] = (new StringBuffer()).append("1.  ").append(playerNames[0]).append(padSpaces(playerNames[0].trim().length())).toString();
-                            as1[0] = (new StringBuffer()).append("   ").append(ai[0]).toString();
+                            nameLines[0] = (new StringBuffer()).append("1.  ").append(playerNames[0]).append(padSpaces(playerNames[0].trim().length())).toString();
+                            scoreLines[0] = (new StringBuffer()).append("   ").append(fallbackScores[0]).toString();
                         }
                     }
-                    String s2 = "";
-                    int k1 = 0;
-                    for(int l1 = 1; l1 < 3; l1++)
+                    for(int rank = 1; rank < 3; rank++)
                     {
-                        int i2 = ai[l1];
-                        if(playerNames[l1].equals(""))
+                        int rankScore = fallbackScores[rank];
+                        if(playerNames[rank].equals(""))
                         {
-                            int j2 = (int)(System.currentTimeMillis() % 5L);
-                            if(DeviceInfo.getPlayerSlot() - 1 != j2)
-                                playerNames[l1] = HighScoreStore.getDefaultName(j2);
+                            int nameIndex = (int)(System.currentTimeMillis() % 5L);
+                            if(DeviceInfo.getPlayerSlot() - 1 != nameIndex)
+                                playerNames[rank] = HighScoreStore.getDefaultName(nameIndex);
                         }
-                        String s3 = playerNames[l1];
-                        if(i == l1 + 1)
+                        String rankName = playerNames[rank];
+                        if(medal == rank + 1)
                         {
-                            i2 = l;
-                            s3 = s1;
+                            rankScore = playerScore;
+                            rankName = name;
                         }
-                        System.out.println((new StringBuffer()).append(i2).append(" - ").append(s3).toString());
-                        as[l1] = (new StringBuffer()).append(s2).append("").append(l1 + 1).append(".  ").append(s3).append(padSpaces(s3.trim().length())).toString();
-                        as1[l1] = (new StringBuffer()).append("   ").append(i2).toString();
+                        System.out.println((new StringBuffer()).append(rankScore).append(" - ").append(rankName).toString());
+                        nameLines[rank] = (new StringBuffer()).append(rank + 1).append(".  ").append(rankName).append(padSpaces(rankName.trim().length())).toString();
+                        scoreLines[rank] = (new StringBuffer()).append("   ").append(rankScore).toString();
                     }
 
                     Thread.sleep(3L);
-                    for(int k2 = 0; k2 < as.length; k2++)
+                    for(int row = 0; row < nameLines.length; row++)
                     {
-                        font.drawString(g, as[k2], 30, (getHeight() >> 1) + k2 * (font.topPadding + font.lineHeight), 20);
-                        font.drawString(g, as1[k2], 30 + font.charWidth('N') * 8, (getHeight() >> 1) + k2 * (font.topPadding + font.lineHeight), 20);
+                        font.drawString(g, nameLines[row], 30, (getHeight() >> 1) + row * (font.glyphHeight + font.lineGap), 20);
+                        font.drawString(g, scoreLines[row], 30 + font.charWidth('N') * 8, (getHeight() >> 1) + row * (font.glyphHeight + font.lineGap), 20);
                     }
 
                     softkeySheet.drawAnimated(g, 0, clock, 0, 302, 0, false);
@@ -2882,86 +2838,84 @@ public final class MainCanvas extends Canvas
                 }
                 g.drawImage(splashBackground, 0, 0, 0x14);
                 drawPanel(g, 70, 180);
-                DeviceInfo.medalSprite.drawFrame(g, 0 + (i - 1), 120, 70, 0);
-                String as2[] = {
+                DeviceInfo.medalSprite.drawFrame(g, medal - 1, 120, 70, 0);
+                String nameLines[] = {
                     "", "", ""
                 };
-                String as4[] = {
+                String scoreLines[] = {
                     "", "", ""
                 };
-                String as5[] = scores.getScoreEntry(j, k);
-                Object obj1 = null;
-                Object obj2 = null;
+                String entry[] = scores.getScoreEntry(event, level);
                 if(DeviceInfo.getEvent() != 0 && DeviceInfo.getEvent() != 1)
                 {
-                    for(int l2 = 0; l2 < 3; l2++)
+                    for(int rank = 0; rank < 3; rank++)
                     {
-                        String s4;
-                        String s5;
-                        if(i == l2 + 1)
+                        String rankScore;
+                        String rankName;
+                        if(medal == rank + 1)
                         {
-                            s4 = s;
-                            s5 = s1;
+                            rankScore = score;
+                            rankName = name;
                         } else
                         {
-                            if(playerNames[l2].equals(""))
+                            if(playerNames[rank].equals(""))
                             {
-                                int i3 = (int)(System.currentTimeMillis() % 5L);
-                                if(DeviceInfo.getPlayerSlot() - 1 != i3)
-                                    playerNames[l2] = HighScoreStore.getDefaultName(i3);
+                                int nameIndex = (int)(System.currentTimeMillis() % 5L);
+                                if(DeviceInfo.getPlayerSlot() - 1 != nameIndex)
+                                    playerNames[rank] = HighScoreStore.getDefaultName(nameIndex);
                             }
-                            if(l2 == 0)
+                            if(rank == 0)
                             {
-                                if(as5[0].equals("0") && as5[1].equals("0"))
+                                if(entry[0].equals("0") && entry[1].equals("0"))
                                 {
                                     // When no record is stored yet, the gold threshold for this
                                     // event is shown as the top score.
-                                    s4 = scoreThresholds[DeviceInfo.getEvent() - 2][l2];
-                                    s5 = playerNames[l2];
+                                    rankScore = scoreThresholds[DeviceInfo.getEvent() - 2][rank];
+                                    rankName = playerNames[rank];
                                     Thread.sleep(3L);
-                                    System.out.println((new StringBuffer()).append("1111111111111111111111111==========>").append(s4).toString());
-                                    System.out.println((new StringBuffer()).append("1111111111111111111111111==========>").append(s5).toString());
-                                    System.out.println((new StringBuffer()).append("1111111111playerName111111111111111==========>").append(s1).toString());
+                                    System.out.println((new StringBuffer()).append("1111111111111111111111111==========>").append(rankScore).toString());
+                                    System.out.println((new StringBuffer()).append("1111111111111111111111111==========>").append(rankName).toString());
+                                    System.out.println((new StringBuffer()).append("1111111111playerName111111111111111==========>").append(name).toString());
                                 } else
                                 {
-                                    s5 = as5[1].toUpperCase();
-                                    s4 = as5[0].toUpperCase();
+                                    rankName = entry[1].toUpperCase();
+                                    rankScore = entry[0].toUpperCase();
                                     if((clock - DeviceInfo.phaseStart) % 1000L > 500L)
                                         font.drawWrapped(g, langText[78], getWidth() >> 3, getHeight() + 50, getWidth() - (getWidth() >> 5), getHeight(), 34);
-                                    System.out.println((new StringBuffer()).append("22222222222222222222222==========>").append(s4).toString());
-                                    System.out.println((new StringBuffer()).append("22222222222222222222222==========>").append(s5).toString());
-                                    System.out.println((new StringBuffer()).append("222222222222playerName22222222222==========>").append(s1).toString());
+                                    System.out.println((new StringBuffer()).append("22222222222222222222222==========>").append(rankScore).toString());
+                                    System.out.println((new StringBuffer()).append("22222222222222222222222==========>").append(rankName).toString());
+                                    System.out.println((new StringBuffer()).append("222222222222playerName22222222222==========>").append(name).toString());
                                 }
                             } else
                             {
-                                s4 = scoreThresholds[DeviceInfo.getEvent() - 2][l2];
-                                s5 = playerNames[l2];
+                                rankScore = scoreThresholds[DeviceInfo.getEvent() - 2][rank];
+                                rankName = playerNames[rank];
                                 Thread.sleep(3L);
-                                System.out.println((new StringBuffer()).append("33333333333333333333333333==========>").append(s4).toString());
-                                System.out.println((new StringBuffer()).append("33333333333333333333333333==========>").append(s5).toString());
-                                System.out.println((new StringBuffer()).append("33333333333333playerName333333333333==========>").append(s1).toString());
+                                System.out.println((new StringBuffer()).append("33333333333333333333333333==========>").append(rankScore).toString());
+                                System.out.println((new StringBuffer()).append("33333333333333333333333333==========>").append(rankName).toString());
+                                System.out.println((new StringBuffer()).append("33333333333333playerName333333333333==========>").append(name).toString());
                             }
                         }
-                        System.out.println((new StringBuffer()).append(" @@@ -> ").append(as5[1].toUpperCase()).append(" ### -> ").append(as5[0].toUpperCase()).toString());
-                        as2[l2] = (new StringBuffer()).append(l2 + 1).append(" .  ").append(s5).toString();
-                        as4[l2] = (new StringBuffer()).append("   ").append(s4).toString();
+                        System.out.println((new StringBuffer()).append(" @@@ -> ").append(entry[1].toUpperCase()).append(" ### -> ").append(entry[0].toUpperCase()).toString());
+                        nameLines[rank] = (new StringBuffer()).append(rank + 1).append(" .  ").append(rankName).toString();
+                        scoreLines[rank] = (new StringBuffer()).append("   ").append(rankScore).toString();
                     }
 
                 } else
                 {
-                    for(int j3 = 0; j3 < 3; j3++)
+                    for(int rank = 0; rank < 3; rank++)
                     {
-                        String s6 = DeviceInfo.formatTime(DeviceInfo.ranking[j3]);
-                        String s7 = DeviceInfo.rankNames[j3];
-                        as2[j3] = (new StringBuffer()).append(j3 + 1).append(".  ").append(s7).append("  ").toString();
-                        as4[j3] = (new StringBuffer()).append("   ").append(s6).toString();
+                        String time = DeviceInfo.formatTime(DeviceInfo.ranking[rank]);
+                        String rankName = DeviceInfo.rankNames[rank];
+                        nameLines[rank] = (new StringBuffer()).append(rank + 1).append(".  ").append(rankName).append("  ").toString();
+                        scoreLines[rank] = (new StringBuffer()).append("   ").append(time).toString();
                     }
 
                 }
-                for(int k3 = 0; k3 < as2.length; k3++)
+                for(int row = 0; row < nameLines.length; row++)
                 {
-                    font.drawString(g, as2[k3], 30, (getHeight() >> 1) + k3 * (font.topPadding + font.lineHeight), 20);
-                    font.drawString(g, as4[k3], 30 + font.charWidth('N') * 8, (getHeight() >> 1) + k3 * (font.topPadding + font.lineHeight), 20);
+                    font.drawString(g, nameLines[row], 30, (getHeight() >> 1) + row * (font.glyphHeight + font.lineGap), 20);
+                    font.drawString(g, scoreLines[row], 30 + font.charWidth('N') * 8, (getHeight() >> 1) + row * (font.glyphHeight + font.lineGap), 20);
                 }
 
                 softkeySheet.drawAnimated(g, 0, clock, 0, 302, 0, false);
@@ -2988,26 +2942,26 @@ public final class MainCanvas extends Canvas
         resultText = resultLabel();
         switch(medalIndex)
         {
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
+        case 1:
+        case 2:
+        case 3:
             try
             {
                 switch(DeviceInfo.getEvent())
                 {
-                case 0: // '\0'
+                case 0:
                     drawMedalScreen(g, medalIndex, DeviceInfo.getEvent(), DeviceInfo.getPlayerSlot(), DeviceInfo.getScore(), getPlayerName(DeviceInfo.getPlayerSlot() - 1), new int[] {
                         0, 0, 0
                     });
                     break;
 
-                case 1: // '\001'
+                case 1:
                     drawMedalScreen(g, medalIndex, DeviceInfo.getEvent(), DeviceInfo.getPlayerSlot(), DeviceInfo.getScore(), getPlayerName(DeviceInfo.getPlayerSlot() - 1), new int[] {
                         0, 0, 0
                     });
                     break;
 
-                case 2: // '\002'
+                case 2:
                     drawMedalScreen(g, medalIndex, DeviceInfo.getEvent(), DeviceInfo.getPlayerSlot() - 1, DeviceInfo.getScore(), getPlayerName(DeviceInfo.getPlayerSlot() - 1), new int[] {
                         10, 9, 8
                     });
@@ -3021,7 +2975,7 @@ public final class MainCanvas extends Canvas
             break;
 
         case -1: 
-        case 4: // '\004'
+        case 4:
             font.drawWrapped(g, (new StringBuffer()).append(resultText).append("\nDO YOU WANT TO TRY AGAIN?").toString(), getWidth() >> 6, 0, getWidth() - (getWidth() >> 5), getHeight(), 3);
             break;
         }
@@ -3029,13 +2983,13 @@ public final class MainCanvas extends Canvas
 
     private String resultLabel()
     {
-        String s = "";
+        String label = "";
         if(DeviceInfo.getEvent() == 0 || DeviceInfo.getEvent() == 1)
         {
             medalIndex = DeviceInfo.getMedal();
             // Events 0 and 1 take the medal from the engine, and it must be 1-4 to index
             // medalNames.
-            s = medalNames[medalIndex - 1];
+            label = medalNames[medalIndex - 1];
         } else
         {
             // Checks the gold, silver and bronze thresholds in turn. The first one met sets the
@@ -3046,16 +3000,16 @@ public final class MainCanvas extends Canvas
                 scoreThreshold = Double.parseDouble(scoreThresholds[DeviceInfo.getEvent() - 2][i]);
                 if(scoreValue >= scoreThreshold)
                 {
-                    s = medalNames[i];
+                    label = medalNames[i];
                     medalIndex = i + 1;
                     break;
                 }
-                s = medalNames[i + 1];
+                label = medalNames[i + 1];
                 medalIndex = -1;
             }
 
         }
-        return s;
+        return label;
     }
 
     public static void resetClock()

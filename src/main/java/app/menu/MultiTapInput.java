@@ -25,8 +25,8 @@ public final class  MultiTapInput {
     private long             lastTapTime;
     public StringBuffer      textBuffer;
 
-    public MultiTapInput(String s) {
-        loadKeyMap(s);
+    public MultiTapInput(String keysRaw) {
+        loadKeyMap(keysRaw);
     }
 
     private void loadKeyMap(String keysRaw) {
@@ -73,7 +73,7 @@ public final class  MultiTapInput {
         if ( !hasEvents ) {
             // '\b' doubles as the "no event" value, so a queued backspace cannot be told apart
             // from an empty queue.
-            return (char)'\b';
+            return '\b';
         }
         eventType = eventTypeQueue[readIndex];
         eventChar = eventCharQueue[readIndex];
@@ -86,7 +86,7 @@ public final class  MultiTapInput {
         if ( !enabled ) {
             return;
         }
-        char c4;
+        char ch;
         int key;
         // Text mode produces no release events and sends digit keys to character cycling instead
         // of the queue.
@@ -94,13 +94,13 @@ public final class  MultiTapInput {
             handleTap(keycode);
         } else {
             if ( (key = keyToDigit(keycode)) != -1 ) {
-                c4 = "0123456789*#".charAt(key);
-                enqueue((byte) 0, c4);
+                ch = "0123456789*#".charAt(key);
+                enqueue((byte) 0, ch);
             } else {
-                if ( (c4 = Mid.keyCodeToChar(keycode)) ==(char)'\b') {
+                if ( (ch = Mid.keyCodeToChar(keycode)) == '\b') {
                     return;
                 }
-                enqueue((byte) 0, c4);
+                enqueue((byte) 0, ch);
             }
         }
     }
@@ -110,14 +110,14 @@ public final class  MultiTapInput {
             return;
         }
         int key;
-        char c4;
+        char ch;
         if ( (key = keyToDigit(keycode)) != -1 ) {
-            c4 = "0123456789*#".charAt(key);
-            enqueue((byte) 1, c4);
+            ch = "0123456789*#".charAt(key);
+            enqueue((byte) 1, ch);
         } else {
-            if ( (c4 = Mid.keyCodeToChar(keycode)) ==(char)'\b')
+            if ( (ch = Mid.keyCodeToChar(keycode)) == '\b')
                 return;
-            enqueue((byte) 1, c4);
+            enqueue((byte) 1, ch);
         }
     }
 
@@ -125,13 +125,13 @@ public final class  MultiTapInput {
 
     private synchronized void handleTap(int keycode) {
         int key;
-        char c4;
+        char ch;
         if ( (key = keyToDigit(keycode)) != -1 ) {
             cycleChar(key);
         } else {
-            c4 = Mid.keyCodeToChar(keycode);
-            if ( c4 != (char)'\b') {
-                enqueue((byte) 0, c4);
+            ch = Mid.keyCodeToChar(keycode);
+            if ( ch != '\b') {
+                enqueue((byte) 0, ch);
             }
         }
     }
@@ -164,8 +164,8 @@ public final class  MultiTapInput {
         }
     }
 
-    private static int keyToDigit(int j) {
-        switch (j){
+    private static int keyToDigit(int keycode) {
+        switch (keycode){
             case 48: return 0;
             case 49: return 1;
             case 50: return 2;

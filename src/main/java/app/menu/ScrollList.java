@@ -16,9 +16,9 @@ public final class ScrollList {
     private TextLayout textRenderer;
     private int scrollOffset;
     private int listX;
-    private int cursorY;
+    private int columnX;
     private int valueX;
-    private int charHeight;
+    private int digitWidth;
     private int textColor = 0xFFFFFF;
 
     // --- Configuration ---
@@ -29,7 +29,7 @@ public final class ScrollList {
     // --- Selection ---
     private int selectedIndex; // Highlighted row
     private boolean active;
-    private final int rowSpan;
+    private final int columnDigits;
 
     // --- Icons ---
     private String[] iconIds = null;
@@ -46,7 +46,7 @@ public final class ScrollList {
 
         layoutItems(items);
 
-        this.rowSpan = 10;
+        this.columnDigits = 10;
     }
 
     public final void setItems(String[] newItems, String[] newValues, String[] newIcons) {
@@ -59,7 +59,7 @@ public final class ScrollList {
     private void layoutItems(String[] newItems) {
         this.items = newItems;
         // Calculate row height based on values presence
-        this.rowHeight = this.values.length < 2 ? textRenderer.topPadding : (textRenderer.topPadding + 3);
+        this.rowHeight = this.values.length < 2 ? textRenderer.glyphHeight : (textRenderer.glyphHeight + 3);
 
         this.itemCount = this.items.length;
         // A rowHeight of zero would throw here, so the font padding must be positive when values
@@ -89,33 +89,33 @@ public final class ScrollList {
     public final void resetPosition() {
         this.scrollOffset = 0;
         this.active = true;
-        this.charHeight = textRenderer.charWidth('9');
+        this.digitWidth = textRenderer.charWidth('9');
 
         this.listX = this.margin;
         // The value column sits inside the right margin of a 240-pixel screen, pulled left by six
         // digit widths.
-        this.valueX = (240 - this.margin) - (this.charHeight * 12) / 2; // 240 screen width
+        this.valueX = (240 - this.margin) - (this.digitWidth * 12) / 2; // 240 screen width
 
         // Dynamic spacing logic
-        int availW = this.valueX - (this.listX + this.charHeight * 3);
-        // cursorY starts at the middle of the gap between the three-digit label area and the value
-        // column, then moves up by half the row span.
-        this.cursorY = (this.listX + this.charHeight * 3) + availW / 2;
+        int availW = this.valueX - (this.listX + this.digitWidth * 3);
+        // columnX starts at the middle of the gap between the three-digit label area and the value
+        // column, then moves left by half the column width.
+        this.columnX = (this.listX + this.digitWidth * 3) + availW / 2;
 
-        this.cursorY -= (this.charHeight * this.rowSpan) / 2;
+        this.columnX -= (this.digitWidth * this.columnDigits) / 2;
 
-        int remainder = availW - this.charHeight * this.rowSpan;
+        int remainder = availW - this.digitWidth * this.columnDigits;
         // When the gap leaves at most one digit of slack, the layout moves right by half a digit
         // and the value column by a whole digit.
-        if (remainder <= this.charHeight) {
-            this.cursorY += this.charHeight / 2;
-            this.valueX += this.charHeight;
+        if (remainder <= this.digitWidth) {
+            this.columnX += this.digitWidth / 2;
+            this.valueX += this.digitWidth;
         }
 
         // If still overlapping too much
-        if (this.cursorY <= this.listX + this.charHeight * 2) {
-            this.cursorY = (this.listX - 12) + 2;
-            this.margin = this.cursorY;
+        if (this.columnX <= this.listX + this.digitWidth * 2) {
+            this.columnX = (this.listX - 12) + 2;
+            this.margin = this.columnX;
             this.active = false;
         }
     }
@@ -127,7 +127,7 @@ public final class ScrollList {
             int arrowY = MainCanvas.panelTop + (stepX >> 1);
 
             int count = 3;
-            int startIdx = 0 + MainCanvas.recordOffset;
+            int startIdx = MainCanvas.recordOffset;
 
             // An extra tile is drawn while the tab strip is sliding
             if (MainCanvas.recordPage != 0) {
@@ -159,7 +159,6 @@ public final class ScrollList {
             MainCanvas.drawArrow(g, 240 - (stepX >> 1), arrowY - 4, 2);
 
             // Title
-            int titleY = this.topY;
             // The title string index is 19 plus the current record tab.
             this.textRenderer.drawString(g, MainCanvas.langText[19 + MainCanvas.recordSelection], 120,
                     arrowY + (stepX * 3) / 5, 3);
@@ -171,7 +170,7 @@ public final class ScrollList {
 
             // Clip Region
             // x, y, w, h
-            g.setClip(this.margin, this.topY, 240 - this.margin * 2 + charHeight, this.listHeight + 10);
+            g.setClip(this.margin, this.topY, 240 - this.margin * 2 + digitWidth, this.listHeight + 10);
 
             for (int i = this.firstVisible; i < this.itemCount; i++) {
                 // Break conditions
@@ -187,7 +186,7 @@ public final class ScrollList {
                 this.rowHeight = 15;
                 // Rows also move down 5 pixels per index on the drawing lines below, in addition
                 // to this spacing.
-                int rowY = titleY + this.rowHeight * (i - this.firstVisible) + this.scrollOffset;
+                int rowY = this.topY + this.rowHeight * (i - this.firstVisible) + this.scrollOffset;
 
                 // Check visibility
                 if (rowY > scrollTop && rowY < scrollBot) {
@@ -209,7 +208,7 @@ public final class ScrollList {
                         }
 
                         this.textRenderer.drawString(g, this.items[i], 70, rowY + i * 5, 20); // Left Align
-                        this.textRenderer.drawString(g, valText + "", this.valueX - 10, rowY + i * 5, 20);
+                        this.textRenderer.drawString(g, valText, this.valueX - 10, rowY + i * 5, 20);
                     }
                 }
             }

@@ -54,9 +54,7 @@ public final class SoundManager {
     };
 
     private static byte[] readResource(String filename) throws Exception {
-        byte[] result;
-        result = ResourceLoader.getInstance().readResource(filename);
-        return result;
+        return ResourceLoader.getInstance().readResource(filename);
     }
     public static SoundManager instance;
 

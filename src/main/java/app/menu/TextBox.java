@@ -20,7 +20,7 @@ public final class TextBox {
     private int topY = 70;
     private int margin = 20;
     private int boxWidth = 100;
-    private int boxHeight = 100; // listHeight arg
+    private int boxHeight = 100; // height arg
 
     public TextBox(String text, int margin, int topY, int width, int height) {
         this.text = text;
@@ -39,7 +39,7 @@ public final class TextBox {
 
     private void layoutText(String newText) {
         this.text = newText;
-        this.rowHeight = this.textRenderer.topPadding + 3;
+        this.rowHeight = this.textRenderer.glyphHeight + 3;
 
         this.textLength = this.text.length();
         // The character count per line comes from boxHeight divided by the row height, so a zero
@@ -82,14 +82,12 @@ public final class TextBox {
         if (MainCanvas.subIndex < 1)
             MainCanvas.drawArrow(g, 120 + boxSize, startY - 14, 2);
 
-        int contentY = this.topY;
-
         // extraWidth is never assigned, so it is always 0 and the clip width is the screen width
         // minus both margins.
         g.setClip(this.margin, this.topY, 240 - this.margin * 2 + this.extraWidth, this.boxHeight);
-        int textY = contentY + this.topPadding;
+        int textY = this.topY + this.topPadding;
         this.textRenderer.drawScrolling(g, this.text.toCharArray(), this.margin, textY, this.boxWidth, this.boxHeight,
-                3 | 0);
+                3);
         g.setClip(0, 0, 240, 320);
     }
 }

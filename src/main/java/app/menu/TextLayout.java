@@ -17,8 +17,8 @@ public final class TextLayout {
     public char[] charCodes;        // Character codes in the font
     private short[] glyphIndices;   // Corresponding glyph indices for charCodes
 
-    public int topPadding;          // Vertical spacing between lines
-    public int lineHeight;          // Height of each line
+    public int glyphHeight;          // Height of a line, from its top down to the baseline
+    public int lineGap;          // Vertical gap between lines
     public int charSpacing;         // Horizontal spacing between characters
     public int spaceWidth;          // Width of a space character
 
@@ -72,13 +72,13 @@ public final class TextLayout {
      */
     private void readTable(DataInputStream dis) throws IOException {
         // The metrics are signed single bytes, each in the range -128..127.
-        topPadding  = dis.readByte();
-        lineHeight  = dis.readByte();
+        glyphHeight  = dis.readByte();
+        lineGap  = dis.readByte();
         charSpacing = dis.readByte();
         spaceWidth  = dis.readByte();
 
         // Number of character definitions
-        int length = (dis.readShort());
+        int length = dis.readShort();
         charCodes = new char[length];
         glyphIndices = new short[length];
 
@@ -116,7 +116,7 @@ public final class TextLayout {
     }
 
     /** Sets font size in the glyph atlas */
-    public final void setFontSize(int sz) { glyphs.setAnimation(sz); }
+    public final void setAnimation(int animation) { glyphs.setAnimation(animation); }
 
     /**
      * Draws a string as wrapped text.
@@ -140,7 +140,7 @@ public final class TextLayout {
      * Wraps with wrapLines and draws with drawPage.
      *
      * @param g Graphics context
-     * @param charCodes characters to draw
+     * @param chars characters to draw
      * @param originX X origin in pixels
      * @param originYBaseline Y origin in pixels
      * @param textWidth Maximum width for text
@@ -148,12 +148,12 @@ public final class TextLayout {
      * @param anchor Horizontal/vertical alignment
      * @return Precomputed line data (start index, end index, width)
      */
-    public final short[][] drawWrappedChars(Graphics g, char[] charCodes, int originX, int originYBaseline, int textWidth, int textHeight, int anchor) {
+    public final short[][] drawWrappedChars(Graphics g, char[] chars, int originX, int originYBaseline, int textWidth, int textHeight, int anchor) {
         // Compute wrapped lines
-        short[][] preparedCharacters = wrapLines(charCodes, textWidth);
+        short[][] preparedCharacters = wrapLines(chars, textWidth);
 
         // Draw the prepared text
-        drawPage(g, charCodes, originX, originYBaseline, textWidth, textHeight, anchor, preparedCharacters);
+        drawPage(g, chars, originX, originYBaseline, textWidth, textHeight, anchor, preparedCharacters);
 
         // Return the prepared characters for future reuse if needed
         return preparedCharacters;
@@ -163,8 +163,8 @@ public final class TextLayout {
     /**
      * Draws a single line of text.
      */
-    public final int drawString(Graphics g, String s, int origin, int originYBaseline, int anchor) {
-        return drawChars(g, s.toCharArray(), origin, originYBaseline, anchor);
+    public final int drawString(Graphics g, String s, int originX, int originYBaseline, int anchor) {
+        return drawChars(g, s.toCharArray(), originX, originYBaseline, anchor);
     }
 
     /**
@@ -182,14 +182,14 @@ public final class TextLayout {
 
         int w = 0;
         if ((anchor & 0x10) != 0) { // Top
-            y += topPadding;
+            y += glyphHeight;
         }
         else if ((anchor & 0x20) != 0) { // Bottom
-            // Bottom anchoring moves up by lineHeight only, with no padding added.
-            y -= lineHeight;
+            // Bottom anchoring moves up by lineGap only, with no padding added.
+            y -= lineGap;
         }
         else if ((anchor & 0x2) != 0) { // Vertical center
-            y += topPadding / 2;
+            y += glyphHeight / 2;
         }
 
         if ((anchor & 0x8) != 0) { // Right
@@ -219,8 +219,8 @@ public final class TextLayout {
     /**
      * Draws prepared lines from wrapLines.
      */
-    public final void drawLines(Graphics g, char[] c, short[][] lineInfos, int originX, int originYBaseline, int textWidth, int anchor, int startIndex, int lineCount) {
-        int x = originX, y = originYBaseline + topPadding;
+    public final void drawLines(Graphics g, char[] chars, short[][] lineInfos, int originX, int originYBaseline, int textWidth, int anchor, int startIndex, int lineCount) {
+        int x = originX, y = originYBaseline + glyphHeight;
 
         int endIndex = startIndex + lineCount;
         if (endIndex > lineInfos.length) endIndex = lineInfos.length;
@@ -235,10 +235,10 @@ public final class TextLayout {
             // Negative indices from scrolling are skipped, but y still advances, so the visible
             // lines stay in place.
             if (i >= 0 && lineInfos[i][2] != 0) {
-                drawLine(g, c, x, y, anchor, lineInfos[i]);
+                drawLine(g, chars, x, y, anchor, lineInfos[i]);
             }
 
-            y += lineHeight + topPadding;
+            y += lineGap + glyphHeight;
         }
     }
 
@@ -254,7 +254,7 @@ public final class TextLayout {
         short[][] lineInfos = wrapLines(chars, textWidth - (textWidth>>4));
 
         // Maximum visible lines
-        int maxLines = textHeight / (topPadding + lineHeight);
+        int maxLines = textHeight / (glyphHeight + lineGap);
 
         // Virtual scroll if text exceeds visible lines
         if (lineInfos.length > maxLines) {
@@ -262,15 +262,15 @@ public final class TextLayout {
                 // Scrolling only starts 2000 ms after resetScroll and then moves one pixel per
                 // call. Once the offset passes the full text height, it wraps to minus that
                 // height, so the text scrolls back in from below.
-                if (scrollOffset++ > lineInfos.length * (topPadding + lineHeight)) {
-                    scrollOffset = -lineInfos.length * (topPadding + lineHeight);
+                if (scrollOffset++ > lineInfos.length * (glyphHeight + lineGap)) {
+                    scrollOffset = -lineInfos.length * (glyphHeight + lineGap);
                 }
             }
         }
         // Clip to scrolling area
         g.setClip(originX, originYBaseline, textWidth, textHeight);
         // Draw lines with scrolling offset
-        drawLines(g, chars, lineInfos, originX, originYBaseline - (scrollOffset % (topPadding + lineHeight)), textWidth, anchor, scrollOffset / (topPadding + lineHeight), maxLines + 2);
+        drawLines(g, chars, lineInfos, originX, originYBaseline - (scrollOffset % (glyphHeight + lineGap)), textWidth, anchor, scrollOffset / (glyphHeight + lineGap), maxLines + 2);
         // Reset clip
         g.setClip(0, 0, 240, 320);
     }
@@ -278,23 +278,23 @@ public final class TextLayout {
     /**
      * Draws wrapped lines starting at originYBaseline.
      */
-    private short[][] drawPage(Graphics g, char[] charCodes, int originX, int originYBaseline, int textWidth, int textHeight, int anchor, short[][] preparedText) {
+    private short[][] drawPage(Graphics g, char[] chars, int originX, int originYBaseline, int textWidth, int textHeight, int anchor, short[][] preparedText) {
 
         // Maximum visible lines based on height and top padding
-        int maxLines = textHeight / topPadding;
+        int maxLines = textHeight / glyphHeight;
         if (preparedText.length < maxLines) maxLines = preparedText.length;
 
         // Compute block height including per-line padding
-        int blockHeight = ((maxLines == 1) ? maxLines  * topPadding : maxLines  * (lineHeight + topPadding));
+        int blockHeight = ((maxLines == 1) ? maxLines  * glyphHeight : maxLines  * (lineGap + glyphHeight));
 
         // Vertical anchoring adjustments
         int y;
         if ((anchor & 0x20) != 0) { // Bottom aligned
             y = originYBaseline - blockHeight;
         } else if ((anchor & 0x2) != 0) { // Vertically centered
-            y = originYBaseline + topPadding + ((textHeight - blockHeight) >> 1);
+            y = originYBaseline + glyphHeight + ((textHeight - blockHeight) >> 1);
         } else { // Top aligned or unspecified
-            y = originYBaseline + topPadding;
+            y = originYBaseline + glyphHeight;
         }
 
         // Horizontal anchoring adjustments
@@ -305,8 +305,8 @@ public final class TextLayout {
 
         // Draw each non-empty line
         for (int i = 0; i < maxLines; i++) {
-            if (preparedText[i][2]!=0) drawLine(g, charCodes, x, y, anchor, preparedText[i]);
-            y += lineHeight + topPadding;
+            if (preparedText[i][2]!=0) drawLine(g, chars, x, y, anchor, preparedText[i]);
+            y += lineGap + glyphHeight;
         }
 
         return preparedText;
@@ -315,7 +315,7 @@ public final class TextLayout {
     /**
      * Draws a single prepared line.
      */
-    private void drawLine(Graphics g, char[] charCodes, int currentX, int currentY, int anchor, short[] lineInfo) {
+    private void drawLine(Graphics g, char[] chars, int currentX, int currentY, int anchor, short[] lineInfo) {
         if ((anchor & 0x8) != 0)
             currentX -= lineInfo[2]; // Right
         else if ((anchor & 0x1) != 0) {
@@ -325,7 +325,7 @@ public final class TextLayout {
         // lineInfo[1] is inclusive, and the characters between words, spaces included, are drawn
         // through drawChar.
         for (int i = lineInfo[0]; i < lineInfo[1] + 1; i++) {
-            currentX += drawChar(g, charCodes[i], currentX, currentY) + charSpacing;
+            currentX += drawChar(g, chars[i], currentX, currentY) + charSpacing;
         }
     }
 
@@ -347,17 +347,17 @@ public final class TextLayout {
     /**
      * Wraps text into lines, returning line start/end indices and lengths.
      */
-    public final short[][] wrapLines(char[] charCodes, int maxWidth) {
+    public final short[][] wrapLines(char[] chars, int maxWidth) {
         Vector<short[]> lines = new Vector<short[]>();
         short[] line = new short[3];
         line[0] = 0;
         line[1] = 0;
         line[2] = 0;
         int i = 0;
-        while (i < charCodes.length) {
+        while (i < chars.length) {
             int w = 0;
-            while (i < charCodes.length && charCodes[i] != '\n' && charCodes[i] != ' ') {
-                w = w + charWidth(charCodes[i]) + charSpacing;
+            while (i < chars.length && chars[i] != '\n' && chars[i] != ' ') {
+                w = w + charWidth(chars[i]) + charSpacing;
                 i++;
             }
 
@@ -384,7 +384,7 @@ public final class TextLayout {
                 line[2] = (short) w;
             }
             // Check for newline character to start new line
-            if (i < charCodes.length && charCodes[i] == '\n') {
+            if (i < chars.length && chars[i] == '\n') {
                 lines.addElement(line);
                 line = new short[3];
                 line[0] = (short) (i + 1);
@@ -396,8 +396,8 @@ public final class TextLayout {
 
 
         // Ensure line[0] and line[1] are within bounds
-        if (line[0] > charCodes.length - 1) line[0] =  (short) (charCodes.length - 1);
-        if (line[1] > charCodes.length - 1) line[1] =  (short) (charCodes.length - 1);
+        if (line[0] > chars.length - 1) line[0] =  (short) (chars.length - 1);
+        if (line[1] > chars.length - 1) line[1] =  (short) (chars.length - 1);
         if (line[0] < 0) line[0] =  0;
         if (line[1] < 0) line[1] =  0;
 
@@ -405,12 +405,12 @@ public final class TextLayout {
         short[][] result = new short[lines.size()][];
 
         for(int c = 0; c < lines.size(); c++){
-            short[] line_source = (short[])lines.elementAt(c);
+            short[] source = lines.elementAt(c);
             result[c] = new short[3];
-            result[c][0] = line_source[0];
-            result[c][1] = line_source[1];
+            result[c][0] = source[0];
+            result[c][1] = source[1];
             // Drop the trailing character spacing
-            result[c][2] = (line_source[2] >= charSpacing) ? (short) (line_source[2] - charSpacing) : 0;
+            result[c][2] = (source[2] >= charSpacing) ? (short) (source[2] - charSpacing) : 0;
         }
 
         return result;
@@ -450,7 +450,7 @@ public final class TextLayout {
      */
     private int findGlyph(char c, int low, int high) {
         // Returns -1 when not found. The table must be sorted before any lookup.
-        if (high < low) return - 1;
+        if (high < low) return -1;
         int mid = (low + high) / 2;
         if (charCodes[mid] == c)
             return mid;
@@ -464,8 +464,8 @@ public final class TextLayout {
      * Variant of drawLines where a line containing '~' followed by a digit
      * is replaced by a sprite when showGlyph is 6.
      */
-    public final void drawMarkedLines(Graphics g, char[] charCodes, short[][] lineInfos, int originX, int originYBaseline, int textWidth, int anchor, int startIndex, int lineCount, int showGlyph) {
-        int x = originX, y = originYBaseline + topPadding;
+    public final void drawMarkedLines(Graphics g, char[] chars, short[][] lineInfos, int originX, int originYBaseline, int textWidth, int anchor, int startIndex, int lineCount, int showGlyph) {
+        int x = originX, y = originYBaseline + glyphHeight;
         boolean inMark = false;
         int endIndex = startIndex + lineCount;
         if (endIndex > lineInfos.length) endIndex = lineInfos.length;
@@ -480,12 +480,12 @@ public final class TextLayout {
         for (int i = startIndex; i < endIndex; i++) {
             if (lineInfos[i][2]!=0) {
                 for (int l = lineInfos[i][0]; l < lineInfos[i][1]+1; l++) {
-                    if (charCodes[l] == '~') {
+                    if (chars[l] == '~') {
                         // The character after '~' must be a digit; otherwise parsing throws
                         // NumberFormatException, and a '~' at the end of a line's range reads the
                         // next character or fails past the array. The last '~' in the line sets
                         // mark.
-                        mark = Integer.valueOf(""+charCodes[l+1]).intValue();
+                        mark = Integer.valueOf(""+chars[l+1]).intValue();
                         inMark = true;
                     }
                 }
@@ -523,10 +523,10 @@ public final class TextLayout {
                     }
                     inMark = false;
                 } else {
-                    drawLine(g, charCodes, x, y, anchor, lineInfos[i]);
+                    drawLine(g, chars, x, y, anchor, lineInfos[i]);
                 }
             }
-            y += lineHeight + topPadding;
+            y += lineGap + glyphHeight;
         }
     }
 
@@ -555,7 +555,7 @@ public final class TextLayout {
                 if (endIndex >= strLen) {
                     String[] result = new String[stringVector.size()];
                     for (int i = 0; i < stringVector.size(); ++i) {
-                        result[i] = (String) stringVector.elementAt(i);
+                        result[i] = stringVector.elementAt(i);
                     }
                     return result;
                 }

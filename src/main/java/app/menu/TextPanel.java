@@ -41,7 +41,7 @@ public final class  TextPanel {
         wrapWidth += 50;
         // Height allows twice the line height for each of the page lines plus two; 3 lines and
         // height 10 give 100.
-        panelHeight = (linesPerPage + 2) * font.lineHeight * 2;
+        panelHeight = (linesPerPage + 2) * font.lineGap * 2;
         layout();
     }
 
@@ -49,7 +49,7 @@ public final class  TextPanel {
     private void layout() {
         if ( icon == null ) {
             panelY = Screen.screenHeight;
-            panelY -= 3 * font.lineHeight;
+            panelY -= 3 * font.lineGap;
         } else {
             panelY = Screen.screenHeight - icon.getHeight();
         }
@@ -57,7 +57,7 @@ public final class  TextPanel {
         // the panel is finally placed around the middle of a 320 pixel high screen
         panelY = (320 / 2 - panelHeight / 2) + 15;
         textY = panelY;
-        textY += font.lineHeight/2;
+        textY += font.lineGap/2;
     }
 
     public final void setIcon(Image image) {
@@ -122,8 +122,7 @@ public final class  TextPanel {
         for ( int line = first; line < last; line++ ) {
             int length = lines[line].length();
             if ( length >= remaining ) {
-                char[]  buffer= lines[line].toCharArray();
-                int w = font.measureText(buffer);
+                int w = font.measureText(lines[line].toCharArray());
                 int x = Screen.centerX - w/ 2;
                 System.out.println("X= "+Screen.centerX);
                 font.drawString(g, lines[line].substring(0, remaining), x , y, 20);
@@ -131,7 +130,7 @@ public final class  TextPanel {
             }
             font.drawString(g, lines[line], Screen.centerX, y, 17);
             remaining -= length;
-            y += font.lineHeight;
+            y += font.lineGap;
         }
 
         // Advances every frame without bound, keeping the full page visible once typed.
