@@ -370,7 +370,6 @@ public final class MainCanvas extends Canvas
         String smallFontFile = "JO_smallfont240.ajo";
         String bigFontFile = "JO_bigfont240.ajo";
         String superBigFontFile = "JO_Sbigfont240.ajo";
-        String s3 = "";
         String arrowFile = "Arrow.ajo";
         String musicFile = menuMusicFile;
         String softkeysFile = "softkeys.ajo";
@@ -445,7 +444,6 @@ public final class MainCanvas extends Canvas
             loadProgress = 0;
             refresh();
             String musicFile = menuMusicFile;
-            String s1 = "";
             String backgroundFile = "splash_bg.png";
             String titleFile = "title.png";
             ResourceLoader.getInstance();
