@@ -119,13 +119,14 @@ public final class Game {
         waitFor("the start", new Check() { public boolean ok() { return DeviceInfo.getDisplayState() == 6; } });
     }
 
-    /** Runs a race from its fly-over by tapping fire until everyone is in. */
+    /** Runs a race from its fly-over by tapping fire until the first racer is in, then waits for the rest: a tap read after the finish would leave the result. */
     public static void runRace() throws Exception {
         toStart();
-        while (DeviceInfo.getDisplayState() == 6) {
+        while (DeviceInfo.getDisplayState() == 6 && DeviceInfo.scoreList.isEmpty()) {
             Mid.canvas.keyPressed(FIRE);
             Mid.canvas.keyReleased(FIRE);
             Thread.sleep(40);
         }
+        waitFor("everyone in", new Check() { public boolean ok() { return DeviceInfo.getDisplayState() != 6; } });
     }
 }
